@@ -1,0 +1,8 @@
+// Stand-in: one message of an operation's result.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+    String getMessage();
+
+    Object getPkValue();
+}
