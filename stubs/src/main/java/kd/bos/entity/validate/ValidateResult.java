@@ -4,7 +4,6 @@ package kd.bos.entity.validate;
 import java.util.Collections;
 import java.util.List;
 
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidateResult {
@@ -20,7 +19,7 @@ public class ValidateResult {
         return message;
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
+    public List<OperateErrorInfo> getAllErrorInfo() {
         return Collections.singletonList(new OperateErrorInfo(pkValue, message));
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in: one property of an entity type as the metadata JSON declares it.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -11,6 +12,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     /** the row type of an entry or a multi-basedata field */
     private final DynamicObjectType itemType;
+    private String displayName;
 
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
         this.name = name;
@@ -22,6 +24,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public String getKind() {

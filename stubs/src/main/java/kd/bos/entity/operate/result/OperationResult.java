@@ -12,7 +12,7 @@ public class OperationResult {
     private String message = "";
     private String operateKey;
     private final List<Object> successPkIds = new ArrayList<>();
-    private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
@@ -43,7 +43,7 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
+    public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
 

@@ -16,8 +16,8 @@ public class TaxcMainDataServiceHelper {
         return new TaxResult<>(taxpayers(null));
     }
 
-    public static List<Long> queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(Collection<Long> orgIds) {
-        return taxpayers(orgIds);
+    public static TaxResult<List<Long>> queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(Collection<Long> orgIds) {
+        return new TaxResult<>(taxpayers(orgIds));
     }
 
     public static TaxResult<Boolean> isTaxcMainByOrgIdAndIsTaxpayer(Long orgId) {

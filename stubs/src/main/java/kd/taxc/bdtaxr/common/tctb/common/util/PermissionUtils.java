@@ -8,4 +8,8 @@ public class PermissionUtils {
     public static HasPermOrgResult getAllPermOrgs(IFormView view) {
         return new HasPermOrgResult();
     }
+
+    public static HasPermOrgResult getAllPermOrgs(String appId, String entity, String permItem) {
+        return new HasPermOrgResult();
+    }
 }

@@ -1,0 +1,6 @@
+// Stand-in: kinds of confirm box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save, Delete, Wait, Cancel
+}

@@ -1,0 +1,5 @@
+// Stand-in of a toolbar.
+package kd.bos.form.control;
+
+public class Toolbar extends Control {
+}

@@ -1,0 +1,7 @@
+// Stand-in: listens to tree node clicks.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
+}
