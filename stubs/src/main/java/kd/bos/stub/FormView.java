@@ -101,6 +101,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener confirm;
     private Object returnData;
     private boolean closed;
+    private DynamicObject copySource;
 
     private FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -150,7 +151,12 @@ public class FormView implements IFormView {
     }
 
     private static FormView open(FormShowParameter parameter, FormView parent) {
+        return open(parameter, parent, null);
+    }
+
+    private static FormView open(FormShowParameter parameter, FormView parent, DynamicObject copySource) {
         FormView view = new FormView(parameter, parent);
+        view.copySource = copySource;
         view.fire(AbstractFormPlugin::initialize);
         view.fire(p -> p.registerListener(new EventObject(view)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
@@ -172,7 +178,11 @@ public class FormView implements IFormView {
         Object pk = pk();
         DynamicObject stored = pk == null || list ? null : Store.load(formId, pk);
         model.beginInit();
-        if (stored != null) {
+        if (copySource != null) {
+            model.setData((DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, true).clone(copySource));
+            copySource = null;
+            fire(p -> p.afterCopyData(new EventObject(this)));
+        } else if (stored != null) {
             model.setData(stored);
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
@@ -442,6 +452,10 @@ public class FormView implements IFormView {
             loadData();
         } else if ("close".equals(kind)) {
             close();
+        } else if ("copy".equals(kind)) {
+            BillShowParameter copy = new BillShowParameter();
+            copy.setFormId(formId);
+            lastShown = open(copy, this, model.getDataEntity());
         }
         OperationResult done = result;
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, done)));

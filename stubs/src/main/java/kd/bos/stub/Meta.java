@@ -37,7 +37,7 @@ public final class Meta {
                 return null;
             }
             String text = new String(readAll(in), StandardCharsets.UTF_8).trim();
-            return text.startsWith("[") ? new JSONObject().fluentPut("list", JSON.parseArray(text)) : JSON.parseObject(text);
+            return text.startsWith("[") ? new JSONObject().fluentPut("list", JSON.parseArray(text)) : JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(resource, e);
         }

@@ -206,10 +206,10 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 			QFilter q2 = new QFilter("status", QCP.equals, "C");
 			QFilter q3 = new QFilter("group.number", QCP.equals, "001");
 			QFilter q4 = new QFilter("enable", QCP.equals, "1");
-			listShowParameter.getListFilterParameter().setFilter(q1);
-			listShowParameter.getListFilterParameter().setFilter(q2);
-			listShowParameter.getListFilterParameter().setFilter(q3);
-			listShowParameter.getListFilterParameter().setFilter(q4);
+			listShowParameter.getListFilterParameter().getQFilters().add(q1);
+			listShowParameter.getListFilterParameter().getQFilters().add(q2);
+			listShowParameter.getListFilterParameter().getQFilters().add(q3);
+			listShowParameter.getListFilterParameter().getQFilters().add(q4);
 			List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
 			// The group tree shows only the node numbered "001".
 			qFilters.add(new QFilter("number", QCP.in, "001"));
