@@ -1,25 +1,14 @@
-// Stand-in: the arguments of an operation's step, with the operation key and the data.
+// Stand-in: the arguments before an operation's transaction; a plug-in may cancel it.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeforeOperationArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
+public class BeforeOperationArgs extends OperationArgs {
     private boolean cancel;
     private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 
     public boolean isCancel() {

@@ -1,24 +1,10 @@
-// Stand-in: the arguments of an operation's step, with the operation key and the data.
+// Stand-in: the arguments of an operation's step.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class EndOperationTransactionArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
-
+public class EndOperationTransactionArgs extends OperationArgs {
     public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
+        super(operationKey, dataEntities);
     }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
 }
