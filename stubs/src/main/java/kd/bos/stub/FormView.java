@@ -20,6 +20,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -61,6 +62,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PackageDataListener;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -434,6 +436,9 @@ public class FormView implements IFormView {
         }
         operate.init(operateKey, type, this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (list) {
+            before.setListSelectedData(((BillList) getControl("billlistap")).getSelectedRows());
+        }
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return null;
@@ -721,6 +726,15 @@ public class FormView implements IFormView {
         for (HyperLinkClickListener l : new ArrayList<>(((EntryGrid) c).getHyperListeners())) {
             l.hyperLinkClick(new HyperLinkClickEvent(c, field, row));
         }
+    }
+
+    /** Packs a grid cell for display: the grid's package-data listeners may change its shown value. */
+    public PackageDataEvent packageData(String entry, String field, int row) {
+        PackageDataEvent event = new PackageDataEvent(getControl(field), field, model.getEntryRowEntity(entry, row), row, model.getValue(field, row));
+        for (PackageDataListener l : new ArrayList<>(((EntryGrid) getControl(entry)).getPackageListeners())) {
+            l.packageData(event);
+        }
+        return event;
     }
 
     /** Answers the open confirm box. */

@@ -132,10 +132,10 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
 
         }
         if (PROJECT.equals(name)) {
-            Long defaultSchemeId = incomeDraftService.getDefaultScheme(orgId, projectId);
-            getModel().setValue(SCHEME, defaultSchemeId);
             String swqsytfl = this.getModelObjString(PROJECT, "swqsytfl");
             getModel().setValue("swqsytfl", swqsytfl);
+            Long defaultSchemeId = incomeDraftService.getDefaultScheme(orgId, projectId);
+            getModel().setValue(SCHEME, defaultSchemeId);
         }
         if (SCHEME.equals(name)) {
             List<ComboItem> comboItems = getVersionComboItemsList((DynamicObject) this.getModel().getValue(SCHEME));
