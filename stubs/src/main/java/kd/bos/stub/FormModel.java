@@ -57,6 +57,9 @@ public class FormModel implements IDataModel {
 
     public void createNewData() {
         data = new DynamicObject(type);
+        if (data.containsProperty("billstatus")) {
+            data.set("billstatus", "A");
+        }
         currentRows.clear();
     }
 

@@ -429,7 +429,7 @@ public class FormView implements IFormView {
             case "delete": case "submit": case "unsubmit": case "audit": case "unaudit": operate = new EntityOperate(); break;
             case "newentry": operate = new NewEntry(); break;
             case "deleteentry": operate = new DeleteEntry(); break;
-            case "donothing": operate = new Donothing(); break;
+            case "donothing": operate = list ? new EntityOperate() : new Donothing(); break;
             default: operate = new AbstractOperate(); break;
         }
         operate.init(operateKey, type, this, option);
