@@ -187,6 +187,12 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            JSONObject declared = meta.getJSONObject("controls");
+            for (String key : declared == null ? new java.util.HashSet<String>() : declared.keySet()) {
+                if ("cardentry".equals(declared.getString(key)) && model.getProperty(key) != null) {
+                    model.createNewEntryRow(key);
+                }
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         model.endInit();

@@ -190,6 +190,11 @@ public class AbstractDraftBillEditPlugin extends AbstractBillPlugIn implements B
 				int clearperiod = SchemaDataService.querySchemeClearperiod(getSchemeId());
 				this.getModel().setValue("clearperiod", clearperiod);
 			}
+			if (!"scheme".equals(name)) {
+				// An org or project change replaces the project and scheme too, so both are reread.
+				this.getModel().setValue("swqsytfl", TaxProjectDataService.queryProjectSwqsytfl(getProjectId()));
+				this.getModel().setValue("clearperiod", SchemaDataService.querySchemeClearperiod(getSchemeId()));
+			}
 			model.endInit();
 			// The combo items are rebuilt after endInit from the scheme now in the model, so the
 			// choices match the cascaded version.
