@@ -24,6 +24,7 @@ import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -56,6 +57,7 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -166,8 +168,32 @@ public class FormView implements IFormView {
             view.messages.add("error: " + pre.getCancelMessage());
             return view;
         }
+        if (view.list) {
+            view.initFilterContainer();
+        }
         view.loadData();
         return view;
+    }
+
+    /** A list's filter panel: common columns from the metadata's "filtercolumns"; their defaults filter the list. */
+    private void initFilterContainer() {
+        JSONArray names = meta.getJSONArray("filtercolumns");
+        List<FilterColumn> common = new ArrayList<>();
+        for (int i = 0; names != null && i < names.size(); i++) {
+            common.add(new FilterColumn(names.getString(i)));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(common, new ArrayList<>(), new ArrayList<>());
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(args);
+            }
+        });
+        BillList billList = getControl("billlistap");
+        for (FilterColumn c : common) {
+            if (c.getDefaultValues() != null && c.getDefaultValues().length > 0) {
+                billList.getFilterParameter().getQFilters().add(new QFilter(c.getFieldName(), "in", c.getDefaultValues()));
+            }
+        }
     }
 
     private Object pk() {
@@ -429,7 +455,7 @@ public class FormView implements IFormView {
             case "delete": case "submit": case "unsubmit": case "audit": case "unaudit": operate = new EntityOperate(); break;
             case "newentry": operate = new NewEntry(); break;
             case "deleteentry": operate = new DeleteEntry(); break;
-            case "donothing": operate = new Donothing(); break;
+            case "donothing": operate = list ? new EntityOperate() : new Donothing(); break;
             default: operate = new AbstractOperate(); break;
         }
         operate.init(operateKey, type, this, option);

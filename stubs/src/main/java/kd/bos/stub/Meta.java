@@ -74,6 +74,12 @@ public final class Meta {
                 type.getProperties().add(property(type, name, fields.getString(name)));
             }
         }
+        JSONObject captions = json.getJSONObject("captions");
+        if (captions != null) {
+            for (String name : captions.keySet()) {
+                type.getProperty(name).setDisplayName(captions.getString(name));
+            }
+        }
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
