@@ -19,6 +19,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Meta;
+import kd.bos.stub.Store;
 
 public class BillList extends Control {
     private final String entityId;
@@ -29,6 +30,7 @@ public class BillList extends Control {
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Integer> selected = new ArrayList<>();
     private ListDataProvider provider;
+    private boolean loaded;
 
     public BillList(String entityId) {
         this.entityId = entityId;
@@ -83,10 +85,18 @@ public class BillList extends Control {
                 select.append(',').append(p.getName());
             }
         }
-        return QueryServiceHelper.query(entityId, select.toString(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
+        DynamicObjectCollection found = QueryServiceHelper.query(entityId, select.toString(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
+        // as the platform's list rows: a basedata field holds its record
+        for (IDataEntityProperty p : Meta.type(entityId).getProperties()) {
+            if ("basedata".equals(((DynamicProperty) p).getKind())) {
+                found.forEach(r -> r.set(p.getName(), r.get(p.getName()) == null ? null : Store.load(((DynamicProperty) p).getRefEntity(), r.get(p.getName()))));
+            }
+        }
+        return found;
     }
 
     public void refresh() {
+        loaded = true;
         rows = provider != null ? provider.getData(0, Integer.MAX_VALUE) : query();
         selected.removeIf(i -> i >= rows.size());
     }
@@ -95,7 +105,11 @@ public class BillList extends Control {
         refresh();
     }
 
+    /** The rows shown; a list nobody has loaded yet loads when it is first shown. */
     public List<DynamicObject> getRows() {
+        if (!loaded) {
+            refresh();
+        }
         return rows;
     }
 

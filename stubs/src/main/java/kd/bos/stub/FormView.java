@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -24,6 +25,7 @@ import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -55,13 +57,16 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -70,6 +75,7 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.EntityOperate;
 import kd.bos.form.operate.FormOperate;
@@ -102,6 +108,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private DynamicObject copySource;
+    private FilterContainerInitArgs filterPanel;
 
     private FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -165,6 +172,9 @@ public class FormView implements IFormView {
             view.closed = true;
             view.messages.add("error: " + pre.getCancelMessage());
             return view;
+        }
+        if (view.list) {
+            view.initFilterPanel();
         }
         view.loadData();
         return view;
@@ -275,6 +285,15 @@ public class FormView implements IFormView {
                     ((AbstractListPlugin) p).setFilter(e);
                 }
             }));
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+                }
+            });
+            if (args.getListDataProvider() != null) {
+                billList.setListDataProvider(args.getListDataProvider());
+            }
         }
         return billList;
     }
@@ -390,11 +409,13 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
                             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
-        showConfirm(message, options, listener);
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " " + detail), options, listener);
     }
 
     @Override
     public void showForm(FormShowParameter p) {
+        // custom parameters reach the client as JSON: an array comes back as a JSONArray
+        p.getCustomParams().replaceAll((k, v) -> v != null && v.getClass().isArray() ? JSON.parseArray(JSON.toJSONString(v)) : v);
         lastShown = open(p, this);
     }
 
@@ -530,6 +551,60 @@ public class FormView implements IFormView {
 
     @Override
     public void activate() {
+    }
+
+    // ---- a list's filter panel ----
+
+    private void initFilterPanel() {
+        JSONObject declared = meta.getJSONObject("filters");
+        List<List<FilterColumn>> panes = new ArrayList<>();
+        for (String pane : new String[]{"common", "fast", "scheme"}) {
+            List<FilterColumn> columns = new ArrayList<>();
+            JSONArray names = declared == null ? null : declared.getJSONArray(pane);
+            for (int i = 0; names != null && i < names.size(); i++) {
+                columns.add(new FilterColumn(names.getString(i)));
+            }
+            panes.add(columns);
+        }
+        filterPanel = new FilterContainerInitArgs(panes.get(0), panes.get(1), panes.get(2));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(filterPanel);
+            }
+        });
+    }
+
+    /** The list's filter panel columns ("filters": common, fast, scheme) after filterContainerInit. */
+    public FilterContainerInitArgs getFilterPanel() {
+        return filterPanel;
+    }
+
+    /** The records a basedata column of the filter panel ("project.id") offers: in the panel, or in its picker. */
+    public List<Long> filterChoices(String fieldName, boolean picker) {
+        List<QFilter> filters;
+        if (picker) {
+            BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(fieldName);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
+                }
+            });
+            filters = event.getQfilters();
+        } else {
+            SetFilterEvent event = new SetFilterEvent(this, null);
+            event.setFieldName(fieldName);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterColumnSetFilter(event);
+                }
+            });
+            filters = event.getQFilters();
+        }
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject o : Query.records(model.getProperty(fieldName.split("\\.")[0]).getRefEntity(), filters.toArray(new QFilter[0]))) {
+            ids.add(o.getLong("id"));
+        }
+        return ids;
     }
 
     // ---- what a person sees ----
