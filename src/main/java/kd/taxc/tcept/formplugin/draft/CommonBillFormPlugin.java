@@ -174,10 +174,10 @@ public class CommonBillFormPlugin extends AbstractBillPlugIn implements BeforeF7
             QFilter q3 = new QFilter("group.number", "=", "001");
             QFilter q4 = new QFilter("enable", "=", "1");
 
-            listShowParameter.getListFilterParameter().setFilter(q1);
-            listShowParameter.getListFilterParameter().setFilter(q2);
-            listShowParameter.getListFilterParameter().setFilter(q3);
-            listShowParameter.getListFilterParameter().setFilter(q4);
+            listShowParameter.getListFilterParameter().getQFilters().add(q1);
+            listShowParameter.getListFilterParameter().getQFilters().add(q2);
+            listShowParameter.getListFilterParameter().getQFilters().add(q3);
+            listShowParameter.getListFilterParameter().getQFilters().add(q4);
 
             List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
             qFilters.add(new QFilter("number", "in", "001"));
@@ -205,8 +205,8 @@ public class CommonBillFormPlugin extends AbstractBillPlugIn implements BeforeF7
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             QFilter q1 = new QFilter(ORG, "in", orgid);
             QFilter q2 = new QFilter(PROJECT, "in", projectId);
-            listShowParameter.getListFilterParameter().setFilter(q1);
-            listShowParameter.getListFilterParameter().setFilter(q2);
+            listShowParameter.getListFilterParameter().getQFilters().add(q1);
+            listShowParameter.getListFilterParameter().getQFilters().add(q2);
         }
     }
 

@@ -245,6 +245,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
                 }
                 SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
                 getView().getPageCache().removeBigObject(RECORD_DATA);
+                taxStateRecordDatas.clear();
             }
         }
         if ("recalc".equals(key)) {
@@ -354,6 +355,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         isRecalcing = Boolean.TRUE;
         this.getModel().deleteEntryData("entryentity");
         getView().getPageCache().removeBigObject(RECORD_DATA);
+        taxStateRecordDatas.clear();
         long orgId = getModelObjLongId(ORG);
         long projectId = getModelObjLongId(PROJECT);
         long schemeId = getModelObjLongId(SCHEME);
