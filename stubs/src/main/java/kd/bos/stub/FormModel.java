@@ -58,6 +58,12 @@ public class FormModel implements IDataModel {
     public void createNewData() {
         data = new DynamicObject(type);
         currentRows.clear();
+        com.alibaba.fastjson.JSONObject entries = view.getMeta().getJSONObject("entries");
+        for (String entry : entries == null ? new java.util.HashSet<String>() : entries.keySet()) {
+            for (int i = entries.getJSONObject(entry).getIntValue("rows"); i > 0; i--) {
+                data.getDynamicObjectCollection(entry).addNew();
+            }
+        }
     }
 
     public void setData(DynamicObject data) {
@@ -227,6 +233,9 @@ public class FormModel implements IDataModel {
         DynamicObjectCollection rows = rows(entryKey, -1);
         rows.addNew();
         DynamicObject created = rows.remove(rows.size() - 1);
+        if (view.getMeta().getBooleanValue("dynamic")) {
+            created.set("id", 0L);
+        }
         int at = Math.max(0, Math.min(row, rows.size()));
         rows.add(at, created);
         created.setParent(rows.getParent());

@@ -54,9 +54,11 @@ import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -96,6 +98,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
+    private final Map<String, List<FilterColumn>> filterColumns = new HashMap<>();
     private FormView parent;
     private FormView lastShown;
     private ConfirmCallBackListener confirm;
@@ -166,8 +169,36 @@ public class FormView implements IFormView {
             view.messages.add("error: " + pre.getCancelMessage());
             return view;
         }
+        if (view.list) {
+            view.initFilterContainer();
+        }
         view.loadData();
         return view;
+    }
+
+    /** A list's filter panel: columns from the metadata's "filters" (common, fast, scheme). */
+    private void initFilterContainer() {
+        JSONObject declared = meta.getJSONObject("filters");
+        for (String panel : new String[]{"common", "fast", "scheme"}) {
+            List<FilterColumn> columns = new ArrayList<>();
+            JSONArray names = declared == null ? null : declared.getJSONArray(panel);
+            for (int i = 0; names != null && i < names.size(); i++) {
+                columns.add(new FilterColumn(names.getString(i)));
+            }
+            filterColumns.put(panel, columns);
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(filterColumns.get("common"),
+                filterColumns.get("fast"), filterColumns.get("scheme"));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(args);
+            }
+        });
+    }
+
+    /** The columns a list's filter panel ("common", "fast", "scheme") shows. */
+    public List<FilterColumn> getFilterColumns(String panel) {
+        return filterColumns.get(panel);
     }
 
     private Object pk() {
@@ -443,7 +474,8 @@ public class FormView implements IFormView {
         if (operate instanceof EntityOperate) {
             result = entityOperation(operateKey, kind, option);
         } else if ("newentry".equals(kind)) {
-            model.createNewEntryRow(type.substring(type.indexOf(':') + 1));
+            String entry = type.substring(type.indexOf(':') + 1);
+            ((EntryGrid) getControl(entry)).selectRows(model.createNewEntryRow(entry));
         } else if ("deleteentry".equals(kind)) {
             String entry = type.substring(type.indexOf(':') + 1);
             model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
@@ -746,6 +778,19 @@ public class FormView implements IFormView {
         for (SearchEnterListener l : new ArrayList<>(s.getEnterListeners())) {
             l.search(new SearchEnterEvent(s, text));
         }
+    }
+
+    /** The suggestions a search box lists for a text. */
+    public List<String> searchList(String key, String text) {
+        List<String> all = new ArrayList<>();
+        Search s = getControl(key);
+        for (SearchEnterListener l : new ArrayList<>(s.getEnterListeners())) {
+            List<String> some = l.getSearchList(new SearchEnterEvent(s, text));
+            if (some != null) {
+                all.addAll(some);
+            }
+        }
+        return all;
     }
 
     public void clickTreeNode(String key, String nodeId) {

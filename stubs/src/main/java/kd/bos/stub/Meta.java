@@ -60,7 +60,9 @@ public final class Meta {
                 throw new KDBizException("no metadata for " + id);
             }
             type = new MainEntityType(id, json.getString("name"));
-            type.getProperties().add(new DynamicProperty("id", "long", null, null));
+            if (!json.getBooleanValue("dynamic")) {
+                type.getProperties().add(new DynamicProperty("id", "long", null, null));
+            }
             fill(type, json);
             TYPES.put(id, type);
         }

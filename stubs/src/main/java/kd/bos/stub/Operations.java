@@ -126,6 +126,10 @@ public final class Operations {
                     CodeRuleInfo rule = CodeRuleServiceHelper.getCodeRule(entity, o, null);
                     o.set("billno", CodeRuleServiceHelper.getNumber(rule, o));
                 }
+                CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(entity, o, null);
+                if (o.containsProperty("number") && CodeRuleServiceHelper.readNumber(codeRule, o).equals(o.getString("number"))) {
+                    CodeRuleServiceHelper.getNumber(codeRule, o);
+                }
                 if (o.containsProperty("billstatus") && (o.getString("billstatus") == null || o.getString("billstatus").isEmpty())) {
                     o.set("billstatus", "A");
                 }

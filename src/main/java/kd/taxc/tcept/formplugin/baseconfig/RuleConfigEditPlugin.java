@@ -106,10 +106,10 @@ public class RuleConfigEditPlugin extends AbstractBillPlugIn implements BeforeF7
             QFilter q2 = new QFilter("status", "=", "C");
             QFilter q3 = new QFilter("group.number", "=", "001");
             QFilter q4 = new QFilter("enable", "=", "1");
-            listShowParameter.getListFilterParameter().setFilter(q1);
-            listShowParameter.getListFilterParameter().setFilter(q2);
-            listShowParameter.getListFilterParameter().setFilter(q3);
-            listShowParameter.getListFilterParameter().setFilter(q4);
+            listShowParameter.getListFilterParameter().getQFilters().add(q1);
+            listShowParameter.getListFilterParameter().getQFilters().add(q2);
+            listShowParameter.getListFilterParameter().getQFilters().add(q3);
+            listShowParameter.getListFilterParameter().getQFilters().add(q4);
             List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
             // This limits the left tree to node number "001", matching the group filter above.
             qFilters.add(new QFilter("number", "in", "001"));

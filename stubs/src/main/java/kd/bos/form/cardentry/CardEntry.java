@@ -9,8 +9,10 @@ import kd.bos.form.control.EntryGrid;
 public class CardEntry extends EntryGrid {
     private final Map<String, Object> customProperties = new HashMap<>();
 
+    /** Selects a card; it becomes the entry's current row, as the client does. */
     public void selectCard(int row) {
         selectRows(row);
+        getModel().setEntryCurrentRowIndex(key, row);
     }
 
     public void setCustomProperties(String key, int row, Map<String, Object> properties) {
