@@ -57,6 +57,7 @@ import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -200,12 +201,6 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
-            JSONObject declared = meta.getJSONObject("controls");
-            for (String key : declared == null ? new java.util.HashSet<String>() : declared.keySet()) {
-                if ("cardentry".equals(declared.getString(key)) && model.getProperty(key) != null) {
-                    model.createNewEntryRow(key);
-                }
-            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         model.endInit();
@@ -476,7 +471,8 @@ public class FormView implements IFormView {
         if (operate instanceof EntityOperate) {
             result = entityOperation(operateKey, kind, option);
         } else if ("newentry".equals(kind)) {
-            model.createNewEntryRow(type.substring(type.indexOf(':') + 1));
+            String entry = type.substring(type.indexOf(':') + 1);
+            ((EntryGrid) getControl(entry)).selectRows(model.createNewEntryRow(entry));
         } else if ("deleteentry".equals(kind)) {
             String entry = type.substring(type.indexOf(':') + 1);
             model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
@@ -848,6 +844,19 @@ public class FormView implements IFormView {
         for (SearchEnterListener l : new ArrayList<>(s.getEnterListeners())) {
             l.search(new SearchEnterEvent(s, text));
         }
+    }
+
+    /** The suggestions a search box lists for a text. */
+    public List<String> searchList(String key, String text) {
+        List<String> all = new ArrayList<>();
+        Search s = getControl(key);
+        for (SearchEnterListener l : new ArrayList<>(s.getEnterListeners())) {
+            List<String> some = l.getSearchList(new SearchEnterEvent(s, text));
+            if (some != null) {
+                all.addAll(some);
+            }
+        }
+        return all;
     }
 
     public void clickTreeNode(String key, String nodeId) {
