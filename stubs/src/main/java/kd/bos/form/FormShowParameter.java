@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
+    private static int pageSeq;
     private String formId;
     private String caption;
     private String pageId;
@@ -33,7 +34,11 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** The page id is given before the form is shown, so a caller may keep it for getView(pageId). */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = formId + "-" + (++pageSeq);
+        }
         return pageId;
     }
 

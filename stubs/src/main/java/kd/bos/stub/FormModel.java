@@ -58,6 +58,12 @@ public class FormModel implements IDataModel {
     public void createNewData() {
         data = new DynamicObject(type);
         currentRows.clear();
+        com.alibaba.fastjson.JSONObject entries = view.getMeta().getJSONObject("entries");
+        for (String entry : entries == null ? new java.util.HashSet<String>() : entries.keySet()) {
+            for (int i = entries.getJSONObject(entry).getIntValue("rows"); i > 0; i--) {
+                data.getDynamicObjectCollection(entry).addNew();
+            }
+        }
     }
 
     public void setData(DynamicObject data) {

@@ -18,12 +18,15 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -56,11 +59,13 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PackageDataListener;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -83,7 +88,6 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new HashMap<>();
-    private static int pageSeq;
 
     private final String formId;
     private final JSONObject meta;
@@ -111,9 +115,6 @@ public class FormView implements IFormView {
         this.meta = Meta.form(formId);
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
-        }
-        if (parameter.getPageId() == null) {
-            parameter.setPageId(formId + "-" + (++pageSeq));
         }
         PAGES.put(parameter.getPageId(), this);
         this.model = new FormModel(this, Meta.type(formId));
@@ -258,6 +259,8 @@ public class FormView implements IFormView {
                 c = new ComboEdit();
             } else if (p != null) {
                 c = new FieldEdit();
+            } else if (meta.getBooleanValue("strictcontrols")) {
+                return null;
             } else {
                 c = new Control();
             }
@@ -429,7 +432,7 @@ public class FormView implements IFormView {
             case "delete": case "submit": case "unsubmit": case "audit": case "unaudit": operate = new EntityOperate(); break;
             case "newentry": operate = new NewEntry(); break;
             case "deleteentry": operate = new DeleteEntry(); break;
-            case "donothing": operate = new Donothing(); break;
+            case "donothing": operate = list ? new EntityOperate() : new Donothing(); break;
             default: operate = new AbstractOperate(); break;
         }
         operate.init(operateKey, type, this, option);
@@ -458,7 +461,11 @@ public class FormView implements IFormView {
             lastShown = open(copy, this, model.getDataEntity());
         }
         OperationResult done = result;
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, done)));
+        try {
+            fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, done)));
+        } catch (KDBizException e) {
+            messages.add("error: " + e.getMessage());
+        }
         return result;
     }
 
@@ -698,7 +705,7 @@ public class FormView implements IFormView {
         if (c instanceof BillList) {
             BillList billList = (BillList) c;
             billList.select(row);
-            HyperLinkClickEvent event = new HyperLinkClickEvent(billList, field, row);
+            HyperLinkClickEvent event = new BillListHyperLinkClickEvent(billList, field, row, billList.getCurrentSelectedRowInfo());
             HyperLinkClickArgs args = new HyperLinkClickArgs(event);
             fire(p -> {
                 if (p instanceof AbstractListPlugin) {
@@ -718,9 +725,28 @@ public class FormView implements IFormView {
             return;
         }
         focusRow(key, row);
+        if (noLinkKeys(key, row).contains(field)) {
+            return;
+        }
         for (HyperLinkClickListener l : new ArrayList<>(((EntryGrid) c).getHyperListeners())) {
             l.hyperLinkClick(new HyperLinkClickEvent(c, field, row));
         }
+    }
+
+    /** Packs a grid row for display (package-data listeners on each cell); gives the cells shown without a link. */
+    private List<String> noLinkKeys(String gridKey, int row) {
+        List<String> keys = new ArrayList<>();
+        DynamicObject data = model.getEntryRowEntity(gridKey, row);
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            FieldEdit cell = new FieldEdit();
+            cell.setKey(p.getName());
+            PackageDataEvent event = new PackageDataEvent(cell, p.getName(), data, row, data.get(p.getName()));
+            for (PackageDataListener l : new ArrayList<>(((EntryGrid) getControl(gridKey)).getPackageListeners())) {
+                l.packageData(event);
+            }
+            keys.addAll(event.getNoLinkKey());
+        }
+        return keys;
     }
 
     /** Answers the open confirm box. */

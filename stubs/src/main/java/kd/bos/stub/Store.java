@@ -77,7 +77,10 @@ public final class Store {
             if ("entry".equals(((DynamicProperty) p).getKind())) {
                 int seq = 1;
                 for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
-                    row.set("seq", seq++);
+                    if (row.getInt("seq") == 0) {
+                        row.set("seq", seq);
+                    }
+                    seq++;
                     assignIds(row);
                 }
             }

@@ -1228,12 +1228,12 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
             for (DynamicObject object : fqjBlEntry) {
                 //每一期一条数据
                 for (int i = 0; i <= clearperiod; i++) {
-                    DynamicObject addNew = fqjEntry.addNew();
                     DynamicObjectCollection costitem1 = object.getDynamicObjectCollection("costitem");
                     //对于没有信息的属于不存储的信息
                     if (costitem1 == null || object.get("costsplitmethod") == null) {
                         continue;
                     }
+                    DynamicObject addNew = fqjEntry.addNew();
                     DynamicObjectCollection costitem12 = addNew.getDynamicObjectCollection("costitem");
                     for (DynamicObject dynamicObject1 : costitem1) {
                         DynamicObject dynamicObject2 = costitem12.addNew();
@@ -1252,9 +1252,9 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
 
             fswytEntry.clear();
             for (DynamicObject object : fswytBlEntry) {
-                DynamicObject addNew = fswytEntry.addNew();
                 DynamicObjectCollection costitem1 = object.getDynamicObjectCollection("costitem1");
                 if (costitem1 != null && object.get("costsplitmethod1") != null && object.get("clearterm1") != null) {
+                    DynamicObject addNew = fswytEntry.addNew();
                     DynamicObjectCollection costitem12 = addNew.getDynamicObjectCollection("costitem1");
                     for (DynamicObject dynamicObject1 : costitem1) {
                         DynamicObject dynamicObject2 = costitem12.addNew();

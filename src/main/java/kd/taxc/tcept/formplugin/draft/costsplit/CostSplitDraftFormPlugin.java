@@ -518,11 +518,10 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                 if (difference.size() > 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("成本项目中存在未分配成本分摊方法的成本项目，请分配完毕再进行下一步。",
                             "CostSplitDraftFormPlugin_5", "taxc-tcept"));
-                    return true;
                 }
                 // Rows with no items or no split method block the move to step 2.
                 Set<Object> mustinputset = entryentity.stream()
-                        .filter(a -> a.getDynamicObjectCollection("costitem") == null || a.get("costsplitmethod") == null)
+                        .filter(a -> a.getDynamicObjectCollection("costitem").isEmpty() || a.get("costsplitmethod") == null)
                         .collect(Collectors.toSet());
                 if (mustinputset.size() > 0) {
                     this.getView().showErrorNotification(ResManager.loadKDString("成本项目、成本分摊方法不能为空，请填写完再进行下一步。",
@@ -537,18 +536,18 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                 Set<Object> costitemIds = CostReportDataService.getLastLevelCostItemIdsByUniq(this.getOrgid(), this.getProjectId(),
                         this.getSchemeId(), this.getVersion());
                 DynamicObjectCollection entryentity = step1View.getModel().getEntryEntity("entryentity");
-                //当前步骤要统计所有分期
-                Map<String, List<DynamicObject>> cleartermMap = entryentity.stream().collect(Collectors.groupingBy(a -> a.getString("clearterm1")));
                 // In step 2 every row needs items, a split method and a clearance period.
                 Set<Object> mustinputset = entryentity.stream()
-                        .filter(a -> a.getDynamicObjectCollection("costitem1") == null
-                                || a.get("costsplitmethod1") == null || a.get("clearterm1") == null)
+                        .filter(a -> a.getDynamicObjectCollection("costitem1").isEmpty()
+                                || a.get("costsplitmethod1") == null || StringUtil.isEmpty(a.getString("clearterm1")))
                         .collect(Collectors.toSet());
                 if (mustinputset.size() > 0) {
                     this.getView().showErrorNotification(ResManager.loadKDString("成本项目、成本分摊方法、清算分期不能为空，请填写完再进行下一步。",
                             "CostSplitDraftFormPlugin_7", "taxc-tcept"));
                     return false;
                 }
+                //当前步骤要统计所有分期
+                Map<String, List<DynamicObject>> cleartermMap = entryentity.stream().collect(Collectors.groupingBy(a -> a.getString("clearterm1")));
                 if (!checkNoAllocationItem(clearperiod, costitemIds, cleartermMap)) return false;
                 //全程唯一性校验
                 if (!checkRepeat(cleartermMap)) return false;
