@@ -19,6 +19,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -26,6 +27,7 @@ import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -61,6 +63,7 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -93,7 +96,6 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new HashMap<>();
-    private static int pageSeq;
 
     private final String formId;
     private final JSONObject meta;
@@ -122,9 +124,6 @@ public class FormView implements IFormView {
         this.meta = Meta.form(formId);
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
-        }
-        if (parameter.getPageId() == null) {
-            parameter.setPageId(formId + "-" + (++pageSeq));
         }
         PAGES.put(parameter.getPageId(), this);
         this.model = new FormModel(this, Meta.type(formId));
@@ -272,6 +271,8 @@ public class FormView implements IFormView {
                 c = new ComboEdit();
             } else if (p != null) {
                 c = new FieldEdit();
+            } else if (meta.getBooleanValue("strictcontrols")) {
+                return null;
             } else {
                 c = new Control();
             }
@@ -487,7 +488,11 @@ public class FormView implements IFormView {
             lastShown = open(copy, this, model.getDataEntity());
         }
         OperationResult done = result;
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, done)));
+        try {
+            fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, done)));
+        } catch (KDBizException e) {
+            messages.add("error: " + e.getMessage());
+        }
         return result;
     }
 
@@ -787,7 +792,7 @@ public class FormView implements IFormView {
         if (c instanceof BillList) {
             BillList billList = (BillList) c;
             billList.select(row);
-            HyperLinkClickEvent event = new HyperLinkClickEvent(billList, field, row);
+            HyperLinkClickEvent event = new BillListHyperLinkClickEvent(billList, field, row, billList.getCurrentSelectedRowInfo());
             HyperLinkClickArgs args = new HyperLinkClickArgs(event);
             fire(p -> {
                 if (p instanceof AbstractListPlugin) {
@@ -807,6 +812,9 @@ public class FormView implements IFormView {
             return;
         }
         focusRow(key, row);
+        if (noLinkKeys(key, row).contains(field)) {
+            return;
+        }
         for (HyperLinkClickListener l : new ArrayList<>(((EntryGrid) c).getHyperListeners())) {
             l.hyperLinkClick(new HyperLinkClickEvent(c, field, row));
         }
@@ -819,6 +827,15 @@ public class FormView implements IFormView {
             l.packageData(event);
         }
         return event;
+    }
+
+    /** Packs a grid row for display (package-data listeners on each cell); gives the cells shown without a link. */
+    private List<String> noLinkKeys(String gridKey, int row) {
+        List<String> keys = new ArrayList<>();
+        for (IDataEntityProperty p : model.getEntryRowEntity(gridKey, row).getDataEntityType().getProperties()) {
+            keys.addAll(packageData(gridKey, p.getName(), row).getNoLinkKey());
+        }
+        return keys;
     }
 
     /** Answers the open confirm box. */
