@@ -86,8 +86,11 @@ public class BillList extends Control {
         return QueryServiceHelper.query(entityId, select.toString(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
     }
 
+    /** Reads the rows; the filters put into the filter parameter serve this refresh only. */
     public void refresh() {
         rows = provider != null ? provider.getData(0, Integer.MAX_VALUE) : query();
+        filterParameter.setFilter(null);
+        filterParameter.getQFilters().clear();
         selected.removeIf(i -> i >= rows.size());
     }
 

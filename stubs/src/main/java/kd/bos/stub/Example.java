@@ -1,13 +1,21 @@
 // Stand-in of the platform's client, for the README's start command: loads the example data into
-// the store, opens the form named on the command line (a list with "list:<entity>", an existing
-// record with its pk as the second argument) and prints what a person would see.
+// the store, opens the form named on the command line (the measure desk by default; a list with
+// "list:<entity>", an existing record with its pk as the second argument) and prints what a person
+// would see.
 package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 
 public final class Example {
@@ -25,7 +33,7 @@ public final class Example {
 
     public static void main(String[] args) {
         start();
-        String form = args.length > 0 ? args[0] : "tcept_apphome";
+        String form = args.length > 0 ? args[0] : "tcept_measure_desk";
         FormView view = form.startsWith("list:") ? FormView.openList(form.substring(5))
                 : args.length > 1 ? FormView.openBill(form, Long.valueOf(args[1])) : FormView.open(form);
         System.out.println(show(view));
@@ -57,8 +65,25 @@ public final class Example {
                 }
             }
         }
+        JSONObject controls = view.getMeta().getJSONObject("controls");
+        for (String key : controls == null || view.isList() ? new TreeSet<String>() : new TreeSet<>(controls.keySet())) {
+            if (controls.getString(key).equals("treeview")) {
+                sb.append(key).append(":\n");
+                tree(sb, ((TreeView) view.getControl(key)).getRoot(), "  ");
+            } else if (controls.getString(key).startsWith("billlist:")) {
+                sb.append(key).append(":\n");
+                ((BillList) view.getControl(key)).getRows().forEach(r -> sb.append("  ").append(line(r)).append('\n'));
+            }
+        }
         view.getMessages().forEach(m -> sb.append(m).append('\n'));
         return sb.toString();
+    }
+
+    private static void tree(StringBuilder sb, TreeNode node, String indent) {
+        for (TreeNode c : node == null || node.getChildren() == null ? new ArrayList<TreeNode>() : node.getChildren()) {
+            sb.append(indent).append(c.getText()).append(" [").append(c.getId()).append("]\n");
+            tree(sb, c, indent + "  ");
+        }
     }
 
     private static String line(DynamicObject row) {

@@ -51,8 +51,6 @@ import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -98,6 +96,7 @@ public class FormView implements IFormView {
     private final List<String> messages = new ArrayList<>();
     private FormView parent;
     private FormView lastShown;
+    private final List<FormView> shown = new ArrayList<>();
     private ConfirmCallBackListener confirm;
     private Object returnData;
     private boolean closed;
@@ -396,6 +395,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter p) {
         lastShown = open(p, this);
+        shown.add(lastShown);
     }
 
     @Override
@@ -544,6 +544,11 @@ public class FormView implements IFormView {
 
     public FormView getShownForm() {
         return lastShown;
+    }
+
+    /** Every child form shown, in order. */
+    public List<FormView> getShownForms() {
+        return shown;
     }
 
     public boolean isClosed() {
@@ -749,13 +754,15 @@ public class FormView implements IFormView {
     }
 
     public void clickTreeNode(String key, String nodeId) {
-        TreeView tree = getControl(key);
-        for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
-            l.treeNodeClick(new TreeNodeEvent(tree, null, nodeId));
-        }
+        ((TreeView) getControl(key)).treeNodeClick(null, nodeId);
     }
 
     public void selectTab(String key, String tabKey) {
+        JSONObject declared = meta.getJSONObject("controls");
+        String spec = declared == null || declared.getString(key) == null ? "tab" : declared.getString(key);
+        if (spec.contains(":") && !java.util.Arrays.asList(spec.substring(4).split(",")).contains(tabKey)) {
+            throw new IllegalArgumentException("no page " + tabKey + " in " + key);
+        }
         Tab tab = getControl(key);
         tab.activeTab(tabKey);
         for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {

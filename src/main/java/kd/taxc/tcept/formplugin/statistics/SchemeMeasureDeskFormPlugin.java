@@ -388,7 +388,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
             }else if(PRO_TREE_AP.equals(key)){
                 String nodeId = evt.getNodeId().toString();
                 IPageCache pageCache = this.getPageCache();
-                TreeView treeView = this.getControl(TREE_AP);
+                TreeView treeView = this.getControl(PRO_TREE_AP);
                 TreeNode treeNode = TreeUtils.getTreeNode(pageCache, treeView, nodeId);
                 BillList proBilllistap = (BillList)this.getControl("pro_billlistap");
                 QFilter filter = null;
@@ -850,8 +850,8 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
 
 
     /**
-     * Builds a bill parameter, shows the form through the given view and returns the parameter. A
-     * null customParams becomes an empty map.
+     * Builds a bill parameter and returns it; the caller shows it. A null customParams becomes an
+     * empty map.
      */
     public FormShowParameter showBill(ShowType showType, String formId, Long pkId, IFormView view, Map<String, Object> customParams, OperationStatus status) {
         BillShowParameter billShowParameter = new BillShowParameter();
@@ -868,7 +868,6 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         billShowParameter.setStatus(status);
         billShowParameter.setFormId(formId);
         billShowParameter.getOpenStyle().setShowType(showType);
-        view.showForm(billShowParameter);
         return billShowParameter;
     }
 

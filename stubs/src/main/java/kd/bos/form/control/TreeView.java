@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
@@ -40,6 +41,14 @@ public class TreeView extends Control {
 
     public TreeNode getFocusNode() {
         return focus;
+    }
+
+    /** A click on a node, as the client raises it: the node takes the focus, the listeners run. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        focusNode(root == null ? null : root.getTreeNode(nodeId, Integer.MAX_VALUE));
+        for (TreeNodeClickListener l : new ArrayList<>(listeners)) {
+            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
     }
 
     public void expand(String nodeId) {

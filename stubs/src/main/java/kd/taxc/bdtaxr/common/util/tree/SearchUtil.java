@@ -1,5 +1,5 @@
-// Stand-in of the tax library's tree search: finds the nodes whose text holds the search text,
-// keeps them in the page cache and focuses the first; getLeftOrRight steps to the next match.
+// Stand-in of the tax library's tree search: finds the nodes whose text or id (a code) holds the
+// search text, keeps them in the page cache and focuses the first; getLeftOrRight steps on.
 package kd.taxc.bdtaxr.common.util.tree;
 
 import java.util.ArrayList;
@@ -13,7 +13,9 @@ import kd.bos.form.control.TreeView;
 public class SearchUtil {
     public static void searchMember(String text, boolean exact, IFormView view, IPageCache pageCache, TreeView treeView, String treeKey) {
         List<String> ids = new ArrayList<>();
-        collect(treeView.getRoot(), text, ids);
+        if (treeView.getRoot() != null && treeView.getRoot().getChildren() != null) {
+            treeView.getRoot().getChildren().forEach(c -> collect(c, text, ids));
+        }
         pageCache.put(treeKey + "_search", String.join(",", ids));
         pageCache.put(treeKey + "_searchindex", "0");
         if (ids.isEmpty()) {
@@ -27,7 +29,8 @@ public class SearchUtil {
         if (node == null) {
             return;
         }
-        if (node.getText() != null && node.getText().toLowerCase().contains(text)) {
+        if (node.getText() != null && node.getText().toLowerCase().contains(text)
+                || node.getId() != null && node.getId().toLowerCase().contains(text)) {
             ids.add(node.getId());
         }
         if (node.getChildren() != null) {
@@ -44,7 +47,7 @@ public class SearchUtil {
         }
         String[] ids = found.split(",");
         int index = Integer.parseInt(pageCache.get(treeKey + "_searchindex"));
-        index = (index + ("searchbefore".equals(direction) ? ids.length - 1 : 1)) % ids.length;
+        index = (index + (btns[0].equals(direction) ? ids.length - 1 : 1)) % ids.length;
         pageCache.put(treeKey + "_searchindex", String.valueOf(index));
         treeView.focusNode(treeView.getRoot().getTreeNode(ids[index], Integer.MAX_VALUE));
     }

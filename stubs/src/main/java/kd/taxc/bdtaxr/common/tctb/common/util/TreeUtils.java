@@ -1,5 +1,5 @@
-// Stand-in of the tax library's tree helper: permitted orgs as records, and a tree view's nodes
-// kept in the page cache by the control's key.
+// Stand-in of the tax library's tree helper: permitted orgs as records, a tree view's nodes under
+// one root with their long numbers, and a node checked as a click checks it.
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
 import java.util.List;
@@ -32,8 +32,17 @@ public class TreeUtils {
             }
             (parent == null ? root : parent).addChild(node);
         }
+        longNumbers(root, null);
         treeView.deleteAllNodes();
         treeView.addNode(root);
+    }
+
+    /** A node's long number is its ancestors' ids and its own, joined by "." (the root left out). */
+    private static void longNumbers(TreeNode node, String parent) {
+        for (TreeNode c : node.getChildren() == null ? new java.util.ArrayList<TreeNode>() : node.getChildren()) {
+            c.setLongNumber(parent == null ? c.getId() : parent + "." + c.getId());
+            longNumbers(c, c.getLongNumber());
+        }
     }
 
     public static TreeNode getTreeNode(IPageCache pageCache, TreeView treeView, String nodeId) {
@@ -41,7 +50,11 @@ public class TreeUtils {
         return root == null ? null : root.getTreeNode(nodeId, Integer.MAX_VALUE);
     }
 
+    /** Selects a node as a click does: it takes the focus and the tree's click listeners run. */
     public static void checkNode(IPageCache pageCache, TreeView treeView, String nodeId) {
-        treeView.focusNode(getTreeNode(pageCache, treeView, nodeId));
+        TreeNode node = getTreeNode(pageCache, treeView, nodeId);
+        if (node != null) {
+            treeView.treeNodeClick(node.getParentid(), nodeId);
+        }
     }
 }
