@@ -24,17 +24,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
-import kd.bos.stub.Store;
 import kd.taxc.tcept.HostTest;
 
-/** The cost split wizard on the cost report of costsplit/fixture.json (leaf items 17102, 17105, 17106; two periods). */
+/** The cost split wizard on the fixture's cost report 17300 (leaf items 17102, 17105, 17106; two periods). */
 class CostSplitWizardTest extends HostTest {
     private static final long LAND = 17102L, MAIN = 17105L, DECO = 17106L, M1 = 17401L, M2 = 17402L;
     private static final String PAGE = "tcept_cost_split_page", DRAFT = "tcept_cost_split_draft", V = "S71-0001";
-
-    static {
-        Store.loadFile(null, "costsplit/fixture.json");
-    }
 
     private DynamicObject scheme;
     private DynamicObject adjust;
