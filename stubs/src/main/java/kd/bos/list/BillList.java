@@ -116,6 +116,10 @@ public class BillList extends Control {
         return rows;
     }
 
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     public void clearSelection() {
         selected.clear();
     }

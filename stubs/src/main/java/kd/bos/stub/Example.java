@@ -70,7 +70,7 @@ public final class Example {
             if (controls.getString(key).equals("treeview")) {
                 sb.append(key).append(":\n");
                 tree(sb, ((TreeView) view.getControl(key)).getRoot(), "  ");
-            } else if (controls.getString(key).startsWith("billlist:")) {
+            } else if (controls.getString(key).startsWith("billlist:") && ((BillList) view.getControl(key)).isLoaded()) {
                 sb.append(key).append(":\n");
                 ((BillList) view.getControl(key)).getRows().forEach(r -> sb.append("  ").append(line(r)).append('\n'));
             }
