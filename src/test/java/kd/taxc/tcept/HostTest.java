@@ -1,5 +1,9 @@
 package kd.taxc.tcept;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -34,6 +38,21 @@ public abstract class HostTest {
     @AfterEach
     void restoreSnapshot() {
         Transactions.restore(snapshot);
+    }
+
+    /** What an action writes to the console log (where the stand-in writes operation logs). */
+    protected static String consoleLog(Runnable action) {
+        PrintStream console = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        try {
+            System.setErr(new PrintStream(log, true, "UTF-8"));
+            action.run();
+            return log.toString("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setErr(console);
+        }
     }
 
     protected static OperationResult operate(String op, String entity, DynamicObject obj) {

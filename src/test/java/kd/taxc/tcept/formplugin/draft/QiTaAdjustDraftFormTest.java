@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
@@ -367,7 +365,7 @@ class QiTaAdjustDraftFormTest extends HostTest {
     }
 
     @Test
-    void theListShowsTheDefaultOrgsDraftsNewestFirstOpensThemAndReFetchesOneSelectedDraft() throws Exception {
+    void theListShowsTheDefaultOrgsDraftsNewestFirstOpensThemAndReFetchesOneSelectedDraft() {
         DynamicObject older = BusinessDataServiceHelper.newDynamicObject(BILL);
         older.set("billno", "QT-OLD");
         older.set("org", ORG);
@@ -396,16 +394,9 @@ class QiTaAdjustDraftFormTest extends HostTest {
         list.invokeOperation("recalcs");
         assertEquals("tip: 请选择一行数据操作。", list.lastMessage());
         list.selectRows("billlistap", 0);
-        PrintStream console = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, "UTF-8"));
-        try {
-            list.invokeOperation("recalcs");
-        } finally {
-            System.setErr(console);
-        }
+        String log = consoleLog(() -> list.invokeOperation("recalcs"));
         assertEquals("success: 重新取数成功。", list.lastMessage());
-        assertTrue(log.toString("UTF-8").contains("operation log tcept " + BILL + " 重新取数: “单据编号" + billno + "”重新取数成功"));
+        assertTrue(log.contains("operation log tcept " + BILL + " 重新取数: “单据编号" + billno + "”重新取数成功"));
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(rows.getRows().get(0).getPkValue(), BILL);
         assertEquals("3000 3500", amounts(e4(bill, "count", "normal_house"), "tdcb") + " " + amounts(bill, "tdcbsum"));
     }

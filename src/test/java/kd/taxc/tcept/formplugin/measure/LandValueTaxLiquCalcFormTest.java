@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -265,16 +263,9 @@ class LandValueTaxLiquCalcFormTest extends HostTest {
         list.click("bar_recalcs");
         assertEquals("tip: 请选择一行数据操作。", list.lastMessage());
         list.selectRows("billlistap", 0);
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log));
-        try {
-            list.click("bar_recalcs");
-        } finally {
-            System.setErr(err);
-        }
+        String log = consoleLog(() -> list.click("bar_recalcs"));
         assertEquals("success: 重新取数成功。", list.lastMessage());
-        assertTrue(log.toString().contains("tcept_liquida_calc 重新取数: “单据编号" + form.getModel().getValue("billno") + "”重新取数成功"));
+        assertTrue(log.contains("tcept_liquida_calc 重新取数: “单据编号" + form.getModel().getValue("billno") + "”重新取数成功"));
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(id, "tcept_liquida_calc");
         assertEquals("1565 620 300 200 30 50 40 945 127 18 109", header(stored));
         assertEquals(19, stored.getDynamicObjectCollection("entryentity").size());

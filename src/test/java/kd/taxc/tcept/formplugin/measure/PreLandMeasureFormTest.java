@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -312,18 +310,11 @@ class PreLandMeasureFormTest extends HostTest {
         assertEquals("tip: 请选择一条要重新计算的数据。", list.lastMessage());
 
         list.selectRows("billlistap", 1);
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            list.invokeOperation("recalcs");
-        } finally {
-            System.setErr(err);
-        }
+        String log = consoleLog(() -> list.invokeOperation("recalcs"));
         assertEquals("success: 重新取数成功。", list.lastMessage());
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(ids[0], MEASURE);
         assertEquals(TABLE_A1, table(bill.getDynamicObjectCollection("entryentity"), 2));
-        assertTrue(log.toString().contains("tcept " + MEASURE + " 重新取数: “单据编号" + bill.getString("billno") + "”重新取数成功"), log.toString());
+        assertTrue(log.contains("tcept " + MEASURE + " 重新取数: “单据编号" + bill.getString("billno") + "”重新取数成功"), log);
 
         assertEquals(Arrays.asList(ids[0], ids[1]), bills.getRows().stream().map(r -> r.get("id")).collect(Collectors.toList()));
         operate("submit", MEASURE, bill);
