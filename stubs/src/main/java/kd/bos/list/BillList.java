@@ -52,10 +52,6 @@ public class BillList extends Control {
         setFilterListeners.add(listener);
     }
 
-    public List<SetFilterListener> getSetFilterListeners() {
-        return setFilterListeners;
-    }
-
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }

@@ -191,10 +191,6 @@ public class FormModel implements IDataModel {
         return rows.subList(Math.max(0, start), Math.min(end, rows.size())).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObjectCollection getEntryEntity(String entryKey, int parentRow) {
-        return rows(entryKey, parentRow);
-    }
-
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = rows(entryKey, -1);
@@ -209,17 +205,6 @@ public class FormModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         return insertEntryRow(entryKey, getEntryRowCount(entryKey));
-    }
-
-    public int createNewEntryRow(String entryKey, DynamicObject row) {
-        int index = createNewEntryRow(entryKey);
-        DynamicObject created = getEntryRowEntity(entryKey, index);
-        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
-            if (!"id".equals(p.getName()) && !"seq".equals(p.getName()) && created.containsProperty(p.getName())) {
-                created.set(p.getName(), row.get(p.getName()));
-            }
-        }
-        return index;
     }
 
     @Override

@@ -19,10 +19,6 @@ public class CardEntry extends EntryGrid {
         customProperties.put(key + "#" + row, properties);
     }
 
-    public Object getCustomProperties(String key, int row) {
-        return customProperties.get(key + "#" + row);
-    }
-
     /** Tells the listeners the selected card changed. */
     public void selectRowsChanged(java.util.List<Integer> newRows, java.util.List<Integer> oldRows) {
         for (kd.bos.form.control.events.SelectRowsEventListener l : getSelectListeners()) {

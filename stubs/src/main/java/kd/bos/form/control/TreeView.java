@@ -51,15 +51,6 @@ public class TreeView extends Control {
         }
     }
 
-    public void expand(String nodeId) {
-    }
-
-    public void showNode(String nodeId) {
-    }
-
-    public void checkNode(TreeNode node) {
-    }
-
     public TreeState getTreeState() {
         return state;
     }
@@ -67,10 +58,6 @@ public class TreeView extends Control {
     /** Stand-in: the focused node of the tree. */
     public static class TreeState {
         private String focusNodeId;
-
-        public String getFocusNodeId() {
-            return focusNodeId;
-        }
 
         public java.util.Map<String, Object> getFocusNode() {
             java.util.Map<String, Object> map = new java.util.HashMap<>();
