@@ -67,7 +67,6 @@ public abstract class HostTest {
         scheme.set("org", ORG);
         scheme.set("project", PROJECT);
         scheme.set("clearperiod", "02");
-        scheme.set("enable", "1");
         for (int i = 0; i < versions.length; i++) {
             DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
             row.set("versioncode", versions[i]);

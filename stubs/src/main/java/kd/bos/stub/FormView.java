@@ -456,6 +456,7 @@ public class FormView implements IFormView {
             case "newentry": operate = new NewEntry(); break;
             case "deleteentry": operate = new DeleteEntry(); break;
             case "donothing": operate = list ? new EntityOperate() : new Donothing(); break;
+            case "copy": operate = list ? new EntityOperate() : new AbstractOperate(); break;
             default: operate = new AbstractOperate(); break;
         }
         operate.init(operateKey, type, this, option);
@@ -469,7 +470,11 @@ public class FormView implements IFormView {
         }
         OperationResult result = new OperationResult();
         result.setOperateKey(operateKey);
-        if (operate instanceof EntityOperate) {
+        if ("copy".equals(kind)) {
+            BillShowParameter copy = new BillShowParameter();
+            copy.setFormId(formId);
+            lastShown = open(copy, this, list ? Store.load(formId, ((BillList) getControl("billlistap")).getFocusRowPkId()) : model.getDataEntity());
+        } else if (operate instanceof EntityOperate) {
             result = entityOperation(operateKey, kind, option);
         } else if ("newentry".equals(kind)) {
             String entry = type.substring(type.indexOf(':') + 1);
@@ -482,10 +487,6 @@ public class FormView implements IFormView {
             loadData();
         } else if ("close".equals(kind)) {
             close();
-        } else if ("copy".equals(kind)) {
-            BillShowParameter copy = new BillShowParameter();
-            copy.setFormId(formId);
-            lastShown = open(copy, this, model.getDataEntity());
         }
         OperationResult done = result;
         try {
@@ -585,12 +586,13 @@ public class FormView implements IFormView {
                 ((AbstractListPlugin) p).filterContainerInit(filterPanel);
             }
         });
-        BillList billList = getControl("billlistap");
+        List<QFilter> defaults = new ArrayList<>();
         for (FilterColumn c : filterPanel.getCommonFilterColumns()) {
             if (c.getDefaultValues() != null && c.getDefaultValues().length > 0) {
-                billList.getFilterParameter().getQFilters().add(new QFilter(c.getFieldName(), "in", c.getDefaultValues()));
+                defaults.add(new QFilter(c.getFieldName(), "in", c.getDefaultValues()));
             }
         }
+        ((BillList) getControl("billlistap")).addSetFilterListener(e -> e.getQFilters().addAll(defaults));
     }
 
     /** The list's filter panel columns ("filters": common, fast, scheme) after filterContainerInit. */

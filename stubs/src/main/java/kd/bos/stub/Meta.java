@@ -82,6 +82,12 @@ public final class Meta {
                 type.getProperty(name).setDisplayName(captions.getString(name));
             }
         }
+        JSONObject defaults = json.getJSONObject("defaults");
+        if (defaults != null) {
+            for (String name : defaults.keySet()) {
+                type.getProperty(name).setDefaultValue(defaults.get(name));
+            }
+        }
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {

@@ -130,8 +130,9 @@ public final class Operations {
                 if (o.containsProperty("number") && CodeRuleServiceHelper.readNumber(codeRule, o).equals(o.getString("number"))) {
                     CodeRuleServiceHelper.getNumber(codeRule, o);
                 }
-                if (o.containsProperty("billstatus") && (o.getString("billstatus") == null || o.getString("billstatus").isEmpty())) {
-                    o.set("billstatus", "A");
+                String status = statusField(o);
+                if (o.containsProperty(status) && (o.getString(status) == null || o.getString(status).isEmpty())) {
+                    o.set(status, "A");
                 }
                 setIfEmpty(o, "creator", user);
                 setIfEmpty(o, "createtime", new Date());
@@ -167,8 +168,13 @@ public final class Operations {
         }
     }
 
+    /** The status field: billstatus where the entity has one, else status. */
+    private static String statusField(DynamicObject o) {
+        return o.containsProperty("billstatus") ? "billstatus" : "status";
+    }
+
     private static void setStatus(DynamicObject o, String status) {
-        o.set(o.containsProperty("billstatus") ? "billstatus" : "status", status);
+        o.set(statusField(o), status);
         Store.save(o);
     }
 }

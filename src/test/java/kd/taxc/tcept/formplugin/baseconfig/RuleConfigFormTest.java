@@ -34,7 +34,6 @@ public class RuleConfigFormTest extends HostTest {
         view.setValue("number", number);
         view.setValue("name", number);
         view.setValue("ruletype", type);
-        view.setValue("enable", "1");
         view.setValue("project", project);
         return view;
     }

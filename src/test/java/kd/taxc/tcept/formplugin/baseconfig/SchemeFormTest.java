@@ -136,11 +136,11 @@ class SchemeFormTest extends HostTest {
     }
 
     @Test
-    void theSchemeListSortsByNumberHighestFirst() {
+    void theSchemeListSortsByNumberHighestFirstAndShowsSavedSchemesInStatusA() {
         newScheme("S305").invokeOperation("save");
         newScheme("S304").invokeOperation("save");
         BillList list = FormView.openList("tcept_scheme").getControl("billlistap");
-        assertEquals(Arrays.asList("S305", "S304"), list.getRows().stream().map(r -> r.getString("number"))
+        assertEquals(Arrays.asList("S305 A", "S304 A"), list.getRows().stream().map(r -> r.getString("number") + " " + r.getString("status"))
                 .filter(n -> n.startsWith("S30")).collect(Collectors.toList()));
     }
 

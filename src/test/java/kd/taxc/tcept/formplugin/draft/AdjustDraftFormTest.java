@@ -308,6 +308,29 @@ class AdjustDraftFormTest extends HostTest {
     }
 
     @Test
+    void theCostListCopiesOneSelectedDraft() {
+        DynamicObject scheme = scheme("S635", "02", false, "S635-0001");
+        FormView bill = FormView.open(COST);
+        manualRow(bill, 16004L, "5");
+        bill.invokeOperation("save");
+        SaveServiceHelper.save(new DynamicObject[]{newBill(COST, scheme, "S635-0001")});
+        FormView list = FormView.openList(COST);
+        for (int[] selected : new int[][]{{}, {0, 1}}) {
+            list.selectRows("billlistap", selected);
+            assertNull(list.invokeOperation("copy"));
+            assertEquals("tip: 请选择一条单据。", list.lastMessage());
+        }
+        List<DynamicObject> rows = ((BillList) list.getControl("billlistap")).getRows();
+        list.selectRows("billlistap", rows.get(0).getPkValue().equals(bill.getModel().getValue("id")) ? 0 : 1);
+        list.invokeOperation("copy");
+        FormView copy = list.getShownForm();
+        assertEquals(COST, copy.getEntityId());
+        assertEquals(Arrays.asList(null, 0, 1), Arrays.asList(copy.getModel().getValue("scheme"),
+                copy.getModel().getEntryRowCount("entryentity"), copy.getModel().getEntryRowCount("entryentity1")));
+        assertEquals(16004L, copy.getModel().getEntryEntity("entryentity1").get(0).getLong("costitem1.id"));
+    }
+
+    @Test
     void savingEitherDraftFromItsFormRunsItsValidatorsAndFillsItsNode() {
         DynamicObject scheme = scheme("S640", "02", false, "S640-0001");
         for (String form : new String[]{INCOME, COST}) {

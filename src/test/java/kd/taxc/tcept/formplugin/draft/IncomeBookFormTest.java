@@ -44,7 +44,6 @@ class IncomeBookFormTest extends HostTest {
         scheme.set("org", org);
         scheme.set("project", project);
         scheme.set("clearperiod", clearperiod);
-        scheme.set("enable", "1");
         scheme.set("createtime", new Date(created));
         for (int i = 0; i < incomevers.length; i++) {
             DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
@@ -68,7 +67,6 @@ class IncomeBookFormTest extends HostTest {
         rule.set("org", ORG);
         rule.set("project", project);
         rule.set("ruletype", type);
-        rule.set("enable", "1");
         for (Object[] r : rows) {
             DynamicObject row = rule.getDynamicObjectCollection("entryentitymap").addNew();
             row.set("salestate", new Object[]{r[0]});

@@ -76,7 +76,6 @@ class QiTaAdjustDraftFormTest extends HostTest {
         rule.set("project", PROJECT);
         rule.set("ruletype", "private");
         rule.set("status", "C");
-        rule.set("enable", "1");
         for (String[] f : new String[][]{{"土地成本", "includingtax"}, {"房地产开发成本", "excludingtax"}}) {
             DynamicObject row = rule.getDynamicObjectCollection("entryentityfetch").addNew();
             row.set("costitemname", f[0]);
@@ -362,6 +361,19 @@ class QiTaAdjustDraftFormTest extends HostTest {
         assertTrue(view.isVisible("step1content") && !view.isVisible("step3content"));
         assertEquals("0 null", amounts(row(view, "entryentity1", 0), "entity1_djdjsum") + " " + view.getModel().getValue("entity1_ftff", 0));
         assertEquals("", row(view, "entryentity3", 0).getString("items"));
+    }
+
+    @Test
+    void theListKeepsItsDefaultOrgFilterAfterAnOperation() {
+        for (long org : new long[]{ORG, 1002L}) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
+            bill.set("org", org);
+            SaveServiceHelper.save(new DynamicObject[]{bill});
+        }
+        FormView list = FormView.openList(BILL);
+        list.click("tblnew");
+        BillList rows = list.getControl("billlistap");
+        assertEquals(Arrays.asList(ORG), rows.getRows().stream().map(r -> r.getLong("org.id")).collect(Collectors.toList()));
     }
 
     @Test

@@ -52,7 +52,6 @@ class PreLandMeasureFormTest extends HostTest {
         scheme.set("org", ORG19);
         scheme.set("project", project);
         scheme.set("clearperiod", clearperiod);
-        scheme.set("enable", "1");
         for (String v : versions) {
             scheme.getDynamicObjectCollection("entryentity").addNew().set("versioncode", v);
         }

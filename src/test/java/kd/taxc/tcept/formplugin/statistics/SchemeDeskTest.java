@@ -57,7 +57,6 @@ class SchemeDeskTest extends HostTest {
         form.setValue("project", project);
         form.setValue("number", number);
         form.setValue("name", number);
-        form.setValue("enable", "1");
         form.invokeOperation("save");
         if (audit) {
             form.invokeOperation("audit");

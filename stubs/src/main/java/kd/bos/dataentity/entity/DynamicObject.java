@@ -25,6 +25,9 @@ public class DynamicObject {
     }
 
     private Object defaultValue(DynamicProperty p) {
+        if (p.getDefaultValue() != null) {
+            return p.getDefaultValue();
+        }
         switch (p.getKind()) {
             case "text":
             case "combo":

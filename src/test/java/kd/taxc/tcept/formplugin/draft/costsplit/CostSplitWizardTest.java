@@ -42,7 +42,6 @@ class CostSplitWizardTest extends HostTest {
         scheme.set("org", ORG);
         scheme.set("project", PROJECT);
         scheme.set("clearperiod", "02");
-        scheme.set("enable", "1");
         for (String code : new String[]{V, "S71-0002"}) {
             DynamicObject version = scheme.getDynamicObjectCollection("entryentity").addNew();
             version.set("versioncode", code);

@@ -13,6 +13,8 @@ public class DynamicProperty implements IDataEntityProperty {
     /** the row type of an entry or a multi-basedata field */
     private final DynamicObjectType itemType;
     private String displayName;
+    /** the metadata's default value of a new record's field (null: the kind's default) */
+    private Object defaultValue;
 
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
         this.name = name;
@@ -33,6 +35,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public String getKind() {
