@@ -1171,13 +1171,15 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
         boolean valid = checkBeforeSave(primaryKeyValue, fqjftbDbEntry, org, project, scheme, version, true);
         if (valid) {
             // The saved amounts already include the manual adjustments applied in calcCbftbFqj.
-            // The adjustment records are deleted only after a successful save, in the same
-            // transaction, so a failure keeps them.
+            // When the adjustments are to be removed, their records are deleted only after a
+            // successful save, in the same transaction, so a failure keeps them.
             try (TXHandle h = TX.required()) {
                 try {
                     OperationResult save = OperationServiceHelper.executeOperate("save", TCEPT_COST_SPLIT_DRAFT, new DynamicObject[]{draft}, OperateOption.create());
                     if (save.isSuccess()) {
-                        deleteAdjustDetails(primaryKeyValue);
+                        if (removeManualAdjustData) {
+                            deleteAdjustDetails(primaryKeyValue);
+                        }
                         // primaryKeyValue must be a Long for this cast.
                         DeskServiceMediator.fireBillChange(TCEPT_COST_SPLIT_DRAFT, (Long) primaryKeyValue);
                     }

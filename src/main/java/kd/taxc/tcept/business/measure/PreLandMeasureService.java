@@ -379,6 +379,11 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
                     row.set(entry.getKey(), entry.getValue());
                 }
             }
+            // 按计税类型汇总预缴土增值税金额到表头
+            dynamicObject.set("sumprelandamount", getCountByTaxState(entryentity, "count"));
+            dynamicObject.set("sumptzz", getCountByTaxState(entryentity, "normal_house"));
+            dynamicObject.set("sumfptzz", getCountByTaxState(entryentity, "un_normal_house"));
+            dynamicObject.set("sumqtlxfdc", getCountByTaxState(entryentity, "un_house"));
             // The desk is notified of the bill change only after a successful save.
             OperationResult save = OperationServiceHelper.executeOperate("save", getBillNumber(), new DynamicObject[]{dynamicObject}, OperateOption.create());
             if (save.isSuccess()) {
@@ -389,6 +394,14 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
         // Returning null signals that the bill was not found. recalc then reports that no data
         // exists.
         return null;
+    }
+
+    /**
+     * The pre-levy land tax of periods 1 to 10, summed over the rows of one tax state.
+     */
+    public static BigDecimal getCountByTaxState(DynamicObjectCollection entity, String taxstate) {
+        return entity.stream().filter(s -> taxstate.equals(s.getString("taxstate"))).flatMap(s -> IntStream.rangeClosed(1, 10).boxed().map(a -> s.getBigDecimal(PRE_LANDTAX_AMOUNT_ + a)))
+                .reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     /**

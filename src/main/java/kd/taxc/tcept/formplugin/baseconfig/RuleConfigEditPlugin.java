@@ -71,13 +71,11 @@ public class RuleConfigEditPlugin extends AbstractBillPlugIn implements BeforeF7
     public void beforeDoOperation(BeforeDoOperationEventArgs args){
         super.beforeDoOperation(args);
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
-        // The duplicate check runs only for a form opened as new; edits to an existing record skip
-        // it.
-        if (status == OperationStatus.ADDNEW){
+        // The duplicate check runs only for a form opened as new, once its org and project are
+        // chosen; edits to an existing record skip it.
+        if (status == OperationStatus.ADDNEW && getModel().getValue("org") != null && getModel().getValue("project") != null){
 
             String ruletype = (String)getModel().getValue("ruletype");
-            // Org and project must both be filled here, since their ids are read without a null
-            // check.
             Long orgId = ((DynamicObject)getModel().getValue("org")).getLong("id");
             Long projectId = ((DynamicObject)getModel().getValue("project")).getLong("id");
             boolean exists = ruleConfigService.isExists(orgId, projectId, "private");

@@ -559,7 +559,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             String djdjmethod = getModelString(DJDJMETHOD);
             String jjkcadjust = getModelString(JJKCADJUST);
             List<String> listBanners = qiTaAdjDraftService.getListBanners(djdjmethod,jjkcadjust);
-            String step=listBanners.get(0);
+            String step=listBanners.size()>0?listBanners.get(0):QiTaAdjustDraftFormPlugin.JJKC;
             getPageCache().put(PAGE_CACHE_CURRENT_STEP, step);
             setPageProperties(step, djdjmethod, jjkcadjust, listBanners);
             // Reset empties entries 1-3 and rebuilds entryentity4 for the first step.

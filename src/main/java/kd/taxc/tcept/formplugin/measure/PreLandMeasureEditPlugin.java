@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -289,7 +288,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
             Long orgId = this.getModelObjLongId(ORG);
             Long projectId = this.getModelObjLongId(PROJECT);
             Long schemeId = this.getModelObjLongId(SCHEME);
-            if (orgId == null || projectId == null || schemeId == null) {
+            if (orgId == null || orgId == 0L || projectId == null || projectId == 0L || schemeId == null || schemeId == 0L) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写基本信息。", "PreLandMeasureEditPlugin_2", "taxc-tcept", new Object[0]));
                 args.setCancel(true);
                 return;
@@ -454,10 +453,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
      * @param taxstate 计税类型，count(合计)、normal_house(普通住宅)、un_normal_house(非普通住宅)、un_house(其它类型房地产)
      */
     public BigDecimal getCountByTaxState(String taxstate) {
-        DynamicObjectCollection entity = getModel().getEntryEntity("entryentity");
-        // 汇总1-10次清算的预缴土增值税金额
-        return entity.stream().filter(s -> taxstate.equals(s.getString(TAXSTATE))).flatMap(s -> IntStream.rangeClosed(1, 10).boxed().map(a -> s.getBigDecimal(PRE_LANDTAX_AMOUNT + a)))
-                .reduce(BigDecimal.ZERO, BigDecimal::add);
+        return PreLandMeasureService.getCountByTaxState(getModel().getEntryEntity("entryentity"), taxstate);
     }
 
     public void setSumRow(){

@@ -94,6 +94,14 @@ public class RuleConfigFormTest extends HostTest {
     }
 
     @Test
+    void aNewRuleWithoutAProjectTakesARowBeforeTheDuplicateCheck() {
+        FormView view = FormView.open("tcept_rule_config");
+        view.setValue("name", "R410");
+        view.invokeOperation("newentry");
+        assertEquals(1, view.getModel().getEntryRowCount("entryentitymap"));
+    }
+
+    @Test
     void theProjectPickerOffersTheOrgsAuditedEnabledProjectsOfGroup001() {
         FormView view = FormView.open("tcept_rule_config");
         view.setValue("org", 14001L);

@@ -272,6 +272,20 @@ class IncomeBookFormTest extends HostTest {
     }
 
     @Test
+    void cancellingTheBatchEditPopupChangesNothing() {
+        scheme();
+        FormView view = FormView.open(BOOK);
+        view.invokeOperation("batchedit");
+        view.getShownForm().setValue("editfields", "taxstate");
+        view.getShownForm().setValue("taxstate", "un_house");
+        view.getShownForm().click("btnok");
+        view.setValue("taxstate", "normal_house", 0);
+        view.invokeOperation("batchedit");
+        view.getShownForm().click("btncancel");
+        assertEquals(Arrays.asList("normal_house", "un_house", "un_house"), column(view, "taxstate"));
+    }
+
+    @Test
     void saveRefusesMissingRoomsPeriodsAndStatesThenSumsAndFillsTheLedgerNode() {
         FormView empty = FormView.open(BOOK);
         assertNull(empty.invokeOperation("save"));

@@ -355,6 +355,13 @@ class QiTaAdjustDraftFormTest extends HostTest {
     }
 
     @Test
+    void resetOnANewDraftWithNoMethodsRebuildsIt() {
+        FormView view = FormView.open(FORM);
+        view.click("reset");
+        assertEquals("success: 重置底稿成功。", view.lastMessage());
+    }
+
+    @Test
     void changingTheHeaderGoesBackToTheFirstStepWithEmptyEntries() {
         FormView view = filledDraft();
         view.setValue("version", "Q800-0002");

@@ -289,6 +289,29 @@ class PreLandMeasureFormTest extends HostTest {
     }
 
     @Test
+    void reFetchWithoutASchemeAsksForTheBaseInfo() {
+        FormView view = FormView.open(MEASURE);
+        assertNull(view.invokeOperation("recalc"));
+        assertEquals("tip: 请填写基本信息。", view.lastMessage());
+    }
+
+    @Test
+    void aListReFetchSetsTheHeaderSumsFromTheRebuiltRows() {
+        FormView view = fromDesk(schemeA(), "A-1");
+        view.invokeOperation("save");
+        DynamicObject book = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("tcept_income_book", "id",
+                new QFilter("version", "=", "A-1").toArray()).get("id"), "tcept_income_book");
+        book.getDynamicObjectCollection("entryentity").get(0).set("goodsvalue", new BigDecimal("21800"));
+        SaveServiceHelper.save(new DynamicObject[]{book});
+        FormView list = FormView.openList(MEASURE);
+        list.selectRows("billlistap", 0);
+        list.invokeOperation("recalcs");
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(view.getModel().getValue("id"), MEASURE);
+        assertEquals(Arrays.asList("670", "440", "150", "80"), Arrays.stream(new String[]{"sumprelandamount", "sumptzz", "sumfptzz", "sumqtlxfdc"})
+                .map(s -> stored.getBigDecimal(s).stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
+    }
+
+    @Test
     void theListReFetchesOneSelectedDraftLogsItAndSortsByLastChange() {
         DynamicObject scheme = schemeA();
         Object[] ids = new Object[2];

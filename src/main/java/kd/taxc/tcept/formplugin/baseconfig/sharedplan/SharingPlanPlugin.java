@@ -1234,8 +1234,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         }
         // The page-cache snapshot built by getPlanCacheMap is keyed by plan id. A row whose id is
         // not in it, such as a new unsaved row with id 0, always counts as changed. Lists are
-        // compared as multisets, so reordered rule or org rows are not a change. The project list
-        // is not compared.
+        // compared as multisets, so reordered rule, org or project rows are not a change.
         Map<String, Map<String, List<String>>> planCacheMap = SerializationUtils.fromJsonString(this.getPageCache().get(PLANENTITY), Map.class);
         DynamicObject planRow = collection.get(row);
         Map<String, List<String>> map = planCacheMap.get(planRow.getString("id"));
@@ -1251,13 +1250,16 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             ruleCol.stream().forEach(ruleRow -> ruleList.add(ruleRow.getString("rule.id")));
             DynamicObjectCollection orgCol = planRow.getDynamicObjectCollection(ORGENTITY);
             orgCol.stream().forEach(orgRow -> orgList.add(orgRow.getString("org.id")));
+            List<String> projectList = new ArrayList<>();
+            planRow.getDynamicObjectCollection(PROJECTENTITY).forEach(projectRow -> projectList.add(projectRow.getString("project.id")));
 
             List<String> planCacheList = map.get(PLANENTITY);
             List<String> ruleCacheList = map.get(RULEENTITY);
             List<String> orgCacheList = map.get(ORGENTITY);
             if (!CollectionUtils.isEqualCollection(planList, planCacheList)
                     || !CollectionUtils.isEqualCollection(ruleList, ruleCacheList)
-                    || !CollectionUtils.isEqualCollection(orgList, orgCacheList)) {
+                    || !CollectionUtils.isEqualCollection(orgList, orgCacheList)
+                    || !CollectionUtils.isEqualCollection(projectList, map.get(PROJECTENTITY))) {
                 change = true;
             }
         }

@@ -213,6 +213,17 @@ class SharingPlanFormTest extends HostTest {
     }
 
     @Test
+    void closingAfterAddingOnlyAProjectAsksFirst() {
+        threePlans();
+        FormView view = FormView.open(FORM);
+        view.invokeOperation("projectadd");
+        view.choose("project", 1, 4003L);
+        view.click("bar_close");
+        assertEquals(CHANGED, view.lastMessage());
+        assertFalse(view.isClosed());
+    }
+
+    @Test
     void headerEditsGoToTheCardAndChangingTheCreateOrgAsksFirst() {
         FormView view = plan(FormView.open(FORM), "甲", rule("R424", "public", ORG, PROJECT, true), 14001L);
         assertEquals("甲", cards(view, "carname").get(0));

@@ -324,6 +324,29 @@ class CostSplitWizardTest extends HostTest {
     }
 
     @Test
+    void listRefetchesKeepTheManualAdjustment() {
+        FormView w = atStep3();
+        for (int period = 1; period <= 2; period++) {
+            step(w, 3).clickHyperlink("entryentity", "taxamount" + period, 1);
+            FormView pop = step(w, 3).getShownForm();
+            pop.setValue("adjustamount", period == 1 ? 10 : -10, 0);
+            pop.setValue("cardadjustexplain", "补差", 0);
+            pop.click("btnok");
+        }
+        w.click("save");
+        Long pk = Long.valueOf(w.getPageCache().get("mainbillpk"));
+        FormView list = FormView.openList(DRAFT);
+        list.selectRows("billlistap", 0);
+        for (int i = 0; i < 2; i++) {
+            list.invokeOperation("recalcs");
+            assertEquals("success: 重新取数成功。", list.lastMessage());
+            DynamicObject land = BusinessDataServiceHelper.loadSingle(pk, DRAFT).getDynamicObjectCollection("entryentity2").stream()
+                    .filter(r -> r.getLong("costitem2.id") == LAND && "01".equals(r.getString("period2"))).findFirst().get();
+            assertEquals("510", values(land, "hsje"));
+        }
+    }
+
+    @Test
     void saveChecksTheTotalAndTheKeyThenStoresTheFourEntriesAndFillsTheLedgerNode() {
         FormView short1 = FormView.open(PAGE);
         periodRow(step(short1, 1), new Object[]{LAND}, M1, 1, 1);
