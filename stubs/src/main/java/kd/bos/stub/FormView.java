@@ -191,7 +191,14 @@ public class FormView implements IFormView {
         DynamicObject stored = pk == null || list ? null : Store.load(formId, pk);
         model.beginInit();
         if (copySource != null) {
-            model.setData((DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, true).clone(copySource));
+            DynamicObject copy = (DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, true).clone(copySource);
+            if (copy.containsProperty(Operations.statusField(copy))) {
+                copy.set(Operations.statusField(copy), "A");
+            }
+            if (copy.containsProperty("billno")) {
+                copy.set("billno", "");
+            }
+            model.setData(copy);
             copySource = null;
             fire(p -> p.afterCopyData(new EventObject(this)));
         } else if (stored != null) {

@@ -169,7 +169,7 @@ public final class Operations {
     }
 
     /** The status field: billstatus where the entity has one, else status. */
-    private static String statusField(DynamicObject o) {
+    static String statusField(DynamicObject o) {
         return o.containsProperty("billstatus") ? "billstatus" : "status";
     }
 

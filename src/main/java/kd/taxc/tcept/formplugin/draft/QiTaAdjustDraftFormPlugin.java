@@ -750,10 +750,10 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             QFilter q2 = new QFilter("status", "=", "C");
             QFilter q3 = new QFilter("group.number", "=", "001");
             QFilter q4 = new QFilter("enable", "=", "1");
-            listShowParameter.getListFilterParameter().setFilter(q1);  //列表过滤条件
-            listShowParameter.getListFilterParameter().setFilter(q2);  //列表过滤条件
-            listShowParameter.getListFilterParameter().setFilter(q3);  //列表过滤条件
-            listShowParameter.getListFilterParameter().setFilter(q4);  //列表过滤条件
+            listShowParameter.getListFilterParameter().getQFilters().add(q1);  //列表过滤条件
+            listShowParameter.getListFilterParameter().getQFilters().add(q2);  //列表过滤条件
+            listShowParameter.getListFilterParameter().getQFilters().add(q3);  //列表过滤条件
+            listShowParameter.getListFilterParameter().getQFilters().add(q4);  //列表过滤条件
             List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
             qFilters.add(new QFilter("number", "in", "001"));  //树过滤条件
         }
@@ -764,8 +764,8 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             // Schemes are limited to the current org and project.
             QFilter q1 = new QFilter("org", "in", orgid);
             QFilter q2 = new QFilter("project", "in", projectId);
-            listShowParameter.getListFilterParameter().setFilter(q1);  //列表过滤条件
-            listShowParameter.getListFilterParameter().setFilter(q2);  //列表过滤条件
+            listShowParameter.getListFilterParameter().getQFilters().add(q1);  //列表过滤条件
+            listShowParameter.getListFilterParameter().getQFilters().add(q2);  //列表过滤条件
         }
 
         if(ENTITY_1_FTFF.equals(name)){//地价调整明细-分摊方法

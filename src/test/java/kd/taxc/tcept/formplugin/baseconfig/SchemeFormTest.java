@@ -126,12 +126,14 @@ class SchemeFormTest extends HostTest {
     }
 
     @Test
-    void copyingASchemeClearsItsVersions() {
+    void copyingAnAuditedSchemeClearsItsVersionsAndStartsInStatusA() {
         FormView view = newScheme("S303");
         view.invokeOperation("save");
-        view.invokeOperation("copy");
+        view.invokeOperation("submit");
+        view.invokeOperation("audit");
+        view.click("bar_copy");
         FormView copy = view.getShownForm();
-        assertEquals("S303", copy.getModel().getValue("number"));
+        assertEquals("S303 A", copy.getModel().getValue("number") + " " + copy.getModel().getValue("status"));
         assertEquals(0, versions(copy).size());
     }
 

@@ -308,11 +308,12 @@ class AdjustDraftFormTest extends HostTest {
     }
 
     @Test
-    void theCostListCopiesOneSelectedDraft() {
+    void theCostListCopiesOneSelectedDraftAsANewBill() {
         DynamicObject scheme = scheme("S635", "02", false, "S635-0001");
         FormView bill = FormView.open(COST);
         manualRow(bill, 16004L, "5");
         bill.invokeOperation("save");
+        bill.invokeOperation("submit");
         SaveServiceHelper.save(new DynamicObject[]{newBill(COST, scheme, "S635-0001")});
         FormView list = FormView.openList(COST);
         for (int[] selected : new int[][]{{}, {0, 1}}) {
@@ -328,6 +329,7 @@ class AdjustDraftFormTest extends HostTest {
         assertEquals(Arrays.asList(null, 0, 1), Arrays.asList(copy.getModel().getValue("scheme"),
                 copy.getModel().getEntryRowCount("entryentity"), copy.getModel().getEntryRowCount("entryentity1")));
         assertEquals(16004L, copy.getModel().getEntryEntity("entryentity1").get(0).getLong("costitem1.id"));
+        assertEquals(Arrays.asList("A", ""), values(copy, "billstatus", "billno"));
     }
 
     @Test

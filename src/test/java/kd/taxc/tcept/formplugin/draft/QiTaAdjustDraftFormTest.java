@@ -371,6 +371,17 @@ class QiTaAdjustDraftFormTest extends HostTest {
     }
 
     @Test
+    void theProjectAndSchemePickersKeepAllTheirFilters() {
+        DynamicObject otherOrg = BusinessDataServiceHelper.newDynamicObject("tcept_scheme");
+        otherOrg.set("org", 1002L);
+        otherOrg.set("project", PROJECT);
+        SaveServiceHelper.save(new DynamicObject[]{otherOrg});
+        FormView view = FormView.open(FORM);
+        assertEquals(Arrays.asList(PROJECT), FormView.pickerChoices(view.openPicker("project", -1)));
+        assertEquals(Arrays.asList(scheme.getLong("id")), FormView.pickerChoices(view.openPicker("scheme", -1)));
+    }
+
+    @Test
     void theListKeepsItsDefaultOrgFilterAfterAnOperation() {
         for (long org : new long[]{ORG, 1002L}) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(BILL);
