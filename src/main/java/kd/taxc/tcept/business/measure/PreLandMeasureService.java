@@ -222,9 +222,9 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
 
         DynamicObjectCollection query = QueryServiceHelper.query("tpo_tcvat_prerate", "entryentity.prerate as prerate", new QFilter[]{q1, q2, q3, q4, q5});
         // Only the first matching rate is used. The "%" is stripped and the value is divided by
-        // 100 at scale 2, half-up. "3%" becomes 0.03, and "1.5%" becomes 0.02. With no match the
-        // rate is zero.
-        return CollectionUtils.isEmpty(query) ? BigDecimal.ZERO : new BigDecimal(query.get(0).getString("prerate").replace("%", "")).divide(new BigDecimal("100"), 2, RoundingMode.HALF_UP);
+        // 100 exactly. "3%" becomes 0.03, and "1.5%" becomes 0.015. With no match the rate is
+        // zero.
+        return CollectionUtils.isEmpty(query) ? BigDecimal.ZERO : new BigDecimal(query.get(0).getString("prerate").replace("%", "")).divide(new BigDecimal("100"));
     }
 
     /**
@@ -362,7 +362,7 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
             // 增值税计税方式 0 -> normal一般计税，其他 -> simple简易计税
             String taxMethod = "0".equals(projectInfo.getString("zsfs")) ? "normal" : "simple";
             // 增值税预征率-销售自行开发房地产
-            BigDecimal zzsjzl = getRate(new Date(), null, ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureService_0", "taxc-tcept", new Object[0]), taxMethod);
+            BigDecimal zzsjzl = getRate(new Date(), new Date(), ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureService_0", "taxc-tcept", new Object[0]), taxMethod);
             List<Map<String, Object>> resultListMap = calcData(swqsytfl, incomeDraftGoodValueMap, incomeDraftAdjustTaxGoodValueMap, visibleFieldList, projectInfo, zzszsl, isSimpleMethod, zzsjzl, extendPluginSaleStateFieldList);
 
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");

@@ -205,7 +205,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
             // 纳税方式
             String taxMethod =  "0".equals(projectInfo.getString("zsfs")) ? "normal" : "simple";
             // 增值征收率
-            BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), null, ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureEditPlugin_0", "taxc-tcept", new Object[0]), taxMethod);
+            BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), new Date(), ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureEditPlugin_0", "taxc-tcept", new Object[0]), taxMethod);
             // 计算同步更新本期应纳土增值
             BigDecimal landtaxAmount;
             if(isSimpleMethod){
@@ -377,7 +377,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         // 纳税方式
         String taxMethod =  "0".equals(projectInfo.getString("zsfs")) ? "normal" : "simple";
         // 增值征收率
-        BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), null, ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureEditPlugin_0", "taxc-tcept", new Object[0]), taxMethod);
+        BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), new Date(), ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureEditPlugin_0", "taxc-tcept", new Object[0]), taxMethod);
         // 计算
         List<Map<String, Object>> list = preLandMeasureService.calcData(swqsytfl, incomeDraftGoodValueMap,
                 incomeDraftAdjustTaxGoodValueMap, visibleFieldList, projectInfo, zzszsl, isSimpleMethod, zzsjzl, extendPluginSaleStateFieldList);

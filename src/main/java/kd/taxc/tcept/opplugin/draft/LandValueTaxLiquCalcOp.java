@@ -25,6 +25,7 @@ public class LandValueTaxLiquCalcOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // These fields are loaded so the duplicate check and the delete notification can read
         // them.
+        e.getFieldKeys().add("org");
         e.getFieldKeys().add("houseproject");
         e.getFieldKeys().add("scheme");
         e.getFieldKeys().add("version");

@@ -211,6 +211,20 @@ class PreLandMeasureFormTest extends HostTest {
     }
 
     @Test
+    void theSimpleMethodTakesTodaysVatRateWithItsFractionEvenWhenTheRateHasAnEndDate() {
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(P_A, "bastax_taxproject");
+        project.set("syjhjsff", true);
+        DynamicObject rate = BusinessDataServiceHelper.loadSingle(19010L, "tpo_tcvat_prerate");
+        rate.set("enddate", Timestamp.valueOf("2099-12-31 00:00:00"));
+        rate.getDynamicObjectCollection("entryentity").forEach(r -> r.set("prerate", "1.5%"));
+        SaveServiceHelper.save(new DynamicObject[]{project, rate});
+        FormView view = fromDesk(schemeA(), "A-1");
+        assertEquals(new BigDecimal("236.50"), view.getModel().getValue("pre_landtax_amount_1", 0));
+        view.setValue("sale_tax_income_1", new BigDecimal("2180"), 4);
+        assertEquals(new BigDecimal("64.50"), view.getModel().getValue("pre_landtax_amount_1", 4));
+    }
+
+    @Test
     void onlyStageTwoIncomesAreEditableTheFooterSumsTheVisiblePeriodsAndCountRowsShowNoRate() {
         FormView view = fromDesk(schemeA(), "A-1");
         assertTrue(view.isEnabled("sale_tax_income_1", 4) && view.isEnabled("sale_tax_income_2", 5));
