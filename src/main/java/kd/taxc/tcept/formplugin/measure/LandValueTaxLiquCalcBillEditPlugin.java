@@ -467,7 +467,7 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
             }
         } else if ("recalc".equals(operateKey)) {
             //校验是否填写基本信息
-            if (this.getOrgid() == null || this.getProjectId() == null || this.getSchemeId() == null) {
+            if (this.getOrgid() == null || this.getProjectId() == null || this.getSchemeId() == null || this.getVersion() == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写基本信息。", "LandValueTaxLiquCalcBillEditPlugin_0", "taxc-tcept", new Object[0]));
                 //阻止操作
                 args.setCancel(true);
@@ -493,6 +493,7 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
         } else if ("reset".equals(operateKey)) {
             this.getModel().setValue("swqsytfl", TaxProjectDataService.queryProjectSwqsytfl(this.getProjectId()));
             this.getModel().setValue("clearperiod", SchemaDataService.querySchemeClearperiod(getSchemeId()));
+            setFieldsVisible(getClearPeriod(), getSwytfl());
             this.resetAdjustCache();
             calc(getOrgid(), getProjectId(), getSchemeId(), getVersion());
             this.getView().showSuccessNotification(ResManager.loadKDString("重置底稿成功。", "LandValueTaxLiquCalcBillEditPlugin_3", "taxc-tcept", new Object[0]));

@@ -320,6 +320,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
             int maxclearperiod = SchemaDataService.querySchemeClearperiod(schemeId);
             this.getModel().setValue("swqsytfl", swqsytfl);
             this.getModel().setValue("maxclearperiod", maxclearperiod);
+            setVisibleList(maxclearperiod);
             boolean b = loadBizData(swqsytfl, maxclearperiod);
             // The success message only shows when loading finished. A missing project or a missing
             // extension field suppresses it.
@@ -341,8 +342,8 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         Long projectId = this.getModelObjLongId(PROJECT);
         Long schemeId = this.getModelObjLongId(SCHEME);
         String version = this.getModelString(VERSION);
-        // 当前方案的清算次数，决定可见的字段
-        Integer maxClearPeriod = Integer.parseInt(this.getModelObjStringWithDefault(SCHEME, "clearperiod", "0"));
+        // 传入的清算次数，决定可见的字段
+        Integer maxClearPeriod = maxclearperiod;
         // 先清空分录
         getModel().deleteEntryData("entryentity");
         if (projectId == null || projectId == 0) {
