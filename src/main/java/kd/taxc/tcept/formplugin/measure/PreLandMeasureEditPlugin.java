@@ -205,7 +205,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
             // 纳税方式
             String taxMethod =  "0".equals(projectInfo.getString("zsfs")) ? "normal" : "simple";
             // 增值征收率
-            BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), null, ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureEditPlugin_0", "taxc-tcept", new Object[0]), taxMethod);
+            BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), new Date(), ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureEditPlugin_0", "taxc-tcept", new Object[0]), taxMethod);
             // 计算同步更新本期应纳土增值
             BigDecimal landtaxAmount;
             if(isSimpleMethod){
@@ -320,6 +320,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
             int maxclearperiod = SchemaDataService.querySchemeClearperiod(schemeId);
             this.getModel().setValue("swqsytfl", swqsytfl);
             this.getModel().setValue("maxclearperiod", maxclearperiod);
+            setVisibleList(maxclearperiod);
             boolean b = loadBizData(swqsytfl, maxclearperiod);
             // The success message only shows when loading finished. A missing project or a missing
             // extension field suppresses it.
@@ -341,8 +342,8 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         Long projectId = this.getModelObjLongId(PROJECT);
         Long schemeId = this.getModelObjLongId(SCHEME);
         String version = this.getModelString(VERSION);
-        // 当前方案的清算次数，决定可见的字段
-        Integer maxClearPeriod = Integer.parseInt(this.getModelObjStringWithDefault(SCHEME, "clearperiod", "0"));
+        // 传入的清算次数，决定可见的字段
+        Integer maxClearPeriod = maxclearperiod;
         // 先清空分录
         getModel().deleteEntryData("entryentity");
         if (projectId == null || projectId == 0) {
@@ -377,7 +378,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         // 纳税方式
         String taxMethod =  "0".equals(projectInfo.getString("zsfs")) ? "normal" : "simple";
         // 增值征收率
-        BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), null, ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureEditPlugin_0", "taxc-tcept", new Object[0]), taxMethod);
+        BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), new Date(), ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureEditPlugin_0", "taxc-tcept", new Object[0]), taxMethod);
         // 计算
         List<Map<String, Object>> list = preLandMeasureService.calcData(swqsytfl, incomeDraftGoodValueMap,
                 incomeDraftAdjustTaxGoodValueMap, visibleFieldList, projectInfo, zzszsl, isSimpleMethod, zzsjzl, extendPluginSaleStateFieldList);
