@@ -151,6 +151,24 @@ public class FormModel implements IDataModel {
         }
     }
 
+    /** Sets one entry field on several rows; one propertyChanged lists each changed row. */
+    public void setValues(String key, Object value, int... rows) {
+        List<ChangeData> changes = new ArrayList<>();
+        for (int row : rows) {
+            DynamicObject t = target(key, row, -1);
+            Object old = t.get(key);
+            t.set(key, value);
+            if (!same(old, t.get(key))) {
+                changes.add(new ChangeData(t, row, -1, old, t.get(key)));
+            }
+        }
+        if (!changes.isEmpty()) {
+            changed = true;
+            PropertyChangedArgs args = new PropertyChangedArgs(props.get(key), changes.toArray(new ChangeData[0]));
+            view.fire(pl -> pl.propertyChanged(args));
+        }
+    }
+
     static boolean same(Object a, Object b) {
         if (a instanceof DynamicObject || b instanceof DynamicObject) {
             return a instanceof DynamicObject && b instanceof DynamicObject

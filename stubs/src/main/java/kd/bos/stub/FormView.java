@@ -710,6 +710,11 @@ public class FormView implements IFormView {
         model.setValue(key, value, row);
     }
 
+    /** Fills one value into a field of several entry rows at once, as the grid's batch fill. */
+    public void batchFill(String key, Object value, int... rows) {
+        model.setValues(key, value, rows);
+    }
+
     /** Selects rows of an entry grid or a bill list. */
     public void selectRows(String key, int... rows) {
         Control c = getControl(key);

@@ -316,7 +316,8 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
         List<Map<String, Object>> cbsgTzEntryData = CostAdjustDraftService.getCbsgTzEntryData(orgid, projectId, scheme, version);
         // costitem1 must be a non-null Long, since groupingBy rejects null keys.
         Map<Long, List<Map<String, Object>>> cbsgTzGroup = cbsgTzEntryData.stream().collect(Collectors.groupingBy(a -> (Long) a.get("costitem1")));
-        Map<String, List<AdjustRecordDto>> adjustDetailMap = getAdjustDetailMap(adjustRecordDtos);
+        //如果忽略手动调整数据 使用空map
+        Map<String, List<AdjustRecordDto>> adjustDetailMap = removeManualAdjustData ? new HashMap<>() : getAdjustDetailMap(adjustRecordDtos);
         //对于是否同级清缴方式 分类计算
         Boolean sameclearofcost = SchemaDataService.querySchemeSameclearofcost(scheme);
         if (sameclearofcost) {
@@ -1170,8 +1171,8 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
         // checkBeforeSave throws on a failed check instead of returning false.
         boolean valid = checkBeforeSave(primaryKeyValue, fqjftbDbEntry, org, project, scheme, version, true);
         if (valid) {
-            // The saved amounts already include the manual adjustments applied in calcCbftbFqj.
-            // When the adjustments are to be removed, their records are deleted only after a
+            // The saved amounts include the manual adjustments unless they are to be removed, in
+            // which case calcCbftbFqj leaves them out and their records are deleted only after a
             // successful save, in the same transaction, so a failure keeps them.
             try (TXHandle h = TX.required()) {
                 try {
@@ -1232,7 +1233,7 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                 for (int i = 0; i <= clearperiod; i++) {
                     DynamicObjectCollection costitem1 = object.getDynamicObjectCollection("costitem");
                     //对于没有信息的属于不存储的信息
-                    if (costitem1 == null || object.get("costsplitmethod") == null) {
+                    if (costitem1 == null || costitem1.isEmpty() || object.get("costsplitmethod") == null) {
                         continue;
                     }
                     DynamicObject addNew = fqjEntry.addNew();
@@ -1255,7 +1256,8 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
             fswytEntry.clear();
             for (DynamicObject object : fswytBlEntry) {
                 DynamicObjectCollection costitem1 = object.getDynamicObjectCollection("costitem1");
-                if (costitem1 != null && object.get("costsplitmethod1") != null && object.get("clearterm1") != null) {
+                if (costitem1 != null && !costitem1.isEmpty() && object.get("costsplitmethod1") != null
+                        && object.get("clearterm1") != null && !"".equals(object.get("clearterm1"))) {
                     DynamicObject addNew = fswytEntry.addNew();
                     DynamicObjectCollection costitem12 = addNew.getDynamicObjectCollection("costitem1");
                     for (DynamicObject dynamicObject1 : costitem1) {

@@ -270,10 +270,11 @@ public class ManualAdjustDetailService {
 
 
             adjustRecordDto.setBiztable(biztable);
-            // bizid and subbizid must be non-null and parse as long. Otherwise an exception is
-            // thrown after the checks above have passed.
+            // bizid and a given subbizid must parse as long. Otherwise an exception is thrown after
+            // the checks above have passed. A missing subbizid stays null, as the cache filter
+            // above allows.
             adjustRecordDto.setBizid(Long.parseLong(bizid.toString()));
-            adjustRecordDto.setSubbizid(Long.parseLong(subbizid.toString()));
+            adjustRecordDto.setSubbizid(subbizid == null ? null : Long.parseLong(subbizid.toString()));
             adjustRecordDto.setBizfield(bizfield);
             adjustRecordDto.setConvertkey(convertkey);
             adjustRecordDto.setBizstatus(bizstatus);

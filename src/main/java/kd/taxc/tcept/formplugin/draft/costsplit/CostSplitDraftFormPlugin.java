@@ -432,8 +432,8 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
             boolean success = CostSplitDraftService.saveFormDataToDraft(
                     clearperiod, swqsytfl, getBillNo(), pk, orgid, projectId, schemeId, version,
                     fqjBlEntry, fswytBlEntry, fqjftbEntry, fswytftbEntry, adjustRecordDtos);
-            convertTempidToDbid();
             if (success) {
+                convertTempidToDbid();
                 // The bill number is read back after saving and the basic fields are locked, so
                 // the saved draft cannot be re-keyed.
                 DynamicObject draftDataByPk = CostSplitDraftService.getDraftDataByPk(pk.toString());
@@ -526,6 +526,10 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                 if (mustinputset.size() > 0) {
                     this.getView().showErrorNotification(ResManager.loadKDString("成本项目、成本分摊方法不能为空，请填写完再进行下一步。",
                             "CostSplitDraftFormPlugin_6", "taxc-tcept"));
+                    return false;
+                }
+                // Unassigned items, told by the tip above, block the move too.
+                if (difference.size() > 0) {
                     return false;
                 }
             } else if ("3".equals(newFocusPage)) {
@@ -631,7 +635,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
             String substring = stringBuilder.substring(0, stringBuilder.length() - 1);
             this.getView().showTipNotification(String.format(ResManager.loadKDString("%s成本项目中存在未分配成本分摊方法的成本项目，请分配完毕再进行下一步。",
                     "CostSplitDraftFormPlugin_9", "taxc-tcept"), substring));
-            return true;
+            return false;
         }
         return true;
     }

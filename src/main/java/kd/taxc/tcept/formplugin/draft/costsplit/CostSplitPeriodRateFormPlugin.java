@@ -88,40 +88,45 @@ public class CostSplitPeriodRateFormPlugin extends AbstractCostSplitRateForm imp
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         if (name.startsWith("basenum")){
-            // Only the first change in the set is processed.
-            ChangeData changeData = e.getChangeSet()[0];
-            int rowIndex = changeData.getRowIndex();
-            BigDecimal basenumHj = BigDecimal.ZERO;
-            // The period count comes from the scheme's clearing period, not from the number of
-            // controls on the form.
-            int max = this.getMax();
-            for (int i = max; i > 0; i--) {
-                // Every basenum1 to basenum(max) in the row must hold a value before it can be
-                // summed.
-                BigDecimal basenum = (BigDecimal)this.getModel().getValue("basenum" + i, rowIndex);
-                basenumHj = basenumHj.add(basenum);
-            }
-            // basenum0 holds the row total.
-            this.getModel().setValue("basenum0", basenumHj,rowIndex);
-            BigDecimal splitrateHj = BigDecimal.ZERO;
-            // 第1期取剩余比例，保证各期拆分率合计为1
-            for (int i = max; i > 0; i--) {
-                // A zero total gives every period a rate of zero instead of dividing by zero.
-                if (basenumHj.compareTo(BigDecimal.ZERO) != 0){
+            // Each changed row in the set is recalculated, as a batch fill changes several rows.
+            for (ChangeData changeData : e.getChangeSet()) {
+                int rowIndex = changeData.getRowIndex();
+                BigDecimal basenumHj = BigDecimal.ZERO;
+                // The period count comes from the scheme's clearing period, not from the number of
+                // controls on the form.
+                int max = this.getMax();
+                for (int i = max; i > 0; i--) {
+                    // Every basenum1 to basenum(max) in the row must hold a value before it can be
+                    // summed.
                     BigDecimal basenum = (BigDecimal)this.getModel().getValue("basenum" + i, rowIndex);
-                    // Each rate is rounded to 4 decimals with HALF_UP. Periods run from last to
-                    // first so that period 1, computed last, takes the remainder. For example,
-                    // with bases 1, 1, 1: periods 3 and 2 get 0.3333 each, and period 1 gets
-                    // 0.3334.
-                    BigDecimal splitrate = basenum.divide(basenumHj, 4, 4);
-                    if (i == 1){
-                        this.getModel().setValue("splitrate" + i, BigDecimal.ONE.subtract(splitrateHj),rowIndex);
+                    basenumHj = basenumHj.add(basenum);
+                }
+                // basenum0 holds the row total.
+                this.getModel().setValue("basenum0", basenumHj,rowIndex);
+                BigDecimal splitrateHj = BigDecimal.ZERO;
+                // 第1个基数不为0的期间取剩余比例，保证各期拆分率合计为1
+                int first = 1;
+                while (first < max && BigDecimal.ZERO.compareTo((BigDecimal) this.getModel().getValue("basenum" + first, rowIndex)) == 0) {
+                    first++;
+                }
+                for (int i = max; i > 0; i--) {
+                    // A zero total gives every period a rate of zero instead of dividing by zero.
+                    if (basenumHj.compareTo(BigDecimal.ZERO) != 0){
+                        BigDecimal basenum = (BigDecimal)this.getModel().getValue("basenum" + i, rowIndex);
+                        // Each rate is rounded to 4 decimals with HALF_UP. Periods run from last to
+                        // first so that the first period with a base, computed last among those with
+                        // a rate, takes the remainder. For example, with bases 1, 1, 1: periods 3 and
+                        // 2 get 0.3333 each, and period 1 gets 0.3334.
+                        BigDecimal splitrate = basenum.divide(basenumHj, 4, 4);
+                        if (i == first){
+                            this.getModel().setValue("splitrate" + i, BigDecimal.ONE.subtract(splitrateHj),rowIndex);
+                        }else {
+                            this.getModel().setValue("splitrate" + i, splitrate, rowIndex);
+                            splitrateHj = splitrateHj.add(splitrate);
+                        }
                     }else {
-                        this.getModel().setValue("splitrate" + i, splitrate, rowIndex);
-                        splitrateHj = splitrateHj.add(splitrate);
+                        this.getModel().setValue("splitrate" + i, BigDecimal.ZERO, rowIndex);
                     }
-                }else {
-                    this.getModel().setValue("splitrate" + i, BigDecimal.ZERO, rowIndex);
                 }
             }
         }

@@ -296,8 +296,8 @@ public class CostSplitTableFormPlugin extends AbstractCostSplitRateForm implemen
                 }
                 rowIndex++;
             }
-            model.endInit();
         }
+        model.endInit();
         return fqjTable;
     }
 

@@ -73,34 +73,41 @@ public class CostSplitTaxRateFormPlugin extends AbstractCostSplitRateForm implem
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         if (name.startsWith("basenum")) {
-            ChangeData changeData = e.getChangeSet()[0];
-            int rowIndex = changeData.getRowIndex();
-            BigDecimal basenumHj = BigDecimal.ZERO;
-            int max = this.getMax();
-            // Sums basenum1 to basenum4 of the changed row into basenum0.
-            for (int i = max; i > 0; i--) {
-                BigDecimal basenum = (BigDecimal) getModel().getValue("basenum" + i, rowIndex);
-                basenumHj = basenumHj.add(basenum);
-            }
-            getModel().setValue("basenum0", basenumHj);
-            BigDecimal splitrateHj = BigDecimal.ZERO;
-            for (int i = max; i > 0; i--) {
-                if (basenumHj.compareTo(BigDecimal.ZERO) != 0) {
+            // Each changed row in the set is recalculated, as a batch fill changes several rows.
+            for (ChangeData changeData : e.getChangeSet()) {
+                int rowIndex = changeData.getRowIndex();
+                BigDecimal basenumHj = BigDecimal.ZERO;
+                int max = this.getMax();
+                // Sums basenum1 to basenum4 of the changed row into basenum0.
+                for (int i = max; i > 0; i--) {
                     BigDecimal basenum = (BigDecimal) getModel().getValue("basenum" + i, rowIndex);
-                    // Rounded to 4 places, half-up.
-                    BigDecimal splitrate = basenum.divide(basenumHj, 4, 4);
-                    // Column 1 is visited last and takes 1 minus the other rates, so the rates
-                    // always total exactly 1. For base numbers 1, 1, 1, 0 this gives rates 0.3334,
-                    // 0.3333, 0.3333, 0.
-                    if (i == 1) {
-                        getModel().setValue("splitrate" + i, BigDecimal.ONE.subtract(splitrateHj));
+                    basenumHj = basenumHj.add(basenum);
+                }
+                getModel().setValue("basenum0", basenumHj, rowIndex);
+                BigDecimal splitrateHj = BigDecimal.ZERO;
+                int first = 1;
+                while (first < max && BigDecimal.ZERO.compareTo((BigDecimal) getModel().getValue("basenum" + first, rowIndex)) == 0) {
+                    first++;
+                }
+                for (int i = max; i > 0; i--) {
+                    if (basenumHj.compareTo(BigDecimal.ZERO) != 0) {
+                        BigDecimal basenum = (BigDecimal) getModel().getValue("basenum" + i, rowIndex);
+                        // Rounded to 4 places, half-up.
+                        BigDecimal splitrate = basenum.divide(basenumHj, 4, 4);
+                        // The first column with a non-zero base number takes 1 minus the other rates,
+                        // so the rates always total exactly 1. For base numbers 1, 1, 1, 0 this gives
+                        // rates 0.3334, 0.3333, 0.3333, 0; for 0, 1, 1, 1 it gives 0, 0.3334, 0.3333,
+                        // 0.3333.
+                        if (i == first) {
+                            getModel().setValue("splitrate" + i, BigDecimal.ONE.subtract(splitrateHj), rowIndex);
+                        } else {
+                            getModel().setValue("splitrate" + i, splitrate, rowIndex);
+                            splitrateHj = splitrateHj.add(splitrate);
+                        }
                     } else {
-                        getModel().setValue("splitrate" + i, splitrate);
-                        splitrateHj = splitrateHj.add(splitrate);
+                        // When the total is zero, every rate is zero.
+                        getModel().setValue("splitrate" + i, BigDecimal.ZERO, rowIndex);
                     }
-                } else {
-                    // When the total is zero, every rate is zero.
-                    getModel().setValue("splitrate" + i, BigDecimal.ZERO);
                 }
             }
         }

@@ -191,6 +191,7 @@ class CostSplitWizardTest extends HostTest {
         assertEquals(Arrays.asList(scheme.getLong("id")), FormView.pickerChoices(w.openPicker("scheme", -1)));
         List<Long> orgs = FormView.pickerChoices(w.openPicker("org", -1));
         assertTrue(orgs.containsAll(Arrays.asList(ORG, 1002L)) && !orgs.contains(1003L), orgs.toString());
+        periodRow(step(w, 1), new Object[]{LAND, MAIN, DECO}, M1, 1, 1);
         w.click("next");
         String step1 = w.getPageCache().get("pageid_step1");
         w.setValue("version", "S71-0002");
@@ -218,6 +219,9 @@ class CostSplitWizardTest extends HostTest {
         assertTrue(s1.isVisible("basenum3") && !s1.isVisible("basenum4"));
         assertEquals(Arrays.asList(MAIN, DECO), FormView.pickerChoices(s1.openPicker("costitem", 1)));
         assertEquals(Arrays.asList(LAND, MAIN, DECO), FormView.pickerChoices(s1.openPicker("costitem", 0)));
+        s1.batchFill("basenum1", 2, 0, 1);
+        assertEquals("4 0.5 2 1", values(row(s1, "entryentity", 0), "basenum0", "splitrate1") + " "
+                + values(row(s1, "entryentity", 1), "basenum0", "splitrate1"));
     }
 
     @Test
@@ -230,6 +234,9 @@ class CostSplitWizardTest extends HostTest {
         taxRow(s2, "02", 0, 2);
         assertEquals("3 0.3334 0.3333 0.3333 0", values(row(s2, "entryentity", 0), "basenum0", "splitrate1", "splitrate2", "splitrate3", "splitrate4"));
         assertEquals("2 0 1 0 0", values(row(s2, "entryentity", 1), "basenum0", "splitrate1", "splitrate2", "splitrate3", "splitrate4"));
+        s2.batchFill("basenum1", 2, 0, 1);
+        assertEquals("4 0.5 0.25 0.25 0", values(row(s2, "entryentity", 0), "basenum0", "splitrate1", "splitrate2", "splitrate3", "splitrate4"));
+        assertEquals("4 0.5 0.5 0 0", values(row(s2, "entryentity", 1), "basenum0", "splitrate1", "splitrate2", "splitrate3", "splitrate4"));
         assertEquals(Arrays.asList("01", "02"), ((ComboEdit) s2.getControl("clearterm1")).getComboItems().stream()
                 .map(i -> i.getValue()).collect(Collectors.toList()));
         assertTrue(s2.isVisible("basenum2"));
@@ -250,6 +257,9 @@ class CostSplitWizardTest extends HostTest {
         assertEquals(Arrays.asList("tip: 成本项目中存在未分配成本分摊方法的成本项目，请分配完毕再进行下一步。",
                 "error: 成本项目、成本分摊方法不能为空，请填写完再进行下一步。"), w.getMessages());
         assertEquals("1", w.getPageCache().get("focus_step"));
+        s1.setValue("costitem", new Object[]{MAIN}, 1);
+        w.click("next");
+        assertEquals("1", w.getPageCache().get("focus_step"));
         s1.setValue("costitem", new Object[]{MAIN, DECO}, 1);
         w.click("next");
         assertTrue(w.isVisible("tabcontent2") && !w.isVisible("tabcontent1"));
@@ -266,10 +276,14 @@ class CostSplitWizardTest extends HostTest {
         assertEquals(2, w.getMessages().stream().filter(m -> m.equals("error: 成本项目、成本分摊方法、清算分期不能为空，请填写完再进行下一步。")).count());
         s2.setValue("clearterm1", "01", 1);
         w.click("next");
-        List<String> messages = w.getMessages();
-        assertEquals("tip: 二期成本项目中存在未分配成本分摊方法的成本项目，请分配完毕再进行下一步。", messages.get(messages.size() - 2));
-        assertEquals("error: “一期”成本项目中“土地出让金”重复选择成本分摊方法，请删除重复项后再进行下一步。\r\n", w.lastMessage());
+        assertEquals("tip: 二期成本项目中存在未分配成本分摊方法的成本项目，请分配完毕再进行下一步。", w.lastMessage());
         s2.setValue("clearterm1", "02", 1);
+        w.click("next");
+        assertEquals("2", w.getPageCache().get("focus_step"));
+        taxRow(s2, "02", 1);
+        w.click("next");
+        assertEquals("error: “二期”成本项目中“土地出让金”重复选择成本分摊方法，请删除重复项后再进行下一步。\r\n", w.lastMessage());
+        s2.setValue("costitem1", new Object[]{MAIN, DECO}, 2);
         w.click("next");
         assertEquals("3", w.getPageCache().get("focus_step"));
         assertTrue(w.isVisible("save") && !w.isVisible("next"));
@@ -348,17 +362,15 @@ class CostSplitWizardTest extends HostTest {
 
     @Test
     void saveChecksTheTotalAndTheKeyThenStoresTheFourEntriesAndFillsTheLedgerNode() {
-        FormView short1 = FormView.open(PAGE);
-        periodRow(step(short1, 1), new Object[]{LAND}, M1, 1, 1);
-        short1.click("next");
-        taxRow(step(short1, 2), "01", 1);
-        taxRow(step(short1, 2), "02", 1);
-        short1.click("next");
+        FormView short1 = atStep3();
+        landCost(1200);
         short1.click("save");
-        assertEquals("error: 成本分摊表的【合计】不含税金额与“成本调整底稿-成本合计”的不含税金额差额为-800.0000，请调整差额至0后方可保存。", short1.lastMessage());
+        assertEquals("error: 成本分摊表的【合计】含税金额与“成本调整底稿-成本合计”的含税金额差额为-200.0000，请调整差额至0后方可保存。", short1.lastMessage());
+        landCost(1000);
 
         FormView w = atStep3();
         step(w, 1).invokeOperation("newentry");
+        step(w, 1).setValue("costsplitmethod", M1, 2);
         w.click("save");
         DynamicObject draft = BusinessDataServiceHelper.loadSingle(Long.valueOf(w.getPageCache().get("mainbillpk")), DRAFT);
         assertEquals(Arrays.asList(6, 2, 21, 14), Arrays.stream(new String[]{"entryentity", "entryentity1", "entryentity2", "entryentity3"})
