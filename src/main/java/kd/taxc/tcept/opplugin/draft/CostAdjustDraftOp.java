@@ -24,6 +24,7 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
+		e.getFieldKeys().add("org");
 		e.getFieldKeys().add("houseproject");
 		e.getFieldKeys().add("scheme");
 		e.getFieldKeys().add("version");
@@ -51,9 +52,8 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
 					if (bzje.compareTo(BigDecimal.ZERO) != 0) {
 						String saveValidOp0 = String.format(ResManager.loadKDString("重分类中的【手工调整值-含税金额】合计值=%1$s，请调整合计值为0", "CostAdjustDraftOp_0", "taxc-tcept", new Object[0]), bzje.toPlainString());
 						addFatalErrorMessage(dataEntity, saveValidOp0);
-						// Returning ends the whole validation, so later entities in the batch go
-						// unchecked.
-						return;
+						// The other checks of this entity are skipped; the next entity is checked.
+						continue;
 					}
 					// The same zero-sum rule applies to the tax-exclusive adjustment of "cfl"
 					// rows.
@@ -61,7 +61,7 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
 					if (bzje.compareTo(BigDecimal.ZERO) != 0) {
 						String saveValidOp0 = String.format(ResManager.loadKDString("重分类中的【手工调整值-不含税金额】合计值=%1$s，请调整合计值为0", "CostAdjustDraftOp_1", "taxc-tcept", new Object[0]), bzje.toPlainString());
 						addFatalErrorMessage(dataEntity, saveValidOp0);
-						return;
+						continue;
 					}
 
 					DynamicObject dataEntity1 = dataEntity.getDataEntity();
@@ -89,7 +89,7 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
 						}
 						String saveValidOp0 = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "CostAdjustDraftOp_2", "taxc-tcept", new Object[0]), schemename,projectname);
 						addFatalErrorMessage(dataEntity, saveValidOp0);
-						return;
+						continue;
 					}
 				}
 

@@ -20,6 +20,7 @@ public class IncomeAdjustDraftOp extends AbstractOperationServicePlugIn {
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
+		e.getFieldKeys().add("org");
 		e.getFieldKeys().add("houseproject");
 		e.getFieldKeys().add("scheme");
 		e.getFieldKeys().add("version");
@@ -52,7 +53,7 @@ public class IncomeAdjustDraftOp extends AbstractOperationServicePlugIn {
 					QFilter qf_id = new QFilter("id", "!=", id);
 					QFilter qf_version = new QFilter("version", "=", version);
 					// At most one draft may exist per org, scheme, house project and version. A
-					// duplicate returns before any rows are checked.
+					// duplicate skips the row checks of this draft.
 					DynamicObject one = QueryServiceHelper.queryOne("tcept_inco_adj_draft", "version,houseproject.name as project, scheme.name as scheme", new QFilter[] { qf_org, qf_bizScheme, qf_project, qf_id, qf_version });
 					if (one != null) {
 						String projectname = one.getString("project");
@@ -64,7 +65,7 @@ public class IncomeAdjustDraftOp extends AbstractOperationServicePlugIn {
 						}
 						String saveValidOp0 = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "IncomeAdjustDraftOp_0", "taxc-tcept", new Object[0]), schemename, projectname);
 						addFatalErrorMessage(dataEntity, saveValidOp0);
-						return;
+						continue;
 					}
 
 					DynamicObjectCollection stxsEntry = dataEntity1.getDynamicObjectCollection("entryentity1");
@@ -76,8 +77,8 @@ public class IncomeAdjustDraftOp extends AbstractOperationServicePlugIn {
 							// 视同销售成本不含税金额为空或者，成本项目类型为空报错
 							if (entryRow.getBigDecimal("stxscostnotax").compareTo(BigDecimal.ZERO) == 0 || entryRow.get("costitemtype") == null) {
 								addFatalErrorMessage(dataEntity, ResManager.loadKDString("视同销售成本总额不为空时，需录入【视同销售成本不含税金额】、【视同销售成本项目类型】的值后保存。", "IncomeAdjustDraftOp_1", "taxc-tcept", new Object[0]));
-								// The first failing row ends validation for the whole batch.
-								return;
+								// The first failing row ends the row checks of this draft.
+								break;
 							}
 						}
 					}

@@ -8,8 +8,10 @@ import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.tcept.HostTest;
 
 class DraftSaveValidatorTest extends HostTest {
@@ -53,7 +55,7 @@ class DraftSaveValidatorTest extends HostTest {
     }
 
     @Test
-    void aDeemedSalesCostNeedsItsNonTaxAmountAndCostItemType() {
+    void aDeemedSalesCostNeedsItsNonTaxAmountAndCostItemTypeInEveryBillOfABatch() {
         DynamicObject scheme = auditedScheme("S202", "S202-0001");
         DynamicObject bill = newBill("tcept_inco_adj_draft", scheme, "S202-0001");
         DynamicObject row = bill.getDynamicObjectCollection("entryentity1").addNew();
@@ -64,5 +66,10 @@ class DraftSaveValidatorTest extends HostTest {
         assertTrue(firstError(result).startsWith("视同销售成本总额不为空时"));
         assertFalse(kd.bos.servicehelper.QueryServiceHelper.exists("tcept_inco_adj_draft",
                 new kd.bos.orm.query.QFilter("scheme", "=", scheme.getPkValue()).toArray()));
+
+        DynamicObject other = newBill("tcept_inco_adj_draft", auditedScheme("S203", "S203-0001"), "S203-0001");
+        other.getDynamicObjectCollection("entryentity1").addNew().set("stxscosttotal", new BigDecimal("70"));
+        result = OperationServiceHelper.executeOperate("save", "tcept_inco_adj_draft", new DynamicObject[]{bill, other}, OperateOption.create());
+        assertEquals(2, result.getAllErrorOrValidateInfo().size());
     }
 }
