@@ -77,7 +77,7 @@ public class IncomeBookBatchEditPlugin extends AbstractFormPlugin {
             customs.put("editfields",editfields);
             customs.put("clearperiod",clearperiod);
             customs.put("taxstate",taxstate);
-            this.getView().getParentView().setReturnData(customs);
+            this.getView().returnDataToParent(customs);
             this.getView().close();
         }
     }

@@ -295,9 +295,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
     @Override
     public void closedCallBack(ClosedCallBackEvent event) {
         if (TCEPT_BATCH_BOOK_EDIT.equals(event.getActionId())) {
-            Map<String, Object> returnData = (Map<String, Object>) this.getView().getReturnData();
-            // Read once, so a later cancelled popup does not apply it again.
-            this.getView().setReturnData(null);
+            Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
             if (returnData != null) {
                 String editfields = (String) returnData.get("editfields");
                 String clearperiod = (String) returnData.get("clearperiod");

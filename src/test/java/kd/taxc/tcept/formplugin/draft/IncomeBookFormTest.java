@@ -261,6 +261,7 @@ class IncomeBookFormTest extends HostTest {
         popup.setValue("clearperiod", "02");
         popup.click("btnok");
         assertTrue(popup.isClosed());
+        assertEquals("02", ((Map<?, ?>) popup.getReturnData()).get("clearperiod"));
         assertEquals(Arrays.asList("02", null, "02"), column(view, "clearperiod"));
 
         view.selectRows("entryentity");
