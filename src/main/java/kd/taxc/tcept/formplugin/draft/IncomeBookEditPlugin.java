@@ -277,9 +277,8 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         String fieldName = evt.getFieldName();
         if ("roombasedata".equals(fieldName)) {
             EntryGrid source = (EntryGrid) evt.getSource();
-            int[] selectRows = source.getSelectRows();
-            // Only the first selected row is used to find the room.
-            DynamicObject object = (DynamicObject) source.getModel().getEntryEntity("entryentity").get(selectRows[0]);
+            // The clicked row gives the room.
+            DynamicObject object = (DynamicObject) source.getModel().getEntryEntity("entryentity").get(evt.getRowIndex());
             String entryId = object.getDynamicObject("roombasedata").getString("id");
             long pkId = this.getModel().getDataEntity().getLong("id");
             // Shows the adjustment records of this bill for the clicked room, matching the keys
