@@ -141,15 +141,17 @@ public class RuleConfigService {
                 .filter(rulesDto -> {
                     Map<String, Range> map = rulesDto.getMap();
                     // A null area, price or total price rejects every rule. A null signing date
-                    // accepts any signing range.
+                    // accepts any signing range, and so does a null or zero plot ratio (none known).
                     boolean test1 = area != null ? map.get(AREA).test(area) : false;
                     boolean test2 = price != null ? map.get(PRICE).test(price) : false;
                     boolean test3 = totalprice != null ? map.get(TOTALPRICE).test(totalprice) : false;
                     boolean test4 = qyrq != null ? map.get(SIGNING).test(qyrq) : true;
+                    boolean test5 = plotratio != null && plotratio.signum() != 0 ? map.get(PLOTRATIO).test(plotratio) : true;
                     return test1
                             && test2
                             && test3
-                            && test4;
+                            && test4
+                            && test5;
                 }).map(rulesDto -> rulesDto.getTaxState()).collect(Collectors.toList());
     }
 
@@ -282,7 +284,8 @@ public class RuleConfigService {
         if (sharplanid != null) {
             shareProFilter.and("id", "!=", sharplanid);
         }
-        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter, shareProFilter});
+        QFilter shareOrgFilter = new QFilter("orgentity.org", "in", orgIds);
+        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter, shareOrgFilter});
         for (DynamicObject dynamicObject : queryShare) {
             hashMap.put(dynamicObject.getLong("projectid"), dynamicObject.getString("projectname"));
         }

@@ -1,5 +1,6 @@
 package kd.taxc.tcept.business.statistics;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class DeskMeasureServiceFactory {
 	/**
      * serviceMap
      */
-    private Map<String, IDeskMeasureService> serviceMap = new LinkedHashMap<>();
+    private Map<String, IDeskMeasureService> serviceMap = Collections.synchronizedMap(new LinkedHashMap<>());
 	
 	private static DeskMeasureServiceFactory factory = new DeskMeasureServiceFactory();
 	

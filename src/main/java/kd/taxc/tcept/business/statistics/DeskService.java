@@ -291,7 +291,7 @@ public class DeskService {
                 // stay saved.
                 if (result.containsKey(false)){
                     String message = result.get(false).stream().map(s -> (String) s.get("message")).collect(Collectors.joining("=====>"));
-                    LOGGER.info(String.format("DeskService-copySuite info :projectRecPk:%s", projectRecPk), message);
+                    LOGGER.info(String.format("DeskService-copySuite info :projectRecPk:%s,message:{}", projectRecPk), message);
                     return ServiceResultUtils.returnResultHandler(false, "-1", ResManager.loadKDString("数据操作失败。", "DeskService_1", "taxc-tcept", new Object[0]), null);
                 }
                 return ServiceResultUtils.returnResultHandler(true);
@@ -588,7 +588,7 @@ public class DeskService {
                 String operateDescription;
                 if (Boolean.TRUE.equals(recalc.getOrDefault("success", Boolean.FALSE))) {
                     // A null bill number is written as the text "null" by String.valueOf.
-                    operateDescription = String.format(ResManager.loadKDString("“单据编号%s”重新取数成功", "DeskService_3", "taxc-tcept", new Object[0]), String.valueOf(cbillno));
+                    operateDescription = String.format(ResManager.loadKDString("“单据编号%s”重新取数成功", "DeskService_8", "taxc-tcept", new Object[0]), String.valueOf(cbillno));
                 } else {
                     operateDescription = String.format(ResManager.loadKDString("“单据编号%s”重新取数失败", "DeskService_4", "taxc-tcept", new Object[0]), String.valueOf(cbillno));
                 }

@@ -24,6 +24,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.FormView;
 import kd.taxc.tcept.HostTest;
+import kd.taxc.tcept.business.baseconfig.RuleConfigService;
+import kd.taxc.tcept.common.dto.RulesDto;
 
 public class RuleConfigFormTest extends HostTest {
 
@@ -81,6 +83,19 @@ public class RuleConfigFormTest extends HostTest {
         view.setValue("signingend", new Date(1000L), 0);
         assertEquals("error: 日期起不能大于止。", view.lastMessage());
         assertNull(view.getModel().getValue("signingend", 0));
+    }
+
+    @Test
+    void aPlotRatioOutsideARowsRangeDoesNotMatchIt() {
+        FormView view = newRule("R407", "private", ORG, PROJECT);
+        view.setValue("salestate", new Object[]{16301L}, 0);
+        view.setValue("selfholdstate", "0", 0);
+        view.setValue("maxplotratio", new BigDecimal("2"), 0);
+        RuleConfigService service = new RuleConfigService();
+        List<RulesDto> rules = service.loadRuleConfig(view.getModel().getDataEntity());
+        BigDecimal ten = BigDecimal.TEN;
+        assertEquals(Arrays.asList("normal_house"), service.getSaleStateByRuleConfig(16301L, "0", null, rules, ten, ten, ten, BigDecimal.ONE));
+        assertEquals(Arrays.asList(), service.getSaleStateByRuleConfig(16301L, "0", null, rules, ten, ten, ten, new BigDecimal("3")));
     }
 
     @Test
