@@ -1,4 +1,5 @@
-// Stand-in: an in-memory data set whose rows can be filtered by an expression (QFilter.toString()).
+// Stand-in: an in-memory data set whose rows can be filtered by an expression (QFilter.toString());
+// it is read once: a second filter or iteration throws.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import kd.bos.stub.Query;
 public class DataSet implements Iterable<Row> {
     private final RowMeta meta;
     private final List<Object[]> rows;
+    private boolean used;
 
     public DataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -18,6 +20,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet filter(String expression) {
+        use();
         QFilter filter = QFilter.of(expression);
         List<Object[]> kept = new ArrayList<>();
         for (Object[] r : rows) {
@@ -45,11 +48,19 @@ public class DataSet implements Iterable<Row> {
 
     @Override
     public Iterator<Row> iterator() {
+        use();
         List<Row> list = new ArrayList<>();
         for (Object[] r : rows) {
             list.add(new Row(meta, r));
         }
         return list.iterator();
+    }
+
+    private void use() {
+        if (used) {
+            throw new IllegalStateException("the data set has been read");
+        }
+        used = true;
     }
 
     public void close() {

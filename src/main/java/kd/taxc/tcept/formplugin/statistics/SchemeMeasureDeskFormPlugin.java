@@ -189,9 +189,10 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
             if("version".equals(treeNode.getType())) {
                 // 版本节点的长编码依次为：组织.项目.方案.版本
                 String longNumber = treeNode.getLongNumber();
-                // The long number of a version node is org.project.scheme.version, so
-                // "100.200.300.V1" gives org 100, project 200, scheme 300 and version "V1". A long
-                // number with fewer than four segments adds no filter.
+                // The long number of a version node is org.project.scheme.version (a repeated
+                // version code is followed by .scheme), so "100.200.300.V1" gives org 100, project
+                // 200, scheme 300 and version "V1". A long number with fewer than four segments
+                // adds no filter.
                 String[] split = longNumber.split("\\.");
                 if(split.length>3) {
                     String orgid = split[0];
@@ -207,8 +208,8 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
                     QFilter qFilter = new QFilter("org","=",org);
                     QFilter qFilter1 = new QFilter("project","=",project);
                     QFilter qFilter2 = new QFilter("scheme","=",scheme);
-                    // The version is compared as text, because the version node id is the scheme
-                    // entry's version code, not a numeric id.
+                    // The version is compared as text, because the version node id starts with the
+                    // scheme entry's version code, not a numeric id.
                     QFilter qFilter3 = new QFilter("version","=",version);
                     qFilters.add(qFilter);
                     qFilters.add(qFilter1);
@@ -309,6 +310,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         HashSet<Object> orgSet = new HashSet<>();
         HashSet<Object> projectSet = new HashSet<>();
         HashSet<Object> schemeSet = new HashSet<>();
+        HashSet<Object> versionSet = new HashSet<>();
         for (DynamicObject dynamicObject : collection) {
             String id = dynamicObject.getString("id");
             String name = dynamicObject.getString("name");
@@ -352,7 +354,9 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
                 }
                 TreeNode versionNode = new TreeNode();
                 versionNode.setParentid(id);
-                versionNode.setId(versioncode);
+                // A version code already shown under another scheme takes its scheme id after it,
+                // so that two schemes' equal version codes give two different nodes.
+                versionNode.setId(versionSet.add(versioncode) ? versioncode : versioncode + "." + id);
                 versionNode.setText(versionname);
                 versionNode.setType("version");
                 nodeList.add(versionNode);

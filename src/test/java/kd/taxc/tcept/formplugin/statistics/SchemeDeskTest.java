@@ -143,6 +143,17 @@ class SchemeDeskTest extends HostTest {
     }
 
     @Test
+    void twoSchemesWithTheSameVersionCodeListTheirOwnNodes() {
+        auditedScheme("S1118", "S1118-0001");
+        formScheme("S1118", 1002L, 4002L, true);
+        FormView desk = FormView.open(DESK);
+        String other = QueryServiceHelper.queryOne("tcept_scheme", "id", new QFilter("org", "=", 1002L).toArray()).getString("id");
+        desk.clickTreeNode("treeviewap", children(desk, "treeviewap", other).get(0).split(" ")[0]);
+        assertEquals(7, rows(desk, "billlistap").size());
+        assertTrue(rows(desk, "billlistap").stream().allMatch(r -> r.getLong("org.id") == 1002L));
+    }
+
+    @Test
     void createOpensTheNodesBillFormOnceAndSavingItFillsTheNode() {
         DynamicObject scheme = auditedScheme("S1106", "S1106-0001");
         FormView desk = FormView.open(DESK);
