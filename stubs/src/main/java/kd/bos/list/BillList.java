@@ -91,12 +91,10 @@ public class BillList extends Control {
         return found;
     }
 
-    /** Reads the rows; the filters put into the filter parameter serve this refresh only. */
+    /** Reads the rows; the filters put into the filter parameter stay for later refreshes. */
     public void refresh() {
         loaded = true;
         rows = provider != null ? provider.getData(0, Integer.MAX_VALUE) : query();
-        filterParameter.setFilter(null);
-        filterParameter.getQFilters().clear();
         selected.removeIf(i -> i >= rows.size());
     }
 

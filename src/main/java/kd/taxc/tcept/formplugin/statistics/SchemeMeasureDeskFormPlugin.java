@@ -423,7 +423,10 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         QFilter qFilter1 = new QFilter("project","=",project);
         QFilter qFilter2 = new QFilter("scheme","=",scheme);
         QFilter qFilter3 = new QFilter("version","=",version);
+        // The filters of the node clicked before, the always-false one too, give way to this one's.
+        billList.getFilterParameter().setFilter(null);
         List<QFilter> qFilters = billList.getFilterParameter().getQFilters();
+        qFilters.clear();
         qFilters.add(qFilter);
         qFilters.add(qFilter1);
         qFilters.add(qFilter2);
