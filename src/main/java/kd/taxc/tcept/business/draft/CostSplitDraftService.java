@@ -1231,16 +1231,16 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
             for (DynamicObject object : fqjBlEntry) {
                 //每一期一条数据
                 for (int i = 0; i <= clearperiod; i++) {
-                    DynamicObjectCollection costitem1 = object.getDynamicObjectCollection("costitem");
+                    DynamicObjectCollection sourceCostItems = object.getDynamicObjectCollection("costitem");
                     //对于没有信息的属于不存储的信息
-                    if (costitem1 == null || costitem1.isEmpty() || object.get("costsplitmethod") == null) {
+                    if (sourceCostItems == null || sourceCostItems.isEmpty() || object.get("costsplitmethod") == null) {
                         continue;
                     }
                     DynamicObject addNew = fqjEntry.addNew();
-                    DynamicObjectCollection costitem12 = addNew.getDynamicObjectCollection("costitem");
-                    for (DynamicObject dynamicObject1 : costitem1) {
-                        DynamicObject dynamicObject2 = costitem12.addNew();
-                        dynamicObject2.set("fbasedataid_id", dynamicObject1.get("fbasedataid_id"));
+                    DynamicObjectCollection copiedCostItems = addNew.getDynamicObjectCollection("costitem");
+                    for (DynamicObject sourceCostItem : sourceCostItems) {
+                        DynamicObject copiedCostItem = copiedCostItems.addNew();
+                        copiedCostItem.set("fbasedataid_id", sourceCostItem.get("fbasedataid_id"));
                     }
                     addNew.set("costsplitmethod", object.get("costsplitmethod"));
                     addNew.set("rowid", object.get("rowid"));
@@ -1255,17 +1255,17 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
 
             fswytEntry.clear();
             for (DynamicObject object : fswytBlEntry) {
-                DynamicObjectCollection costitem1 = object.getDynamicObjectCollection("costitem1");
-                if (costitem1 != null && !costitem1.isEmpty() && object.get("costsplitmethod1") != null
+                DynamicObjectCollection sourceCostItems = object.getDynamicObjectCollection("costitem1");
+                if (sourceCostItems != null && !sourceCostItems.isEmpty() && object.get("costsplitmethod1") != null
                         && object.get("clearterm1") != null && !"".equals(object.get("clearterm1"))) {
                     DynamicObject addNew = fswytEntry.addNew();
-                    DynamicObjectCollection costitem12 = addNew.getDynamicObjectCollection("costitem1");
-                    for (DynamicObject dynamicObject1 : costitem1) {
-                        DynamicObject dynamicObject2 = costitem12.addNew();
-                        dynamicObject2.set("fbasedataid_id", dynamicObject1.get("fbasedataid_id"));
+                    DynamicObjectCollection copiedCostItems = addNew.getDynamicObjectCollection("costitem1");
+                    for (DynamicObject sourceCostItem : sourceCostItems) {
+                        DynamicObject copiedCostItem = copiedCostItems.addNew();
+                        copiedCostItem.set("fbasedataid_id", sourceCostItem.get("fbasedataid_id"));
                     }
                     addNew.set("seq", object.get("seq"));
-                    addNew.set("costitem1", costitem12);
+                    addNew.set("costitem1", copiedCostItems);
                     addNew.set("costsplitmethod1", object.get("costsplitmethod1"));
 
                     addNew.set("clearterm1", object.get("clearterm1"));
