@@ -133,10 +133,10 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
         QFilter versionQF = new QFilter("version", "=", version);
         // Looks up only the id first, then loads the full draft with its entries. Returns null
         // when no draft matches.
-        DynamicObject id = QueryServiceHelper.queryOne(TCEPT_COST_SPLIT_DRAFT, "id", new QFilter[]{org, project, scheme, versionQF});
+        DynamicObject idRow = QueryServiceHelper.queryOne(TCEPT_COST_SPLIT_DRAFT, "id", new QFilter[]{org, project, scheme, versionQF});
 
-        if (id != null) {
-            return BusinessDataServiceHelper.loadSingle(id.get("id"), TCEPT_COST_SPLIT_DRAFT);
+        if (idRow != null) {
+            return BusinessDataServiceHelper.loadSingle(idRow.get("id"), TCEPT_COST_SPLIT_DRAFT);
         }
         return null;
     }
@@ -151,9 +151,9 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
      * @return
      */
     public static Map<Object,Map<String,BigDecimal>> getPeriodTaxTypeSplitTableGroup(Long orgid, Long projectId, Long schemeId, String version, String costitemNumber) {
-        DynamicObject incomeAdjDraft = getDraftDataByUniKey(orgid, projectId, schemeId, version);
-        if (incomeAdjDraft != null) {
-            DynamicObjectCollection entryentity = incomeAdjDraft.getDynamicObjectCollection("entryentity3");
+        DynamicObject draft = getDraftDataByUniKey(orgid, projectId, schemeId, version);
+        if (draft != null) {
+            DynamicObjectCollection entryentity = draft.getDynamicObjectCollection("entryentity3");
             // costitemNumber must be non-null. The matching rows are then grouped by period3.
             List<DynamicObject> collect = entryentity.stream().filter(a -> costitemNumber.equals(a.getString("costitem3.number"))).collect(Collectors.toList());
             Map<Object, Map<String, BigDecimal>> objectMapMap = CollectionTool.listGroupOnceGetOneToGroup(collect, "period3"
@@ -274,9 +274,9 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                         // Example: prefix ptzztaxamount with period "00" gives ptzztaxamount0, the
                         // total column. A code whose order is 2 gives ptzztaxamount2. Fields the
                         // page entry lacks are skipped.
-                        String forField = notDirectMappingField.getFormFieldKeyPreffix() + suffix;
-                        if (addNew.containsProperty(forField)) {
-                            addNew.set(forField, subDynamicObject.get(notDirectMappingField.getBillFieldKey()));
+                        String formField = notDirectMappingField.getFormFieldKeyPreffix() + suffix;
+                        if (addNew.containsProperty(formField)) {
+                            addNew.set(formField, subDynamicObject.get(notDirectMappingField.getBillFieldKey()));
                         }
                     }
                 }
@@ -625,15 +625,15 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
     /**
      * 基于当前层 向上累加到指定层
      * @param dataMap
-     * @param form
+     * @param from
      * @param to
      *
      */
-    private static void accumulateFswytFtbByLevel(List<Map<String, Object>> dataMap, int form, int to, int clearperiod) {
-        // Children of level form are grouped by parentid and matched against the parent's
+    private static void accumulateFswytFtbByLevel(List<Map<String, Object>> dataMap, int from, int to, int clearperiod) {
+        // Children of level from are grouped by parentid and matched against the parent's
         // costitem1. Only columns 1 to clearperiod are summed, because these rows have no column
         // 0. Parents with children get their splits replaced by the children's sums.
-        Map<Object, List<Map<String, Object>>> parentidMap = dataMap.stream().filter(a -> ((int) a.get("level")) == form).collect(Collectors.groupingBy(a -> a.get("parentid")));
+        Map<Object, List<Map<String, Object>>> parentidMap = dataMap.stream().filter(a -> ((int) a.get("level")) == from).collect(Collectors.groupingBy(a -> a.get("parentid")));
         List<String> fields = getFswytFtbFieldPrefix();
         for (Map<String, Object> rowMap : dataMap) {
             int level = (int) rowMap.get("level");
@@ -643,11 +643,11 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                 if (maps != null) {
                     for (int i = 1; i <= clearperiod; i++) {
                         for (String field : fields) {
-                            BigDecimal ptzztaxamount = BigDecimal.ZERO;
+                            BigDecimal fieldTotal = BigDecimal.ZERO;
                             for (Map<String, Object> map : maps) {
-                                ptzztaxamount = ptzztaxamount.add((BigDecimal) map.get(field + i));
+                                fieldTotal = fieldTotal.add((BigDecimal) map.get(field + i));
                             }
-                            rowMap.put(field + i, ptzztaxamount);
+                            rowMap.put(field + i, fieldTotal);
                         }
                     }
                 }
@@ -659,13 +659,13 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
     /**
      * 基于当前层 向上累加到指定层
      * @param dataMap
-     * @param form
+     * @param from
      * @param to
      */
-    private static void accumulateFqjFtbByLevel(List<Map<String, Object>> dataMap, int form, int to, int clearperiod) {
-        // Children of level form are grouped by parentid and matched against the costitem of each
+    private static void accumulateFqjFtbByLevel(List<Map<String, Object>> dataMap, int from, int to, int clearperiod) {
+        // Children of level from are grouped by parentid and matched against the costitem of each
         // row at level to.
-        Map<Object, List<Map<String, Object>>> parentidMap = dataMap.stream().filter(a -> ((int) a.get("level")) == form).collect(Collectors.groupingBy(a -> a.get("parentid")));
+        Map<Object, List<Map<String, Object>>> parentidMap = dataMap.stream().filter(a -> ((int) a.get("level")) == from).collect(Collectors.groupingBy(a -> a.get("parentid")));
         for (Map<String, Object> rowMap : dataMap) {
             int level = (int) rowMap.get("level");
             if (level == to) {
@@ -732,8 +732,8 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
         // Column hjSuffix receives the sum of columns 1 to clearperiod, with missing columns
         // counted as zero. Example: clearperiod 3 with 10, 20 and 30 gives 60.
         BigDecimal hjAmount = BigDecimal.ZERO;
-        for (int i1 = 1; i1 <= clearperiod; i1++) {
-            BigDecimal amount = (BigDecimal) hjRowMap.getOrDefault(columnKey + i1, BigDecimal.ZERO);
+        for (int period = 1; period <= clearperiod; period++) {
+            BigDecimal amount = (BigDecimal) hjRowMap.getOrDefault(columnKey + period, BigDecimal.ZERO);
             hjAmount = hjAmount.add(amount);
         }
         hjRowMap.put(columnKey + hjSuffix, hjAmount);
@@ -851,9 +851,9 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
             if (level == 1) {
                 for (int i = 1; i <= clearperiod; i++) {
                     for (String field : fields) {
-                        BigDecimal taxamount = (BigDecimal) map.get(field + i);
-                        BigDecimal hjrowtaxamount = (BigDecimal) hjRowMap.getOrDefault(field + i, BigDecimal.ZERO);
-                        hjRowMap.put(field + i, hjrowtaxamount.add(taxamount));
+                        BigDecimal amount = (BigDecimal) map.get(field + i);
+                        BigDecimal hjRowAmount = (BigDecimal) hjRowMap.getOrDefault(field + i, BigDecimal.ZERO);
+                        hjRowMap.put(field + i, hjRowAmount.add(amount));
                     }
                 }
             }
@@ -1431,16 +1431,16 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                 Map<String, Object> hjMap = cbHjEntryData.get(cbHjEntryData.size() - 1);
                 BigDecimal tzhbhsje = (BigDecimal) hjMap.getOrDefault("tzhbhsje", BigDecimal.ZERO);
                 BigDecimal tzhhsje = (BigDecimal) hjMap.getOrDefault("tzhhsje", BigDecimal.ZERO);
-                BigDecimal subtract = notaxamount0.subtract(tzhbhsje);
-                BigDecimal subtract1 = taxamount0.subtract(tzhhsje);
+                BigDecimal notaxDifference = notaxamount0.subtract(tzhbhsje);
+                BigDecimal taxDifference = taxamount0.subtract(tzhhsje);
 
                 // compareTo ignores scale, so 100.00 and 100 match. Example: a total notaxamount
                 // of 1000.00 against tzhbhsje of 999.50 reports a difference of 0.50.
-                if (subtract.compareTo(BigDecimal.ZERO) != 0) {
-                    throw new KDBizException(String.format(ResManager.loadKDString("成本分摊表的【合计】不含税金额与“成本调整底稿-成本合计”的不含税金额差额为%s，请调整差额至0后方可保存。", "CostSplitDraftService_1", "taxc-tcept", new Object[0]), subtract.toPlainString()));
+                if (notaxDifference.compareTo(BigDecimal.ZERO) != 0) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("成本分摊表的【合计】不含税金额与“成本调整底稿-成本合计”的不含税金额差额为%s，请调整差额至0后方可保存。", "CostSplitDraftService_1", "taxc-tcept", new Object[0]), notaxDifference.toPlainString()));
                 }
-                if (subtract1.compareTo(BigDecimal.ZERO) != 0) {
-                    throw new KDBizException(String.format(ResManager.loadKDString("成本分摊表的【合计】含税金额与“成本调整底稿-成本合计”的含税金额差额为%s，请调整差额至0后方可保存。", "CostSplitDraftService_2", "taxc-tcept", new Object[0]), subtract1.toPlainString()));
+                if (taxDifference.compareTo(BigDecimal.ZERO) != 0) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("成本分摊表的【合计】含税金额与“成本调整底稿-成本合计”的含税金额差额为%s，请调整差额至0后方可保存。", "CostSplitDraftService_2", "taxc-tcept", new Object[0]), taxDifference.toPlainString()));
                 }
             }
         }
@@ -1571,11 +1571,11 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
             List<DynamicObject> costItems = CostReportDataService.queryCostreportTplCostItems(costreporttplid);
             // Only levels below 4 count, matching the rows the fqj table is built from.
             Set<Long> nowSets = costItems.stream().filter(b -> b.getInt("level") < 4).map(c -> c.getLong("id")).collect(Collectors.toSet());
-            Sets.SetView<Long> difference = Sets.difference(dbSets, nowSets);
-            Sets.SetView<Long> difference1 = Sets.difference(nowSets, dbSets);
+            Sets.SetView<Long> removedItems = Sets.difference(dbSets, nowSets);
+            Sets.SetView<Long> addedItems = Sets.difference(nowSets, dbSets);
             // A difference in either direction counts as a change. With no cost report, nothing is
             // reported as changed.
-            return difference.size() > 0 || difference1.size() > 0;
+            return removedItems.size() > 0 || addedItems.size() > 0;
         }
         return false;
     }
