@@ -114,8 +114,7 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
      */
     public static DynamicObject getDraftDataByPk(String bill_id) {
         // bill_id must be a decimal long string, otherwise parseLong throws NumberFormatException.
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(Long.parseLong(bill_id), TCEPT_COST_SPLIT_DRAFT);
-        return object;
+        return BusinessDataServiceHelper.loadSingle(Long.parseLong(bill_id), TCEPT_COST_SPLIT_DRAFT);
     }
 
     /**
@@ -156,10 +155,9 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
             DynamicObjectCollection entryentity = draft.getDynamicObjectCollection("entryentity3");
             // costitemNumber must be non-null. The matching rows are then grouped by period3.
             List<DynamicObject> collect = entryentity.stream().filter(a -> costitemNumber.equals(a.getString("costitem3.number"))).collect(Collectors.toList());
-            Map<Object, Map<String, BigDecimal>> objectMapMap = CollectionTool.listGroupOnceGetOneToGroup(collect, "period3"
+            return CollectionTool.listGroupOnceGetOneToGroup(collect, "period3"
                     , "ptzztaxamount", "ptzznotaxamount", "fptzztaxamount", "fptzznotaxamount",
                     "qtlxfctaxamount", "qtlxfcnotaxamount", "fqsyttaxamount", "fqsytnotaxamount");
-            return objectMapMap;
         }
         // No draft gives an empty map rather than null.
         return new HashMap<>();
@@ -435,8 +433,8 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                         if (stxsItemGroup.get(code) != null) {
                             List<Map<String, Object>> stxsList = stxsItemGroup.get(code);
                             //同一成本项目 一个期间 可能有多条数据 所以需要求和
-                            BigDecimal sgtzzhsje = (BigDecimal) stxsList.stream().map(a -> (BigDecimal) a.get("sgtzzhsje")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                            BigDecimal sgtzzbhsje = (BigDecimal) stxsList.stream().map(a -> (BigDecimal) a.get("sgtzzbhsje")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                            BigDecimal sgtzzhsje = stxsList.stream().map(a -> (BigDecimal) a.get("sgtzzhsje")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                            BigDecimal sgtzzbhsje = stxsList.stream().map(a -> (BigDecimal) a.get("sgtzzbhsje")).reduce(BigDecimal.ZERO, BigDecimal::add);
                             taxamount = taxamount.add(sgtzzhsje);
                             notaxamount = notaxamount.add(sgtzzbhsje);
                         }
@@ -575,8 +573,8 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                             if (stxsItemGroup.get(code) != null) {
                                 List<Map<String, Object>> stxsList = stxsItemGroup.get(code);
                                 //同一成本项目 一个期间 可能有多条数据 所以需要求和
-                                BigDecimal sgtzzhsje = (BigDecimal) stxsList.stream().map(a -> (BigDecimal) a.get("sgtzzhsje")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                                BigDecimal sgtzzbhsje = (BigDecimal) stxsList.stream().map(a -> (BigDecimal) a.get("sgtzzbhsje")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                                BigDecimal sgtzzhsje = stxsList.stream().map(a -> (BigDecimal) a.get("sgtzzhsje")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                                BigDecimal sgtzzbhsje = stxsList.stream().map(a -> (BigDecimal) a.get("sgtzzbhsje")).reduce(BigDecimal.ZERO, BigDecimal::add);
                                 taxamount = taxamount.add(sgtzzhsje);
                                 notaxamount = notaxamount.add(sgtzzbhsje);
                             }
@@ -771,8 +769,7 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
     private static Map<String, List<AdjustRecordDto>> getAdjustDetailMap(List<AdjustRecordDto> adjustDetail) {
         // Same key format as the overload above. The fqj calculations look up cost item id + field
         // + period code against it.
-        Map<String, List<AdjustRecordDto>> collect = adjustDetail.stream().collect(Collectors.groupingBy(a -> a.getSubbizid() + a.getBizfield() + a.getConvertkey()));
-        return collect;
+        return adjustDetail.stream().collect(Collectors.groupingBy(a -> a.getSubbizid() + a.getBizfield() + a.getConvertkey()));
     }
 
 
@@ -1063,16 +1060,14 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
         // Only drafts in status "A" can be recalculated. saveFormDataToDraft and copy set this
         // status.
         if (!"A".equals(billStatus)) {
-            OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult("reclac", Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。", "CostSplitDraftService_6", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
-            return reclac;
+            return OperationResultHelper.getFatalErrorOperateResult("reclac", Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。", "CostSplitDraftService_6", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
         }
         DynamicObjectCollection fqjftbDbEntry = draft.getDynamicObjectCollection("entryentity2");
         // Compares the cost items stored in entryentity2 (field costitem2) with the cost report
         // template. Any difference in either direction rejects the recalculation.
         boolean changedCostItem = isChangedCostItem(org, project, scheme, version, fqjftbDbEntry, "2");
         if (changedCostItem) {
-            OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult("reclac", Collections.singletonList(ResManager.loadKDString("成本报表中的成本项目已变更，请重置底稿。", "CostSplitDraftService_4", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
-            return reclac;
+            return OperationResultHelper.getFatalErrorOperateResult("reclac", Collections.singletonList(ResManager.loadKDString("成本报表中的成本项目已变更，请重置底稿。", "CostSplitDraftService_4", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
         }
 
         Map<String, List<Map<String, Object>>> map = calcCbftMxbAllByPk(primaryKeyValue, removeManualAdjustData);
