@@ -256,14 +256,14 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
     /**
      * 累计各级合计成本
      * @param cbhj
-     * @param form
+     * @param from
      * @param to
      */
     @SuppressWarnings("unlikely-arg-type")
-    private static void accumulateCbhjByLevel(List<Map<String, Object>> cbhj, int form, int to) {
-        // Level-`form` rows are grouped by parent id and then matched against each level-`to`
+    private static void accumulateCbhjByLevel(List<Map<String, Object>> cbhj, int from, int to) {
+        // Level-`from` rows are grouped by parent id and then matched against each level-`to`
         // row's costitem2. groupingBy rejects a null parentid.
-        Map<Object, List<Map<String, Object>>> parentidMap = cbhj.stream().filter(row -> (int) row.get("level") == form).collect(Collectors.groupingBy(
+        Map<Object, List<Map<String, Object>>> parentidMap = cbhj.stream().filter(row -> (int) row.get("level") == from).collect(Collectors.groupingBy(
                 row -> row.get("parentid")
         ));
         for (Map<String, Object> objectMap : cbhj) {
@@ -460,9 +460,9 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
         QFilter versionQF = new QFilter("version", "=", version);
         // Only the id is queried with the four filters; the full bill with its entries is then
         // loaded by that id.
-        DynamicObject id = QueryServiceHelper.queryOne(ENTITY_KEY, "id", new QFilter[]{org, project, scheme, versionQF});
-        if (id != null){
-            return BusinessDataServiceHelper.loadSingle(id.get("id"), MetadataServiceHelper.getDataEntityType(ENTITY_KEY));
+        DynamicObject idRow = QueryServiceHelper.queryOne(ENTITY_KEY, "id", new QFilter[]{org, project, scheme, versionQF});
+        if (idRow != null){
+            return BusinessDataServiceHelper.loadSingle(idRow.get("id"), MetadataServiceHelper.getDataEntityType(ENTITY_KEY));
         }
         return null;
     }
@@ -704,12 +704,12 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
         }
         // The check runs in both directions. Example: stored {1,2,3} against current {1,2,4} is a
         // change because 3 is gone, and so is stored {1,2} against {1,2,4}.
-        Sets.SetView<Long> difference = Sets.difference(dbSets, nowSets);
-        if (difference.size() > 0){
+        Sets.SetView<Long> removedItems = Sets.difference(dbSets, nowSets);
+        if (removedItems.size() > 0){
             return true;
         }
-        Sets.SetView<Long> difference1 = Sets.difference(nowSets, dbSets);
-        if (difference1.size() > 0){
+        Sets.SetView<Long> addedItems = Sets.difference(nowSets, dbSets);
+        if (addedItems.size() > 0){
             return true;
         }
         return false;
