@@ -88,8 +88,7 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
         // 获取扩展服务接口创建扩展点
         PluginProxy<ICostAdjustDraftExtService> pluginProxy = PluginProxy.create(ICostAdjustDraftExtService.class, TCEPT_COST_ADJ_DRAFT_EXTPLUGIN);
         // 获取扩展服务接口
-        List<ICostAdjustDraftExtService> extServiceList = pluginProxy.getPlugins();
-        return extServiceList;
+        return pluginProxy.getPlugins();
     }
 
     /**
@@ -359,9 +358,7 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
         if (dynamicObject != null){
             DynamicObjectCollection cbsgEntity = dynamicObject.getDynamicObjectCollection("entryentity1");
             // 手工调整
-            List<Map<String, Object>> cbsgtz = getCbsgTzEntryData(cbsgEntity);
-
-            return cbsgtz;
+            return getCbsgTzEntryData(cbsgEntity);
         }
         return new ArrayList<>();
     }
@@ -399,9 +396,7 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
         if (dynamicObject != null){
             DynamicObjectCollection cbhjEntity = dynamicObject.getDynamicObjectCollection("entryentity2");
             // 合计成本
-            List<Map<String, Object>> cbhj = getCbHjEntryData(cbhjEntity);
-
-            return cbhj;
+            return getCbHjEntryData(cbhjEntity);
         }
         return new ArrayList<>();
     }
@@ -480,9 +475,7 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
         if (dynamicObject != null){
             DynamicObjectCollection stxsEntry = dynamicObject.getDynamicObjectCollection("entryentity");
             // 实体调整
-            List<Map<String, Object>> stxsTzEntryData = getStxsTzEntryData(stxsEntry);
-
-            return stxsTzEntryData;
+            return getStxsTzEntryData(stxsEntry);
         }
         return new ArrayList<>();
     }
@@ -557,28 +550,26 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
             // Only bills in status "A" (the held status) may be recalculated. copy sets a new bill
             // to this status.
             if (!"A".equals(billStatus)){
-                OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult(
+                return OperationResultHelper.getFatalErrorOperateResult(
                         "reclac" ,
                         Collections.singletonList(
                                 ResManager.loadKDString("只能选“暂存”的单据。", "CostAdjustDraftService_3", "taxc-tcept")),
                         "" ,
                         1,
                         new ArrayList<>());
-                return reclac;
             }
             DynamicObjectCollection entryentity2 = dynamicObject.getDynamicObjectCollection("entryentity2");
             // If the template's cost items no longer match the stored rows, recalculation is
             // refused; the draft has to be reset instead.
             boolean changedCostItem = isChangedCostItem(org, project, scheme, version, entryentity2);
             if (changedCostItem){
-                OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult(
+                return OperationResultHelper.getFatalErrorOperateResult(
                         "reclac" ,
                         Collections.singletonList(
                                 ResManager.loadKDString("成本报表中的成本项目已变更，请重置底稿。", "CostAdjustDraftService_1", "taxc-tcept")),
                         "" ,
                         1,
                         new ArrayList<>());
-                return reclac;
             }
 
             // Manual rows are kept as stored. Entity-adjustment rows and totals are recomputed in
@@ -699,7 +690,7 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
             Object costreporttplid = costReport.get("costreporttpl.id");
             List<DynamicObject> costItems = CostReportDataService.queryCostreportTplCostItems(costreporttplid);
             nowSets = costItems.stream().filter(costItem -> costItem.getInt("level") < 4)
-                    .map(costItem -> (long)costItem.getLong("id"))
+                    .map(costItem -> costItem.getLong("id"))
                     .collect(Collectors.toSet());
         }
         // The check runs in both directions. Example: stored {1,2,3} against current {1,2,4} is a
