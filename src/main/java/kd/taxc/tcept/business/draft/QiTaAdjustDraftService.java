@@ -114,10 +114,10 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 
     public static Map<Object, Map<String, BigDecimal>> getPeriodSplitTaxTypeTableGroup(Long orgid, Long projectId,
                                                                                        Long schemeId, String version) {
-        DynamicObject incomeAdjDraft = queryDraftByUniq(orgid, projectId, schemeId, version);
+        DynamicObject draft = queryDraftByUniq(orgid, projectId, schemeId, version);
         // With no draft this returns an empty map, not null, so callers can look up keys directly.
-        if (incomeAdjDraft != null) {
-            DynamicObjectCollection entryentity = incomeAdjDraft.getDynamicObjectCollection(ENTRYENTITY_2);
+        if (draft != null) {
+            DynamicObjectCollection entryentity = draft.getDynamicObjectCollection(ENTRYENTITY_2);
 
             // Groups entryentity2 rows by period and sums the four house type amounts within each
             // period.
@@ -137,9 +137,9 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
      * @return
      */
     public static Map<Object, Map<Object, Map<String, BigDecimal>>> getAddDecutPeriodSplitTaxTypeGroup(Long orgid, Long projectId, Long schemeId, String version) {
-        DynamicObject incomeAdjDraft = queryDraftByUniq(orgid, projectId, schemeId, version);
-        if (incomeAdjDraft != null) {
-            DynamicObjectCollection entryentity = incomeAdjDraft.getDynamicObjectCollection(ENTRYENTITY_4);
+        DynamicObject draft = queryDraftByUniq(orgid, projectId, schemeId, version);
+        if (draft != null) {
+            DynamicObjectCollection entryentity = draft.getDynamicObjectCollection(ENTRYENTITY_4);
             return CollectionTool.listGroupTwiceSumReduceKeys(entryentity, "jjkcclearperiod", "jjkctaxstate",
                      "tdcb", "fdcdevcb", "qtfdcdevfy", "qtkcxm", "cwfy");
         }
@@ -261,9 +261,9 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
                                                        Long projectId, Long schemeId, String version) {
         // Reads entryentity3 of the cost split draft with the same four keys. Returns an empty
         // collection when that draft does not exist.
-        DynamicObject object = CostSplitDraftService.getDraftDataByUniKey(orgId, projectId, schemeId, version);
-        if (object != null) {
-            return object.getDynamicObjectCollection("entryentity3");
+        DynamicObject costSplitDraft = CostSplitDraftService.getDraftDataByUniKey(orgId, projectId, schemeId, version);
+        if (costSplitDraft != null) {
+            return costSplitDraft.getDynamicObjectCollection("entryentity3");
         }
         return new DynamicObjectCollection();
     }
@@ -359,9 +359,9 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
         if ("sgtzsxamount".equals(field)) {
             // Uses both flag values, so this adjustment amount includes every adjustment row for
             // the period and tax state.
-            BigDecimal a = Optional.ofNullable(adjustAmount.get(period + taxstate + "0")).orElseGet(() -> BigDecimal.ZERO);
-            BigDecimal b = Optional.ofNullable(adjustAmount.get(period + taxstate + "1")).orElseGet(() -> BigDecimal.ZERO);
-            return BigDecimalUtil.addObject(a, b);
+            BigDecimal unflaggedAmount = Optional.ofNullable(adjustAmount.get(period + taxstate + "0")).orElseGet(() -> BigDecimal.ZERO);
+            BigDecimal flaggedAmount = Optional.ofNullable(adjustAmount.get(period + taxstate + "1")).orElseGet(() -> BigDecimal.ZERO);
+            return BigDecimalUtil.addObject(unflaggedAmount, flaggedAmount);
         }
         if ("cwfy".equals(field)) {
             name = ResManager.loadKDString("财务费用", "QiTaAdjustDraftService_2", "taxc-tcept", new Object[0]);
@@ -421,38 +421,38 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
                     list.add(rowMap);
                     continue;
                 }
-                BigDecimal f1 = getAmount("tdcb", clearPeriodCode, taxStateCode, fetchMapping, costSplitTaxStateData, adjustAmount1);
-                rowMap.put("tdcb", f1);
-                BigDecimal f2 = getAmount("fdcdevcb", clearPeriodCode, taxStateCode, fetchMapping, costSplitTaxStateData, adjustAmount1);
-                rowMap.put("fdcdevcb", f2);
-                BigDecimal f3 = getAmount("sgtzsxamount", clearPeriodCode, taxStateCode, fetchMapping, costSplitTaxStateData, adjustAmount1);
-                rowMap.put("sgtzsxamount", f3);
+                BigDecimal tdcb = getAmount("tdcb", clearPeriodCode, taxStateCode, fetchMapping, costSplitTaxStateData, adjustAmount1);
+                rowMap.put("tdcb", tdcb);
+                BigDecimal fdcdevcb = getAmount("fdcdevcb", clearPeriodCode, taxStateCode, fetchMapping, costSplitTaxStateData, adjustAmount1);
+                rowMap.put("fdcdevcb", fdcdevcb);
+                BigDecimal sgtzsxamount = getAmount("sgtzsxamount", clearPeriodCode, taxStateCode, fetchMapping, costSplitTaxStateData, adjustAmount1);
+                rowMap.put("sgtzsxamount", sgtzsxamount);
                 // Adjustments flagged "1" in isdevbase are removed from the development expense
                 // base.
-                BigDecimal a = Optional.ofNullable(adjustAmount1.get(clearPeriodCode + taxStateCode + "1")).orElseGet(() -> BigDecimal.ZERO);
+                BigDecimal devBaseExclusion = Optional.ofNullable(adjustAmount1.get(clearPeriodCode + taxStateCode + "1")).orElseGet(() -> BigDecimal.ZERO);
                 // Example: tdcb 1000 + fdcdevcb 2000 + sgtzsxamount 300 - 100 flagged as dev base
                 // gives a base of 3200.
-                BigDecimal f4 = f1.add(f2).add(f3).subtract(a);
-                rowMap.put("tzhfdcdevfybase", f4);
+                BigDecimal tzhfdcdevfybase = tdcb.add(fdcdevcb).add(sgtzsxamount).subtract(devBaseExclusion);
+                rowMap.put("tzhfdcdevfybase", tzhfdcdevfybase);
                 // 财务费用兼容之前据实审核扣除设置为否需要用5%
-                BigDecimal f5 = "1".equals(deductbycost)? getAmount("cwfy", clearPeriodCode, taxStateCode, fetchMapping, costSplitTaxStateData, adjustAmount1)
-                        : f4.multiply(new BigDecimal("0.05")).setScale(2, RoundingMode.HALF_UP);
-                rowMap.put("cwfy", f5);
+                BigDecimal cwfy = "1".equals(deductbycost)? getAmount("cwfy", clearPeriodCode, taxStateCode, fetchMapping, costSplitTaxStateData, adjustAmount1)
+                        : tzhfdcdevfybase.multiply(new BigDecimal("0.05")).setScale(2, RoundingMode.HALF_UP);
+                rowMap.put("cwfy", cwfy);
                 // This 5% is not rounded. Its scale is the base's scale plus two.
-                BigDecimal f6 = f4.multiply(new BigDecimal("0.05"));
-                rowMap.put("qtfdcdevfy", f6);
+                BigDecimal qtfdcdevfy = tzhfdcdevfybase.multiply(new BigDecimal("0.05"));
+                rowMap.put("qtfdcdevfy", qtfdcdevfy);
                 // Example: 160.00 + 160.00 gives a development expense of 320.00.
-                BigDecimal f7 = f5.add(f6);
-                rowMap.put("fdcdevfy", f7);
+                BigDecimal fdcdevfy = cwfy.add(qtfdcdevfy);
+                rowMap.put("fdcdevfy", fdcdevfy);
                 // Adjustments flagged "1" in isqitajjkcbase are removed from the other deduction
                 // base.
-                BigDecimal b = Optional.ofNullable(adjustAmount2.get(clearPeriodCode + taxStateCode + "1")).orElseGet(()-> BigDecimal.ZERO);
-                BigDecimal f8 = f1.add(f2).add(f3).subtract(b);
-                rowMap.put("tzhqtkcbase", f8);
+                BigDecimal otherBaseExclusion = Optional.ofNullable(adjustAmount2.get(clearPeriodCode + taxStateCode + "1")).orElseGet(()-> BigDecimal.ZERO);
+                BigDecimal tzhqtkcbase = tdcb.add(fdcdevcb).add(sgtzsxamount).subtract(otherBaseExclusion);
+                rowMap.put("tzhqtkcbase", tzhqtkcbase);
                 // The other deduction is 20% of its base, for example 3200 × 0.20 = 640. It is not
                 // rounded.
-                BigDecimal f9 = f8.multiply(new BigDecimal("0.20"));
-                rowMap.put("qtkcxm", f9);
+                BigDecimal qtkcxm = tzhqtkcbase.multiply(new BigDecimal("0.20"));
+                rowMap.put("qtkcxm", qtkcxm);
                 list.add(rowMap);
             }
         }
@@ -639,14 +639,14 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
         return ServiceResultUtils.returnResultHandler(save[0]);
     }
 
-    public Map<String, BigDecimal> getCostSplitTaxRateMapping(DynamicObjectCollection entryentity22) {
+    public Map<String, BigDecimal> getCostSplitTaxRateMapping(DynamicObjectCollection fswytEntry) {
         Map<String, BigDecimal> map = new HashMap<>(16);
-        for (DynamicObject row : entryentity22) {
-            for (String s : COST_SPLIT_RATE_MAPPING.values()) {
+        for (DynamicObject row : fswytEntry) {
+            for (String rateField : COST_SPLIT_RATE_MAPPING.values()) {
                 // The key is methodId_clearterm1_rateField, for example 123_03_splitrate1. For the
                 // same key, a later row overwrites an earlier one.
-                String key = getKeyWord(row.getDynamicObject("costsplitmethod1").getString("id"), row.getString("clearterm1"), s);
-                map.put(key, row.getBigDecimal(s));
+                String key = getKeyWord(row.getDynamicObject("costsplitmethod1").getString("id"), row.getString("clearterm1"), rateField);
+                map.put(key, row.getBigDecimal(rateField));
             }
         }
         return map;
@@ -675,12 +675,12 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
                 // 最后一个值
                 String lastPeriod = entity1List.get(entity1List.size() - 1);
                 for (String field : entity1List) {
-                    BigDecimal o = rowDatas.stream()
+                    BigDecimal rate = rowDatas.stream()
                             .filter(s -> rowEntity.getDynamicObject("entity1_ftff") != null)
                             .filter(s ->((Long) s.get("costsplitmethod")).longValue() == rowEntity.getDynamicObject("entity1_ftff").getLong("id"))
                             .map(s -> (BigDecimal) s.get("splitrate" + field.split("_")[2]))
                             .findFirst().orElseGet(() -> BigDecimal.ZERO);
-                    BigDecimal amount = newValue.multiply(o).setScale(2, RoundingMode.HALF_UP);
+                    BigDecimal amount = newValue.multiply(rate).setScale(2, RoundingMode.HALF_UP);
                     // The last period takes the remainder, so the columns add up exactly to
                     // entity1_djdjsum. Example: 100.00 at 1/3 each gives 33.33, 33.33, 33.34. With
                     // no cost split rows, plain rounded amounts are kept.
@@ -693,9 +693,9 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
                 }
             }
             if (entryentity2.size() > 0) {
-                DynamicObject object = CostSplitDraftService.getDraftDataByUniKey(orgId, projectId, schemeId, version);
-                if (object != null) {
-                    Map<String, BigDecimal> costSplitTaxRateMapping = getCostSplitTaxRateMapping(object.getDynamicObjectCollection("entryentity1"));
+                DynamicObject costSplitDraft = CostSplitDraftService.getDraftDataByUniKey(orgId, projectId, schemeId, version);
+                if (costSplitDraft != null) {
+                    Map<String, BigDecimal> costSplitTaxRateMapping = getCostSplitTaxRateMapping(costSplitDraft.getDynamicObjectCollection("entryentity1"));
                     // key=清算期间 value=分期金额
                     Map<String, BigDecimal> spiltPeriodMapping = getSpiltPeriodMapping(entryentity1);
                     List<String> visibleEntity2List = getVisibleEntity2List(clearPeriods, swqsytfl);
@@ -707,17 +707,17 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
                         // period order. All other visible fields are skipped.
                         for (String field : visibleEntity2List) {
                             // 分期金额
-                            BigDecimal a = getfqjAmount(methodId, field, spiltPeriodMapping);
+                            BigDecimal periodAmount = getfqjAmount(methodId, field, spiltPeriodMapping);
                             // 按分摊方法、期间和类型取分摊比例
-                            BigDecimal b = getfswytfpbl(methodId, field, costSplitTaxRateMapping);
+                            BigDecimal splitRate = getfswytfpbl(methodId, field, costSplitTaxRateMapping);
                             if (field.equals(ENTITY_2_PTZZ_P_ + fqInt)) {
-                                row.set("ptzz", a.multiply(b).setScale(2, RoundingMode.HALF_UP));
+                                row.set("ptzz", periodAmount.multiply(splitRate).setScale(2, RoundingMode.HALF_UP));
                             } else if (field.equals(ENTITY_2_FPTZZ_P_ + fqInt)) {
-                                row.set("fptzz", a.multiply(b).setScale(2, RoundingMode.HALF_UP));
+                                row.set("fptzz", periodAmount.multiply(splitRate).setScale(2, RoundingMode.HALF_UP));
                             } else if (field.equals(ENTITY_2_QTLX_P_ + fqInt)) {
-                                row.set("qtlx", a.multiply(b).setScale(2, RoundingMode.HALF_UP));
+                                row.set("qtlx", periodAmount.multiply(splitRate).setScale(2, RoundingMode.HALF_UP));
                             } else if (field.equals(ENTITY_2_FQSYT_P_ + fqInt)) {
-                                row.set("fqsyt", a.multiply(b).setScale(2, RoundingMode.HALF_UP));
+                                row.set("fqsyt", periodAmount.multiply(splitRate).setScale(2, RoundingMode.HALF_UP));
                             }
                         }
                     }
