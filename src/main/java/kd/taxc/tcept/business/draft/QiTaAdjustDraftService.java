@@ -121,9 +121,8 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 
             // Groups entryentity2 rows by period and sums the four house type amounts within each
             // period.
-            Map<Object, Map<String, BigDecimal>> objectMapMap = CollectionTool.listGroupOnceGetSumToGroup(entryentity,
+            return CollectionTool.listGroupOnceGetSumToGroup(entryentity,
                     "period", "ptzz", "fptzz", "qtlx", "fqsyt");
-            return objectMapMap;
         }
         return new HashMap<>();
     }
@@ -276,10 +275,9 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
     private Object getCountAmount(String field, String taxstate, List<Map<String, Object>> list) {
         // Sums a field over the rows already built for this tax state and skips the "count" rows.
         // The total therefore covers only period rows added before the call.
-        BigDecimal reduce = list.stream().filter(s -> taxstate.equals(s.get(JJKCTAXSTATE)) && !"count".equals(s.get(JJKCCLEARPERIOD)))
+        return list.stream().filter(s -> taxstate.equals(s.get(JJKCTAXSTATE)) && !"count".equals(s.get(JJKCCLEARPERIOD)))
                 .map(s -> (BigDecimal) s.get(field))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
-        return reduce;
 }
     /**
      * 按清算期间、计税状态和标识汇总调整金额
@@ -292,10 +290,9 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
         // Lookups must build the key the same way, as period + taxstate + flag.
         Map<String, List<DynamicObject>> collect = entity.stream().
                 collect(Collectors.groupingBy(s -> s.getString("clearperiod") + s.getString("taxstate") + s.getString(field)));
-        Map<String, BigDecimal>  adjustamount = collect.entrySet().stream().
+        return collect.entrySet().stream().
                 collect(Collectors.toMap(Map.Entry::getKey,
                         s -> s.getValue().stream().map(m -> m.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add)));
-        return adjustamount;
     }
 
     private HashBasedTable<String, String, String>  getMappingTable() {
@@ -492,7 +489,7 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
                                           DynamicObjectCollection entity2, DynamicObjectCollection entity3,
                                           DynamicObjectCollection entity4) {
         // Finds the draft by bill number only. If none exists, a new bill is created.
-        DynamicObject object = (DynamicObject) Optional
+        DynamicObject object = Optional
                 .ofNullable(QueryServiceHelper.queryOne(TCEPT_QITA_DRAFT_BILL, "id", new QFilter[]{new QFilter("billno", "=", number)}))
                 .map(s -> BusinessDataServiceHelper.loadSingle(s.get("id"), TCEPT_QITA_DRAFT_BILL))
                 .orElseGet(() -> BusinessDataServiceHelper.newDynamicObject(TCEPT_QITA_DRAFT_BILL));
@@ -529,10 +526,8 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
         setValueFromSourceToDynTarget(ENTRYENTITY_2, listBanners, maxClearPeriods, entity2, object);
         setValueFromSourceToTarget(ENTRYENTITY_3, listBanners, entity3, object);
         setValueFromSourceToTarget(ENTRYENTITY_4, listBanners, entity4, object);
-        OperationResult operationResult =
-                OperationServiceHelper.executeOperate("save", TCEPT_QITA_DRAFT_BILL
+        return OperationServiceHelper.executeOperate("save", TCEPT_QITA_DRAFT_BILL
                         , new DynamicObject[]{object}, OperateOption.create());
-        return operationResult;
     }
 
     /**
@@ -558,7 +553,7 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
         // 赋值
         if (ENTRYENTITY_2.equals(type)) {
             // 只取第一行，按清算期间拆成多行
-            DynamicObject row = (DynamicObject) entity2.get(0);
+            DynamicObject row = entity2.get(0);
             for (int i = 1; i <= maxClearPeriod; i++) {
                 DynamicObject target = list.addNew();
                 target.set(ENTITY_2_FTFF, Optional.ofNullable(row.getDynamicObject(ENTITY_2_FTFF))
@@ -666,7 +661,7 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
             if (entryentity1.size() > 0) {
                 List<Map<String, Object>> rowDatas = CostSplitDraftService.getCbxmFqjRowFtbl(orgId, projectId, schemeId, version);
                 // 分录1
-                DynamicObject rowEntity = (DynamicObject) entryentity1.get(0);
+                DynamicObject rowEntity = entryentity1.get(0);
                 // Needs clearPeriods of at least 1, because the last visible column is read by
                 // index.
                 List<String> entity1List = getVisibleEntity1List(clearPeriods);
@@ -837,10 +832,9 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
         // Only drafts in status "A" are recalculated. Others get a fatal error result and nothing
         // is saved.
         if (!"A".equals(billStatus)) {
-            OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult("reclac",
+            return OperationResultHelper.getFatalErrorOperateResult("reclac",
                     Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。", "QiTaAdjustDraftService_4", "taxc-tcept", new Object[0])),
                     "", 1, new ArrayList<>());
-            return reclac;
         }
         String version = draft.getString("version");
         String swqsytfl = draft.getString("swqsytfl");
