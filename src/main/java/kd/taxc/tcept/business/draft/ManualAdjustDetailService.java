@@ -66,10 +66,9 @@ public class ManualAdjustDetailService {
         QFilter qFilter1 = new QFilter("biztable", QCP.equals, biztable);
         QFilter qFilter2 = new QFilter("bizid", QCP.equals, bizid);
         // Sorting by updatetime descending puts the newest record first.
-        DynamicObjectCollection query = QueryServiceHelper.query(ENTITY_KEY,
+        return QueryServiceHelper.query(ENTITY_KEY,
                 "id,biztable,bizid,subbizid,bizfield,convertkey,bizrowtype,beforevalue,aftervalue,updateor,updatetime,remark,originalvalue,adjustvalue,totalvalue",
                 new QFilter[]{qFilter1, qFilter2}, "updatetime desc");
-        return query;
     }
 
     /**
@@ -90,9 +89,8 @@ public class ManualAdjustDetailService {
         if (convertkey != null) {
             qFilter3.and(new QFilter("convertkey", QCP.equals, convertkey));
         }
-        DynamicObjectCollection query = QueryServiceHelper.query(ENTITY_KEY, "biztable,bizid,bizfield,convertkey,bizrowtype,beforevalue,aftervalue,updateor,updatetime,remark,originalvalue,adjustvalue,totalvalue",
+        return QueryServiceHelper.query(ENTITY_KEY, "biztable,bizid,bizfield,convertkey,bizrowtype,beforevalue,aftervalue,updateor,updatetime,remark,originalvalue,adjustvalue,totalvalue",
                 new QFilter[]{qFilter1, qFilter2, qFilter3}, "updatetime desc");
-        return query;
     }
 
     /**
@@ -178,12 +176,12 @@ public class ManualAdjustDetailService {
             // adjustvalue equals the new amount, no new row is written. A missing or unparseable
             // stored value counts as zero.
             if (dynamicObjectCollection.size() > 0) {
-                BigDecimal dbValue = convertBigDecimal(((DynamicObject) dynamicObjectCollection.get(0)).getString("adjustvalue"));
+                BigDecimal dbValue = convertBigDecimal(dynamicObjectCollection.get(0).getString("adjustvalue"));
                 if(dbValue.compareTo(adjustamount)==0){
                     return;
                 }
                 //调整前金额
-                beforeTotalValue = ((DynamicObject) dynamicObjectCollection.get(0)).getString("totalvalue");
+                beforeTotalValue = dynamicObjectCollection.get(0).getString("totalvalue");
             }else {
                 //原始值就是调整前
                 beforeTotalValue=originalvalue.toPlainString();
@@ -346,8 +344,8 @@ public class ManualAdjustDetailService {
         // The query returns plain rows, so the ids are gathered to load full entity objects for
         // cloning.
         DynamicObjectCollection dynamicObjectCollection = queryDataByBiz(biztable, bizid);
-        Set<Object> id = dynamicObjectCollection.stream().map(a -> a.get("id")).collect(Collectors.toSet());
-        DynamicObject[] load = BusinessDataServiceHelper.load(id.toArray(), MetadataServiceHelper.getDataEntityType(ENTITY_KEY));
+        Set<Object> ids = dynamicObjectCollection.stream().map(a -> a.get("id")).collect(Collectors.toSet());
+        DynamicObject[] load = BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType(ENTITY_KEY));
 
         for (DynamicObject dynamicObject : load) {
             // Only bizid is reassigned; biztable, subbizid, status and the amounts are carried
