@@ -52,12 +52,11 @@ public class IncomeDraftService implements AbstractDeskMeasureService {
 
     public static Set<Object> queryIncomeBookSelltypeIds(Long org, Long project, Long scheme, String version) {
         // This row carries only the id, so the full book is loaded before its entries are read.
-        DynamicObject dynamicObject = loadSingleByUniq(org, project, scheme, version);
-        if (dynamicObject != null) {
-            DynamicObject incomeBook = BusinessDataServiceHelper.loadSingle(dynamicObject.get("id"), TCEPT_INCOME_BOOK);
+        DynamicObject idRow = loadSingleByUniq(org, project, scheme, version);
+        if (idRow != null) {
+            DynamicObject incomeBook = BusinessDataServiceHelper.loadSingle(idRow.get("id"), TCEPT_INCOME_BOOK);
             // Collecting into a set removes duplicate salestate ids across entries.
-            Set<Object> selltypeIds = incomeBook.getDynamicObjectCollection("entryentity").stream().map(entry -> entry.get("salestate.id")).collect(Collectors.toSet());
-            return selltypeIds;
+            return incomeBook.getDynamicObjectCollection("entryentity").stream().map(entry -> entry.get("salestate.id")).collect(Collectors.toSet());
         }
         return new HashSet<>(0);
     }
@@ -83,9 +82,9 @@ public class IncomeDraftService implements AbstractDeskMeasureService {
      * @return 结果
      */
     public static Map<Object, Map<Object, BigDecimal>> getRoomDetailGoodValueGroup(Long orgid, Long projectId, Long schemeId, String version) {
-        DynamicObject dynamicObject = loadSingleByUniq(orgid, projectId, schemeId, version);
-        if (dynamicObject != null) {
-            DynamicObject incomeBook = BusinessDataServiceHelper.loadSingle(dynamicObject.get("id"), TCEPT_INCOME_BOOK);
+        DynamicObject idRow = loadSingleByUniq(orgid, projectId, schemeId, version);
+        if (idRow != null) {
+            DynamicObject incomeBook = BusinessDataServiceHelper.loadSingle(idRow.get("id"), TCEPT_INCOME_BOOK);
             DynamicObjectCollection entryentity = incomeBook.getDynamicObjectCollection("entryentity");
             // Two-level map from clearperiod and taxstate to summed goodsvalue. When no book
             // matches, an empty map is returned.
