@@ -374,8 +374,8 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
         List<Map<String, Object>> cbHjEntryData = CostAdjustDraftService.getCbHjEntryData(orgid, projectId, scheme, version);
         //可能存在key重复的情况 取第一个
         Map<Long, Map<String, Object>> cbtzmap = cbHjEntryData.stream().collect(Collectors.toMap(a -> {
-            DynamicObject b = (DynamicObject) a.get("costitem2");
-            return b != null ? b.getLong("id") : 0L;
+            DynamicObject costItem = (DynamicObject) a.get("costitem2");
+            return costItem != null ? costItem.getLong("id") : 0L;
         }, v -> v, (m, n) -> {
             return m;
         }));
