@@ -217,17 +217,17 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
         Map<Object, Map<String, BigDecimal>> yjTzsCsTaxTypeGroup = needDataParams.getYjTzsCsTaxTypeGroup();
         for (int i = 1; i <= clearperiod; i++) {
             // 不存在的数据以0金额填充
-            Map<String, BigDecimal> swytflMap1 = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.NORMAL_HOUSE.getCode(), new HashMap<>());
-            Map<String, BigDecimal> swytflMap2 = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), new HashMap<>());
-            Map<String, BigDecimal> swytflMap3 = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_HOUSE.getCode(), new HashMap<>());
-            Map<String, BigDecimal> swytflMap4 = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_CALC_STATE.getCode(), new HashMap<>());
+            Map<String, BigDecimal> normalHouseMap = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.NORMAL_HOUSE.getCode(), new HashMap<>());
+            Map<String, BigDecimal> unNormalHouseMap = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), new HashMap<>());
+            Map<String, BigDecimal> unHouseMap = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_HOUSE.getCode(), new HashMap<>());
+            Map<String, BigDecimal> unCalcStateMap = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_CALC_STATE.getCode(), new HashMap<>());
             // Row 19 is looked up by tax-state code and then by the period index suffix, not by
             // the ClearPeriodEnum code used by the other rows. Its fqsyt value is later
             // overwritten with zero for rows 15 to 20.
-            BigDecimal ptzz = swytflMap1.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
-            BigDecimal fptzz = swytflMap2.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
-            BigDecimal qtlxfc = swytflMap3.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
-            BigDecimal fqsyt = swytflMap4.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
+            BigDecimal ptzz = normalHouseMap.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
+            BigDecimal fptzz = unNormalHouseMap.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
+            BigDecimal qtlxfc = unHouseMap.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
+            BigDecimal fqsyt = unCalcStateMap.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
             rowMap.put("ptzz" + i, ptzz.setScale(4, RoundingMode.HALF_UP));
             rowMap.put("fptzz" + i, fptzz.setScale(4, RoundingMode.HALF_UP));
             rowMap.put("qtlxfc" + i, qtlxfc.setScale(4, RoundingMode.HALF_UP));
@@ -265,7 +265,7 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
         }
     }
 
-    private static BigDecimal addAdjustAmount(int rowno, Map<String, List<AdjustRecordDto>> adjustDetailMap, int columnindex, BigDecimal ptzz, String fieldPrefix) {
+    private static BigDecimal addAdjustAmount(int rowno, Map<String, List<AdjustRecordDto>> adjustDetailMap, int columnindex, BigDecimal amount, String fieldPrefix) {
         // The key is row number + column prefix + period index, for example "12ptzz3". It matches
         // build's grouping key subbizid + bizfield. Only the first record under a key is applied,
         // and it is added to the calculated amount rather than replacing it.
@@ -274,9 +274,9 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             AdjustRecordDto changeData = adjustDetailMap.get(key).get(0);
             String adjustvalue = changeData.getAdjustvalue();
             BigDecimal changeAmount = ManualAdjustDetailService.convertBigDecimal(adjustvalue);
-            ptzz = ptzz.add(changeAmount);
+            amount = amount.add(changeAmount);
         }
-        return ptzz;
+        return amount;
     }
 
     /**
@@ -484,7 +484,7 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
                     // which also avoids dividing by zero. The 4 is the HALF_UP rounding mode
                     // constant, and the result keeps 4 decimals. For example, 80 / 100 gives
                     // 0.8000.
-                    return a.compareTo(BigDecimal.ZERO) > 0 && b.compareTo(BigDecimal.ZERO) > 0 ? a.divide(b, 4, 4) : BigDecimal.ZERO;
+                    return a.compareTo(BigDecimal.ZERO) > 0 && b.compareTo(BigDecimal.ZERO) > 0 ? a.divide(b, 4, BigDecimal.ROUND_HALF_UP) : BigDecimal.ZERO;
                 }, rowMap, tableMap, clearperiod, amountFieldPrefix, 14, 4);
                 break;
             }
@@ -550,16 +550,16 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
                         String columnKey = fieldPrefix + i;
                         // Rows 14, 16, 17 and 4 must already be calculated, otherwise their cells
                         // count as zero.
-                        BigDecimal bigDecimal14 = (BigDecimal) tableMap.getOrDefault(14, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
-                        BigDecimal bigDecimal16 = (BigDecimal) tableMap.getOrDefault(16, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
-                        BigDecimal bigDecimal17 = (BigDecimal) tableMap.getOrDefault(17, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
-                        BigDecimal bigDecimal4 = (BigDecimal) tableMap.getOrDefault(4, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
+                        BigDecimal appreciation = (BigDecimal) tableMap.getOrDefault(14, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
+                        BigDecimal taxRate = (BigDecimal) tableMap.getOrDefault(16, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
+                        BigDecimal quickDeductionRate = (BigDecimal) tableMap.getOrDefault(17, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
+                        BigDecimal deductibleAmount = (BigDecimal) tableMap.getOrDefault(4, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
                         // Tax due is appreciation times rate minus quick deduction times
                         // deductible amount. For example, row 4 = 100 and row 14 = 80 give a rate
                         // of 0.8. Rows 16 and 17 then give 0.4 and 0.05, so 80 * 0.4 - 0.05 * 100
                         // = 27. A non-positive appreciation gives zero tax. The result is not
                         // rescaled to 4 places.
-                        BigDecimal source = bigDecimal14.compareTo(BigDecimal.ZERO) <= 0 ? BigDecimal.ZERO : bigDecimal14.multiply(bigDecimal16).subtract(bigDecimal17.multiply(bigDecimal4));
+                        BigDecimal source = appreciation.compareTo(BigDecimal.ZERO) <= 0 ? BigDecimal.ZERO : appreciation.multiply(taxRate).subtract(quickDeductionRate.multiply(deductibleAmount));
                         rowMap.put(columnKey, source);
                     }
                 }
@@ -593,8 +593,8 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             for (String fieldPrefix : amountFieldPrefix) {
                 String columnKey = fieldPrefix + i;
                 BigDecimal source = (BigDecimal) rowMap.getOrDefault(columnKey, BigDecimal.ZERO);
-                Map<String, Object> formMap = tableMap.getOrDefault(from, new HashMap<>());
-                BigDecimal fromV = (BigDecimal) formMap.getOrDefault(columnKey, BigDecimal.ZERO);
+                Map<String, Object> fromMap = tableMap.getOrDefault(from, new HashMap<>());
+                BigDecimal fromV = (BigDecimal) fromMap.getOrDefault(columnKey, BigDecimal.ZERO);
                 if (function != null) {
                     source = function.apply(fromV, fieldPrefix);
                 }
@@ -620,9 +620,9 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             for (String fieldPrefix : amountFieldPrefix) {
                 String columnKey = fieldPrefix + i;
                 BigDecimal source = (BigDecimal) rowMap.getOrDefault(columnKey, BigDecimal.ZERO);
-                Map<String, Object> formMap = tableMap.getOrDefault(from, new HashMap<>());
+                Map<String, Object> fromMap = tableMap.getOrDefault(from, new HashMap<>());
                 Map<String, Object> toMap = tableMap.getOrDefault(to, new HashMap<>());
-                BigDecimal fromV = (BigDecimal) formMap.getOrDefault(columnKey, BigDecimal.ZERO);
+                BigDecimal fromV = (BigDecimal) fromMap.getOrDefault(columnKey, BigDecimal.ZERO);
                 BigDecimal toV = (BigDecimal) toMap.getOrDefault(columnKey, BigDecimal.ZERO);
                 if (function != null) {
                     source = function.apply(fromV, toV);
@@ -649,8 +649,8 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
                 BigDecimal source = (BigDecimal) rowMap.getOrDefault(columnKey, BigDecimal.ZERO);
                 for (int row : rows) {
                     Map<String, Object> targetMap = tableMap.getOrDefault(row, new HashMap<>());
-                    BigDecimal three = (BigDecimal) targetMap.getOrDefault(columnKey, BigDecimal.ZERO);
-                    source = source.add(three);
+                    BigDecimal rowValue = (BigDecimal) targetMap.getOrDefault(columnKey, BigDecimal.ZERO);
+                    source = source.add(rowValue);
                 }
                 if (function != null) {
                     source = function.apply(source);
@@ -690,10 +690,9 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             // result without changing the bill.
             if (!"A".equals(billStatus)) {
                 //只能选暂存的单据。
-                OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult("reclac",
+                return OperationResultHelper.getFatalErrorOperateResult("reclac",
                         Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。",
                                 "LandValueTaxLiquCalcService_1", "taxc-tcept")), "", 1, new ArrayList<>());
-                return reclac;
             }
             String swytfl = TaxProjectDataService.queryProjectSwqsytfl(projectId); //获取转让划分方式参数
             int clearperiod = SchemaDataService.querySchemeClearperiod(schemeId);
