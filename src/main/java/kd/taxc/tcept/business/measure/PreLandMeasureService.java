@@ -172,8 +172,7 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
         if (incomeDraft != null && incomeDraft.getDynamicObjectCollection("entryentity").size() != 0) {
             Map<String, List<DynamicObject>> collect = incomeDraft.getDynamicObjectCollection("entryentity").stream()
                     .collect(Collectors.groupingBy(s -> s.getString("clearperiod") + s.getString("taxstate")));
-            Map<String, BigDecimal> goodsvalue = collect.entrySet().stream().collect(Collectors.toMap(s -> s.getKey(), s -> s.getValue().stream().map(a -> a.getBigDecimal("goodsvalue")).reduce(BigDecimal.ZERO, BigDecimal::add)));
-            return goodsvalue;
+            return collect.entrySet().stream().collect(Collectors.toMap(s -> s.getKey(), s -> s.getValue().stream().map(a -> a.getBigDecimal("goodsvalue")).reduce(BigDecimal.ZERO, BigDecimal::add)));
         }
         return new HashMap<>(16);
     }
@@ -193,13 +192,11 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
                         // key, so those rows never match a lookup in getTaxIncome.
                         return s.getString("clearterm") + taxtype;
                     }));
-            Map<String, BigDecimal> goodsvalue =
-                    collect.entrySet().stream()
+            return collect.entrySet().stream()
                             .collect(Collectors.toMap(s -> s.getKey(),
                                     s -> s.getValue().stream()
                                             .map(a -> a.getBigDecimal("taxgoodvalue"))
                                             .reduce(BigDecimal.ZERO, BigDecimal::add)));
-            return goodsvalue;
         }
         return new HashMap<>(16);
     }
@@ -266,13 +263,12 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
         if (field.startsWith(PRE_RATE_)) {
             return BigDecimal.ZERO;
         }
-        BigDecimal sum =  calcData.stream()
+        return calcData.stream()
                 // 只计算正常、非正常、未办产权
                 .filter(s -> stage.equals(s.get("stage")))
                 .filter(s -> Lists.newArrayList(TaxStateEnum.NORMAL_HOUSE.getCode(), TaxStateEnum.UN_NORMAL_HOUSE.getCode(), TaxStateEnum.UN_HOUSE.getCode()).contains(s.get("taxstate")))
                 .map(s -> (BigDecimal) s.get(field))
                 .reduce(BigDecimal.ZERO, (BigDecimal::add));
-        return sum;
     }
 
     /**
@@ -343,8 +339,7 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
             // Only bills in status "A" (暂存) can be recalculated. Any other status returns a fatal
             // error result and changes nothing.
             if (!"A".equals(billStatus)) {
-                OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult("reclac", Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。", "PreLandMeasureService_2", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
-                return reclac;
+                return OperationResultHelper.getFatalErrorOperateResult("reclac", Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。", "PreLandMeasureService_2", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
             }
             // 结转收入 集合
             Map<String, BigDecimal> incomeDraftGoodValueMap = getIncomeDraftGoodValueMap(orgId, projectId, schemeId, version);
