@@ -91,21 +91,21 @@ public class DeskService {
             // as a string code and not as a base-data reference.
             QFilter qFilter4 = new QFilter("version", "=", sourceBill.get(infoSyncFieldMap.get(FIELD_MAP.get("version"))));
             //关联的
-            DynamicObject query = QueryServiceHelper.queryOne(TCEPT_DESK_BILL_RECORD, "id,org,project,scheme,version,controlseq,billmetanumber", new QFilter[]{qFilter, qFilter1, qFilter2, qFilter3, qFilter4});
+            DynamicObject deskRecord = QueryServiceHelper.queryOne(TCEPT_DESK_BILL_RECORD, "id,org,project,scheme,version,controlseq,billmetanumber", new QFilter[]{qFilter, qFilter1, qFilter2, qFilter3, qFilter4});
             // If no desk record matches the bill's number, org, project, scheme and version,
             // nothing is loaded or saved.
-            if (query != null) {
-                Object org = query.get("org");
-                Object project = query.get("project");
-                Object scheme = query.get("scheme");
-                Object version = query.get("version");
+            if (deskRecord != null) {
+                Object org = deskRecord.get("org");
+                Object project = deskRecord.get("project");
+                Object scheme = deskRecord.get("scheme");
+                Object version = deskRecord.get("version");
                 //评估单的顺序号
-                int seq = query.getInt("controlseq");
+                int seq = deskRecord.getInt("controlseq");
                 //此次产生的单据及同条件下更新到后续节点
                 DynamicObject[] load = getBillRecordByBizUniq(org, project, scheme, version);
                 for (DynamicObject billrecord : load) {
                     int controlseq = billrecord.getInt("controlseq");
-                    Long curentBillid = billrecord.getLong("billid");
+                    Long currentBillid = billrecord.getLong("billid");
                     // Records of the same bill number take the new billid and the synced fields.
                     // Records with a higher controlseq that already have a bill are flagged "xjs".
                     // Records with a lower or equal controlseq, or without a bill, keep their
@@ -119,7 +119,7 @@ public class DeskService {
                         billrecord.set("calcstatus", "wxjs");
                         billrecord.set("billmodifier", sourceBill.get(infoSyncFieldMap.get(FIELD_MAP.get("billmodifier"))));
                         billrecord.set("billmodifydate", sourceBill.get(infoSyncFieldMap.get(FIELD_MAP.get("billmodifydate"))));
-                    } else if (controlseq > seq && curentBillid != null && curentBillid != 0L) {
+                    } else if (controlseq > seq && currentBillid != null && currentBillid != 0L) {
                         //顺序号更大且已生成单据的后续节点需重新计算
                         billrecord.set("calcstatus", "xjs");
                     }
@@ -236,11 +236,11 @@ public class DeskService {
                 // one is kept and the other is neither filled nor saved.
                 Map<String, DynamicObject> newMap = Arrays.stream(newLoad).collect(Collectors.toMap(a -> a.getString("billmetanumber"), b -> b, (m, n) -> m));
                 //按顺序执行
-                List<DynamicObject> controlseq = Arrays.stream(load).sorted(Comparator.comparing(s -> s.getInt("controlseq"))).collect(Collectors.toList());
+                List<DynamicObject> sortedRecords = Arrays.stream(load).sorted(Comparator.comparing(s -> s.getInt("controlseq"))).collect(Collectors.toList());
                 // The source records were sorted by ascending controlseq above, so earlier nodes
                 // are copied before later ones.
                 List<Map<String, Object>> results = new ArrayList<>(16);
-                for (DynamicObject billrecord : controlseq) {
+                for (DynamicObject billrecord : sortedRecords) {
                     String billmetanumber = billrecord.getString("billmetanumber");
                     IDeskMeasureService billService = getBillService(billmetanumber);
                     //从源单回填
@@ -371,11 +371,11 @@ public class DeskService {
                 // Only reached when every operation succeeded: records are refreshed from their
                 // bills, then the desk project takes the status code given by the caller.
                 DynamicObject[] syncBillInfo = syncBillInfo(loads);
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(projectId, EntityMetadataCache.getDataEntityType(TCEPT_PROJECT_DESK));
+                DynamicObject projectDesk = BusinessDataServiceHelper.loadSingle(projectId, EntityMetadataCache.getDataEntityType(TCEPT_PROJECT_DESK));
                 //操作成功后更新单据状态
-                dynamicObject.set("billstatus", billstatus);
+                projectDesk.set("billstatus", billstatus);
 
-                SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                SaveServiceHelper.save(new DynamicObject[]{projectDesk});
                 SaveServiceHelper.save(syncBillInfo);
                 return ServiceResultUtils.returnResultHandler(true);
             } catch (Exception e) {
@@ -487,16 +487,15 @@ public class DeskService {
      * @return
      */
     private DynamicObject[] getBillRecordByBizUniq(Object org, Object project, Object scheme, Object version) {
-        QFilter qFilter5 = new QFilter("org", "=", org);
+        QFilter qFilter1 = new QFilter("org", "=", org);
         QFilter qFilter2 = new QFilter("project", "=", project);
         QFilter qFilter3 = new QFilter("scheme", "=", scheme);
         QFilter qFilter4 = new QFilter("version", "=", version);
-        DynamicObjectCollection queryBillRecord = QueryServiceHelper.query(TCEPT_DESK_BILL_RECORD, "id,version,org,project,scheme,billmetanumber", new QFilter[]{qFilter5, qFilter2, qFilter3, qFilter4});
+        DynamicObjectCollection queryBillRecord = QueryServiceHelper.query(TCEPT_DESK_BILL_RECORD, "id,version,org,project,scheme,billmetanumber", new QFilter[]{qFilter1, qFilter2, qFilter3, qFilter4});
         // Ids are queried first, then the full records are loaded so they can be changed and
         // saved.
         Object[] ids = queryBillRecord.stream().map(a -> a.get("id")).toArray();
-        DynamicObject[] load = BusinessDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType(TCEPT_DESK_BILL_RECORD));
-        return load;
+        return BusinessDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType(TCEPT_DESK_BILL_RECORD));
     }
 
     /**
