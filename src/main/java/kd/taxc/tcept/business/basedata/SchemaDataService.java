@@ -56,9 +56,9 @@ public class SchemaDataService {
         // Only enabled ("1") schemes with status "C" for this org and project are considered.
         // Sorting by modifytime descending makes the first row the most recently modified match.
         // The method returns null when nothing matches.
-        DynamicObjectCollection id = QueryServiceHelper.query(TCEPT_SCHEME, "id", new QFilter[]{taxorg, project, enable, status}, "modifytime desc");
+        DynamicObjectCollection rows = QueryServiceHelper.query(TCEPT_SCHEME, "id", new QFilter[]{taxorg, project, enable, status}, "modifytime desc");
 
-        return id.size() == 0 ? null : id.get(0).getLong("id");
+        return rows.size() == 0 ? null : rows.get(0).getLong("id");
     }
 
     /**
@@ -214,8 +214,7 @@ public class SchemaDataService {
             if (scheme != null) {
                 // 结束月份时间
                 String clearperiod = scheme.getString("clearperiod");
-                int intValue = new BigDecimal(clearperiod).intValue();
-                return intValue;
+                return new BigDecimal(clearperiod).intValue();
             }
         }
         return 1;
@@ -335,8 +334,8 @@ public class SchemaDataService {
     // 获取key - map<version,record>
     private Map<String, Map<String, DynamicObject>> getExistsVersionInfoOfBillRecordMap(long orgId, long projectId, long schemeId) {
         DynamicObjectCollection query = getBillRecord(orgId, projectId, schemeId);
-        List<Object> id = query.stream().map(row -> row.get("id")).collect(Collectors.toList());
-        DynamicObject[] load = BusinessDataServiceHelper.load(id.toArray(), MetadataServiceHelper.getDataEntityType(TCEPT_DESK_BILL_RECORD));
+        List<Object> ids = query.stream().map(row -> row.get("id")).collect(Collectors.toList());
+        DynamicObject[] load = BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType(TCEPT_DESK_BILL_RECORD));
         Map<String, List<DynamicObject>> firstGroup = Arrays.stream(load).collect(Collectors.groupingBy(
                 row -> row.getString("billmetanumber")));
         HashMap<String, Map<String, DynamicObject>> hashMap = new HashMap<>();
@@ -424,7 +423,7 @@ public class SchemaDataService {
     public String createVersionAndSyncData(Long scheme, String versionname) {
         // An empty entry list gets a first version "<number>-0001" named "V1". Otherwise,
         // versionname must name an existing entry, or a KDBizException is thrown.
-        String newVerion = "";
+        String newVersion = "";
         DynamicObject object = BusinessDataServiceHelper.loadSingle(scheme, TCEPT_SCHEME);
         String number = object.getString("number");
         DynamicObjectCollection entryentity = object.getDynamicObjectCollection("entryentity");
@@ -434,7 +433,7 @@ public class SchemaDataService {
             initRow.set("versioncode", versioncode);
             initRow.set("seq", 1);
             initRow.set("versionname", "V1");
-            newVerion = versioncode;
+            newVersion = versioncode;
         } else {
             // 先查询当前版本信息
             Optional<DynamicObject> original = entryentity.stream().filter(row -> versionname.equals(row.getString("versionname"))).findFirst();
@@ -442,29 +441,29 @@ public class SchemaDataService {
                 throw new KDBizException(ResManager.loadKDString("找不到此版本号，请确认方案版本号是否被删除。", "SchemaDataService_0", "taxc-tcept", new Object[0]));
             }
             // 按照id比较，获取id最大的行
-            DynamicObject maxSeqObj = entryentity.stream().max(Comparator.comparing(row -> row.getLong("id"))).get();
+            DynamicObject maxIdRow = entryentity.stream().max(Comparator.comparing(row -> row.getLong("id"))).get();
             DynamicObject newRow = entryentity.addNew();
             // The last "-" segment of the code and the text after "V" in the name must be
             // integers. For example, "S-0003" / "V3" / seq 3 become "S-0004" / "V4" / seq 4.
-            String[] splits1 = maxSeqObj.getString("versioncode").split("-");
-            String[] splits2 = maxSeqObj.getString("versionname").split("V");
+            String[] codeParts = maxIdRow.getString("versioncode").split("-");
+            String[] nameParts = maxIdRow.getString("versionname").split("V");
             // %04d only pads. 9999 + 1 gives "10000", which has five digits.
-            String increaseCode = String.format("%04d", Integer.parseInt(splits1[splits1.length - 1]) + 1);
-            Integer newvername = Integer.parseInt(splits2[1]) + 1;
+            String increaseCode = String.format("%04d", Integer.parseInt(codeParts[codeParts.length - 1]) + 1);
+            Integer newvername = Integer.parseInt(nameParts[1]) + 1;
             String versioncode = String.format("%1$s-%2$s", number, increaseCode);
             newRow.set("versioncode", versioncode);
-            newRow.set("seq", maxSeqObj.getInt("seq") + 1);
+            newRow.set("seq", maxIdRow.getInt("seq") + 1);
             newRow.set("versionname", String.format("%1$s%2$s", "V", newvername));
             // Income and cost versions are copied from the selected version, not from the newest
             // row.
             newRow.set("incomever", original.get().get("incomever"));
             newRow.set("costver", original.get().get("costver"));
-            newVerion = versioncode;
+            newVersion = versioncode;
         }
         // The scheme is saved before syncing, so desk records are created only for a version row
         // that is already stored.
         SaveServiceHelper.save(new DynamicObject[]{object});
         this.syncCreateBill(new DynamicObject[]{object});
-        return newVerion;
+        return newVersion;
     }
 }
