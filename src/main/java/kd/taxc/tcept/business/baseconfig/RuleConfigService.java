@@ -142,16 +142,16 @@ public class RuleConfigService {
                     Map<String, Range> map = rulesDto.getMap();
                     // A null area, price or total price rejects every rule. A null signing date
                     // accepts any signing range, and so does a null or zero plot ratio (none known).
-                    boolean test1 = area != null ? map.get(AREA).test(area) : false;
-                    boolean test2 = price != null ? map.get(PRICE).test(price) : false;
-                    boolean test3 = totalprice != null ? map.get(TOTALPRICE).test(totalprice) : false;
-                    boolean test4 = qyrq != null ? map.get(SIGNING).test(qyrq) : true;
-                    boolean test5 = plotratio != null && plotratio.signum() != 0 ? map.get(PLOTRATIO).test(plotratio) : true;
-                    return test1
-                            && test2
-                            && test3
-                            && test4
-                            && test5;
+                    boolean areaMatches = area != null ? map.get(AREA).test(area) : false;
+                    boolean priceMatches = price != null ? map.get(PRICE).test(price) : false;
+                    boolean totalPriceMatches = totalprice != null ? map.get(TOTALPRICE).test(totalprice) : false;
+                    boolean signingMatches = qyrq != null ? map.get(SIGNING).test(qyrq) : true;
+                    boolean plotRatioMatches = plotratio != null && plotratio.signum() != 0 ? map.get(PLOTRATIO).test(plotratio) : true;
+                    return areaMatches
+                            && priceMatches
+                            && totalPriceMatches
+                            && signingMatches
+                            && plotRatioMatches;
                 }).map(rulesDto -> rulesDto.getTaxState()).collect(Collectors.toList());
     }
 
@@ -232,8 +232,7 @@ public class RuleConfigService {
         if (object != null) {
             // Keys are trimmed cost item names, and entries with an empty name are skipped.
             // Collectors.toMap throws IllegalStateException if two entries share a trimmed name.
-            Map<String, String> entryentityfetch = object.getDynamicObjectCollection("entryentityfetch").stream().filter(entry -> StringUtil.isNotEmpty(entry.getString("costitemname"))).collect(Collectors.toMap(entry -> entry.getString("costitemname").trim(), entry -> entry.getString("fetchtype")));
-            return entryentityfetch;
+            return object.getDynamicObjectCollection("entryentityfetch").stream().filter(entry -> StringUtil.isNotEmpty(entry.getString("costitemname"))).collect(Collectors.toMap(entry -> entry.getString("costitemname").trim(), entry -> entry.getString("fetchtype")));
         }
         // Returns an empty map when no rule fits the org and project.
         return new HashMap<>(16);
