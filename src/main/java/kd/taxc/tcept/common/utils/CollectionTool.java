@@ -28,11 +28,11 @@ public class CollectionTool {
             // groupingBy never builds an empty group, so index 0 always exists. The first row in
             // list order wins and later rows of the group are ignored.
             DynamicObject value = entry.getValue().get(0);
-            Map<String, BigDecimal> hashMap1 = new HashMap<>(8);
+            Map<String, BigDecimal> keyValues = new HashMap<>(8);
             for (String k : keys) {
-                hashMap1.put(k, value.getBigDecimal(k));
+                keyValues.put(k, value.getBigDecimal(k));
             }
-            hashMap.put(key, hashMap1);
+            hashMap.put(key, keyValues);
         }
         return hashMap;
     }
@@ -53,15 +53,15 @@ public class CollectionTool {
         for (Map.Entry<Object, List<DynamicObject>> entry : firstGroup.entrySet()) {
             Object key = entry.getKey();
             List<DynamicObject> value = entry.getValue();
-            Map<String, BigDecimal> hashMap1 = new HashMap<>();
+            Map<String, BigDecimal> keySums = new HashMap<>();
             for (DynamicObject dynamicObject : value) {
                 for (String k : keys) {
                     // ZERO as the default makes the first row's value the starting total.
-                    BigDecimal orDefault = hashMap1.getOrDefault(k, BigDecimal.ZERO);
-                    hashMap1.put(k, orDefault.add(dynamicObject.getBigDecimal(k)));
+                    BigDecimal orDefault = keySums.getOrDefault(k, BigDecimal.ZERO);
+                    keySums.put(k, orDefault.add(dynamicObject.getBigDecimal(k)));
                 }
             }
-            hashMap.put(key, hashMap1);
+            hashMap.put(key, keySums);
         }
         return hashMap;
     }
