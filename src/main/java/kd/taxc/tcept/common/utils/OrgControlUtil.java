@@ -3,7 +3,6 @@ package kd.taxc.tcept.common.utils;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 
@@ -28,13 +27,12 @@ public class OrgControlUtil {
         //查询纳税主体组织，与有权限的组织取交集
         TaxResult<List<Long>> listTaxResult = TaxcMainDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayer();
         // Null data from the taxpayer query becomes an empty set, so the result is then empty.
-        HashSet<Long> set1 = listTaxResult.getData() != null ? new HashSet<Long>((Collection<? extends Long>) listTaxResult.getData()) : new HashSet<Long>();
-        HashSet<Long> set2 = orgIds != null ? new HashSet<Long>(orgIds) : new HashSet<Long>();
-        Sets.SetView<Long> intersection = Sets.intersection(set1, set2);
+        HashSet<Long> taxpayerOrgIds = listTaxResult.getData() != null ? new HashSet<Long>(listTaxResult.getData()) : new HashSet<Long>();
+        HashSet<Long> permOrgIds = orgIds != null ? new HashSet<Long>(orgIds) : new HashSet<Long>();
+        Sets.SetView<Long> intersection = Sets.intersection(taxpayerOrgIds, permOrgIds);
         // The intersection is a live view, so it is copied into the result. The order follows
         // HashSet iteration, not any sort.
-        ArrayList<Long> result = new ArrayList<Long>(intersection);
-        return result;
+        return new ArrayList<Long>(intersection);
     }
 
 
