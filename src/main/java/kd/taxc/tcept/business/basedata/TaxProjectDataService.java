@@ -27,8 +27,8 @@ public class TaxProjectDataService {
         QFilter enable = new QFilter("enable", QCP.equals, "1");
         QFilter status = new QFilter("status", QCP.equals, "C");
         QFilter qFilter = new QFilter("group.number", QCP.equals, "001");
-        DynamicObject id = QueryServiceHelper.queryOne(BASTAX_TAXPROJECT, "id", new QFilter[]{taxorg, enable, status, qFilter});
-        return id == null ? null : id.getLong("id");
+        DynamicObject project = QueryServiceHelper.queryOne(BASTAX_TAXPROJECT, "id", new QFilter[]{taxorg, enable, status, qFilter});
+        return project == null ? null : project.getLong("id");
     }
 
     // 根据组织获取全部启用且在用的项目id
@@ -40,8 +40,7 @@ public class TaxProjectDataService {
         QFilter status = new QFilter("status", QCP.equals, "C");
         QFilter qFilter = new QFilter("group.number", QCP.equals, "001");
         DynamicObjectCollection query = QueryServiceHelper.query(BASTAX_TAXPROJECT, "id", new QFilter[]{taxorg, enable, status, qFilter});
-        List<Long> ids = query.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
-        return ids;
+        return query.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 
 
@@ -55,8 +54,7 @@ public class TaxProjectDataService {
         if (projectId != null) {
             DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, BASTAX_TAXPROJECT);
             if (project != null) {
-                String swqsytfl = project.getString("swqsytfl");
-                return swqsytfl;
+                return project.getString("swqsytfl");
             }
         }
         // Falls back to "1" when the id is null or nothing is loaded. queryProjectSwqsytflNoFit
@@ -74,8 +72,7 @@ public class TaxProjectDataService {
         if (projectId != null) {
             DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, BASTAX_TAXPROJECT);
             if (project != null) {
-                String swqsytfl = project.getString("swqsytfl");
-                return swqsytfl;
+                return project.getString("swqsytfl");
             }
         }
         return "";
