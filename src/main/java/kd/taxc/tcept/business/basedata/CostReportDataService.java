@@ -121,11 +121,11 @@ public class CostReportDataService {
         QFilter qFilter2 = new QFilter("taxproject", "=", houseproject);
         QFilter qFilter3 = new QFilter("version", "=", costVer);
         DynamicObjectCollection queryResult = QueryServiceHelper.query(TDM_COSTREPORT, "entryentity.costitem costitem", new QFilter[]{qFilter, qFilter2, qFilter3});
-        Set<Object> costitem = queryResult.stream().map(row -> row.get("costitem")).collect(Collectors.toSet());
-        QFilter qFilter5 = new QFilter("id", "in", costitem);
+        Set<Object> costitemIds = queryResult.stream().map(row -> row.get("costitem")).collect(Collectors.toSet());
+        QFilter idFilter = new QFilter("id", "in", costitemIds);
         // Only cost items at level 3 or above in the hierarchy are kept.
-        QFilter qFilter4 = new QFilter("level", "<=", 3);
-        queryResult = QueryServiceHelper.query(TDM_COSTITEM, "id,parent", new QFilter[]{qFilter5, qFilter4});
+        QFilter levelFilter = new QFilter("level", "<=", 3);
+        queryResult = QueryServiceHelper.query(TDM_COSTITEM, "id,parent", new QFilter[]{idFilter, levelFilter});
         // Records every id that is a parent of a selected item. The merge keeps the first value,
         // so repeated parents do not make toMap throw.
         Map<Object, String> parentMap = queryResult.stream().collect(Collectors.toMap(row -> row.get("parent"), row -> "1", (existing, replacement) -> existing));
