@@ -19,8 +19,8 @@ public class CostItemDataService {
     /**
      * 成本项目-房地产开发费用
      */
-    public static final String COSTITEM_NAME_FDCKFFY = getfdcKffy();
-    private static String getfdcKffy() {
+    public static final String COSTITEM_NAME_FDCKFFY = getFdckffy();
+    private static String getFdckffy() {
         return ResManager.loadKDString("房地产开发费用", "CostItemDataService_1", "taxc-tcept", new Object[0]);
     }
 
