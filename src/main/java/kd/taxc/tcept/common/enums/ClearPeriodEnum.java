@@ -65,10 +65,9 @@ public enum ClearPeriodEnum {
      * first entry is never used.
      */
     public static Map<Integer, ClearPeriodEnum> getOrderMap() {
-        Map<Integer, ClearPeriodEnum> collect = Arrays.stream(values())
+        return Arrays.stream(values())
                 .filter(a -> a.getOrder()!=null)
                 .collect(Collectors.toMap(a -> a.getOrder(), b -> b, (m, n) -> m));
-        return collect;
     }
 
     public static List<ComboItem> getClearPeriodsWithCount(int max) {
