@@ -32,10 +32,10 @@ public enum TaxStateEnum {
     /**
      * The third argument is stored as columnCode.
      */
-    TaxStateEnum(String code, String qtCode, String ftCode, MultiLangEnumBridge name) {
+    TaxStateEnum(String code, String qtCode, String columnCode, MultiLangEnumBridge name) {
         this.code = code;
         this.qtCode = qtCode;
-        this.columnCode = ftCode;
+        this.columnCode = columnCode;
         this.name = name;
     }
 
