@@ -317,13 +317,13 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
      * code, then the item key xm, and a missing level gives zero.
      */
     private static void calcSixRow(Map<String, Object> rowMap, NeedDataParams needDataParams, int clearperiod, String xm) {
-        Map<Object, Map<Object, Map<String, BigDecimal>>> qtSplitTaxTypeGroup = needDataParams.getAddDecutPeriodSplitTaxTypeGroup();
+        Map<Object, Map<Object, Map<String, BigDecimal>>> addDecutPeriodSplitTaxTypeGroup = needDataParams.getAddDecutPeriodSplitTaxTypeGroup();
         //分期分组清算期数
         Map<Integer, ClearPeriodEnum> orderMap = ClearPeriodEnum.getOrderMap();
         for (int i = 1; i <= clearperiod; i++) {
             String code = orderMap.get(i).getCode();
             //得到当前期数是否存在数据，不存在的以0金额填充
-            Map<Object, Map<String, BigDecimal>> swytflMap = qtSplitTaxTypeGroup.getOrDefault(code, new HashMap<>());
+            Map<Object, Map<String, BigDecimal>> swytflMap = addDecutPeriodSplitTaxTypeGroup.getOrDefault(code, new HashMap<>());
             BigDecimal ptzz = swytflMap.getOrDefault(TaxStateEnum.NORMAL_HOUSE.getCode(), new HashMap<>()).getOrDefault(xm, BigDecimal.ZERO);
             BigDecimal fptzz = swytflMap.getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), new HashMap<>()).getOrDefault(xm, BigDecimal.ZERO);
             BigDecimal qtlxfc = swytflMap.getOrDefault(TaxStateEnum.UN_HOUSE.getCode(), new HashMap<>()).getOrDefault(xm, BigDecimal.ZERO);
