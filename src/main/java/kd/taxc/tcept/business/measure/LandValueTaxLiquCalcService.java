@@ -481,9 +481,8 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             {
                 binaryCalcByRowNo((a, b) -> {
                     // The rate is 0 unless both appreciation and deductible amount are positive,
-                    // which also avoids dividing by zero. The 4 is the HALF_UP rounding mode
-                    // constant, and the result keeps 4 decimals. For example, 80 / 100 gives
-                    // 0.8000.
+                    // which also avoids dividing by zero. It rounds HALF_UP and keeps 4 decimals.
+                    // For example, 80 / 100 gives 0.8000.
                     return a.compareTo(BigDecimal.ZERO) > 0 && b.compareTo(BigDecimal.ZERO) > 0 ? a.divide(b, 4, BigDecimal.ROUND_HALF_UP) : BigDecimal.ZERO;
                 }, rowMap, tableMap, clearperiod, amountFieldPrefix, 14, 4);
                 break;
