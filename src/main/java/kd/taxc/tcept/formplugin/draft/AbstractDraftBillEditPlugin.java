@@ -54,9 +54,8 @@ public class AbstractDraftBillEditPlugin extends AbstractBillPlugIn implements B
 		// Each item shows versionname with versioncode as its value, in the scheme's entry order.
 		// A null scheme gives an empty list.
 		if (object != null) {
-			List<ComboItem> comboList = object.getDynamicObjectCollection("entryentity").stream()
+			return object.getDynamicObjectCollection("entryentity").stream()
 					.map(s -> new ComboItem(new LocaleString(s.getString("versionname")), s.getString("versioncode"))).collect(Collectors.toList());
-			return comboList;
 		}
 		return new ArrayList<>();
 	}
@@ -68,10 +67,9 @@ public class AbstractDraftBillEditPlugin extends AbstractBillPlugIn implements B
 	public List<ComboItem> getVersionComboItemsList(Long schemePk) {
 		// A null key gives an empty list without querying.
 		if (schemePk!= null) {
-			DynamicObject dynamicObject = SchemaDataService.querySchemeSingle(schemePk);
-			List<ComboItem> comboList = dynamicObject.getDynamicObjectCollection("entryentity").stream()
+			DynamicObject scheme = SchemaDataService.querySchemeSingle(schemePk);
+			return scheme.getDynamicObjectCollection("entryentity").stream()
 					.map(s -> new ComboItem(new LocaleString(s.getString("versionname")), s.getString("versioncode"))).collect(Collectors.toList());
-			return comboList;
 		}
 		return new ArrayList<>();
 	}
@@ -217,8 +215,8 @@ public class AbstractDraftBillEditPlugin extends AbstractBillPlugIn implements B
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择税务组织。","AbstractDraftBillEditPlugin_0","taxc-tcept",new Object[0]));
 				beforeF7SelectEvent.setCancel(true);
 			}
-			QFilter qFilter3 = new QFilter("taxorg", QCP.equals,getOrgid());
-			beforeF7SelectEvent.getCustomQFilters().add(qFilter3);
+			QFilter orgFilter = new QFilter("taxorg", QCP.equals,getOrgid());
+			beforeF7SelectEvent.getCustomQFilters().add(orgFilter);
 			// 只显示编码为001的分组
 			ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			listShowParameter.getTreeFilterParameter().getQFilters().add(new QFilter("number", QCP.in, "001"));
@@ -232,18 +230,18 @@ public class AbstractDraftBillEditPlugin extends AbstractBillPlugIn implements B
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择税务组织和房地产项目。","AbstractDraftBillEditPlugin_1","taxc-tcept",new Object[0]));
 				beforeF7SelectEvent.setCancel(true);
 			}
-			QFilter qFilter2 = new QFilter("org", QCP.equals,getOrgid());
-			QFilter qFilter3 = new QFilter("project", QCP.equals,getProjectId());
-			beforeF7SelectEvent.getCustomQFilters().add(qFilter2);
-			beforeF7SelectEvent.getCustomQFilters().add(qFilter3);
+			QFilter orgFilter = new QFilter("org", QCP.equals,getOrgid());
+			QFilter projectFilter = new QFilter("project", QCP.equals,getProjectId());
+			beforeF7SelectEvent.getCustomQFilters().add(orgFilter);
+			beforeF7SelectEvent.getCustomQFilters().add(projectFilter);
 
 		}
 
 		if (name.startsWith("org")) {
 			// The org picker is limited to orgs the current user has permission for.
 			List<Long> permOrgs = OrgControlUtil.getPermOrgs(getView());
-			QFilter qFilter2 = new QFilter("id", QCP.in, permOrgs);
-			beforeF7SelectEvent.getCustomQFilters().add(qFilter2);
+			QFilter permOrgFilter = new QFilter("id", QCP.in, permOrgs);
+			beforeF7SelectEvent.getCustomQFilters().add(permOrgFilter);
 		}
 	}
 }
