@@ -45,10 +45,10 @@ public class CommonBillFormPlugin extends AbstractBillPlugIn implements BeforeF7
         super.registerListener(e);
         // Both pickers go to beforeF7Select below, which reads the current org and project when
         // the picker opens, not when it is registered.
-        BasedataEdit project = (BasedataEdit) this.getControl(PROJECT);
+        BasedataEdit project = this.getControl(PROJECT);
         project.addBeforeF7SelectListener(this);
 
-        BasedataEdit scheme = (BasedataEdit) this.getControl(SCHEME);
+        BasedataEdit scheme = this.getControl(SCHEME);
         scheme.addBeforeF7SelectListener(this);
     }
 
@@ -227,7 +227,7 @@ public class CommonBillFormPlugin extends AbstractBillPlugIn implements BeforeF7
      * Replaces the version options with those of the given scheme; passing null clears them.
      */
     public void setVersionComboItemsList(DynamicObject object){
-        ComboEdit control = (ComboEdit) this.getControl(VERSION);
+        ComboEdit control = this.getControl(VERSION);
         control.setComboItems(getVersionComboItemsList(object));
     }
 
