@@ -44,8 +44,8 @@ public class CostAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin i
 		super.registerListener(e);
 		// Registers this plugin for costitem1 so that beforeF7Select can narrow the cost items
 		// offered there.
-		BasedataEdit base = getView().getControl("costitem1");
-		base.addBeforeF7SelectListener(this);
+		BasedataEdit costitem1 = getView().getControl("costitem1");
+		costitem1.addBeforeF7SelectListener(this);
 	}
 	
     @Override
@@ -77,7 +77,7 @@ public class CostAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin i
                 if(orgid == null) {
                     return;
                 }
-                Boolean approve = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
+                Boolean approve = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
                 // The org must be a tax main body and taxpayer. Otherwise org is cleared and no
                 // project, scheme or calculation follows.
                 if(!approve) {
@@ -203,8 +203,7 @@ public class CostAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin i
      */
     private List<Map<String,Object>> getCbsgTzEntryData() {
         DynamicObjectCollection cbsgEntity = getModel().getEntryEntity("entryentity1");
-        List<Map<String,Object>> cbsgTzEntryData = CostAdjustDraftService.getCbsgTzEntryData(cbsgEntity);
-        return cbsgTzEntryData;
+        return CostAdjustDraftService.getCbsgTzEntryData(cbsgEntity);
     }
     
     /**
@@ -212,8 +211,7 @@ public class CostAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin i
      */
     private List<Map<String,Object>> getStxsTzEntryData() {
         DynamicObjectCollection stxsEntry = getModel().getEntryEntity("entryentity");
-        List<Map<String, Object>> stxsTzEntryData = CostAdjustDraftService.getStxsTzEntryData(stxsEntry);
-        return stxsTzEntryData;
+        return CostAdjustDraftService.getStxsTzEntryData(stxsEntry);
     }
 
     private void setStxsTzEntryData(List<Map<String,Object>> stxstz) {
@@ -348,9 +346,9 @@ public class CostAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin i
 					getSchemeId(), getVersion());
 			
 			Set<String> numbers = CostReportDataService.queryCostItemsUpLevelNumbers(ids);
-			QFilter qFilter1 = new QFilter("id", "in", ids);
+			QFilter idFilter = new QFilter("id", "in", ids);
 
-			beforeF7SelectEvent.getCustomQFilters().add(qFilter1);
+			beforeF7SelectEvent.getCustomQFilters().add(idFilter);
 
 			ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			formShowParameter.getTreeFilterParameter().getQFilters().add(new QFilter("number", "in", numbers));
