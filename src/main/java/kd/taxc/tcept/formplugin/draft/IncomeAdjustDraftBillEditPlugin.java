@@ -37,8 +37,8 @@ public class IncomeAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit base = this.getView().getControl("costitemtype");
-        base.addBeforeF7SelectListener(this);
+        BasedataEdit costitemtype = this.getView().getControl("costitemtype");
+        costitemtype.addBeforeF7SelectListener(this);
         BasedataEdit selltype = this.getView().getControl("selltype");
         selltype.addBeforeF7SelectListener(this);
         BasedataEdit selltype1 = this.getView().getControl("selltype1");
@@ -74,7 +74,7 @@ public class IncomeAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin
 				if (orgid == null) {
 					return;
 				}
-				Boolean approve = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
+				Boolean approve = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
 				// An org that fails the tax main body and taxpayer check is cleared instead of
 				// being used to pick a project and scheme.
 				if (!approve) {
@@ -156,14 +156,14 @@ public class IncomeAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin
         List<ComboItem> clearterms = SchemaDataService.getItemsByClearPeriod(clearperiod);
         // With no items the three clear term combos keep their previous options.
         if (EmptyCheckUtils.isNotEmpty(clearterms)) {
-            ComboEdit mulComboEdit = this.getView().getControl("clearterm");
-            mulComboEdit.setComboItems(clearterms);
+            ComboEdit cleartermComboEdit = this.getView().getControl("clearterm");
+            cleartermComboEdit.setComboItems(clearterms);
 
-            ComboEdit mulComboEdit1 = this.getView().getControl("clearterm1");
-            mulComboEdit1.setComboItems(clearterms);
+            ComboEdit cleartermComboEdit1 = this.getView().getControl("clearterm1");
+            cleartermComboEdit1.setComboItems(clearterms);
 
-            ComboEdit mulComboEdit2 = this.getView().getControl("clearterm2");
-            mulComboEdit2.setComboItems(clearterms);
+            ComboEdit cleartermComboEdit2 = this.getView().getControl("clearterm2");
+            cleartermComboEdit2.setComboItems(clearterms);
         }
     }
 
@@ -201,15 +201,15 @@ public class IncomeAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin
         // types found in the income book for the current org, project, scheme and version.
         if (name.startsWith("selltype")) {
             Set<Object> selltypeIds = IncomeDraftService.queryIncomeBookSelltypeIds(getOrgid(),getProjectId(),getSchemeId(),getVersion());
-            QFilter qFilter3 = new QFilter("id", "in", selltypeIds);
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter3);
+            QFilter selltypeFilter = new QFilter("id", "in", selltypeIds);
+            beforeF7SelectEvent.getCustomQFilters().add(selltypeFilter);
         }
         // Only leaf cost items of the current context are listed. The tree is narrowed to their
         // upper-level numbers within the current org so those leaves stay reachable.
         if (name.startsWith("costitemtype")) {
             Set<Object> ids = CostReportDataService.getLastLevelCostItemIdsByUniq(getOrgid(),getProjectId(),getSchemeId(),getVersion());
-            QFilter qFilter1 = new QFilter("id","in", ids);
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter1);
+            QFilter idFilter = new QFilter("id","in", ids);
+            beforeF7SelectEvent.getCustomQFilters().add(idFilter);
             Set<String> numbers = CostReportDataService.queryCostItemsUpLevelNumbers(ids);
             ListShowParameter formShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             formShowParameter.getTreeFilterParameter().getQFilters().add(new QFilter("number", "in", numbers));
