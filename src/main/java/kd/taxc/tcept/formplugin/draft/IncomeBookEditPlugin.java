@@ -278,12 +278,12 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         if ("roombasedata".equals(fieldName)) {
             EntryGrid source = (EntryGrid) evt.getSource();
             // The clicked row gives the room.
-            DynamicObject object = (DynamicObject) source.getModel().getEntryEntity("entryentity").get(evt.getRowIndex());
-            String entryId = object.getDynamicObject("roombasedata").getString("id");
+            DynamicObject row = source.getModel().getEntryEntity("entryentity").get(evt.getRowIndex());
+            String roomId = row.getDynamicObject("roombasedata").getString("id");
             long pkId = this.getModel().getDataEntity().getLong("id");
             // Shows the adjustment records of this bill for the clicked room, matching the keys
             // written by recordValue.
-            QFilter filter = new QFilter("bizid", "=", pkId).and(new QFilter("bizrowtype", "=", entryId));
+            QFilter filter = new QFilter("bizid", "=", pkId).and(new QFilter("bizrowtype", "=", roomId));
             Map<String, Object> customParams = new HashMap<>(16);
             customParams.put("adjustQFilter", filter.toSerializedString());
             PageShowCommon.showForm(ShowType.Modal, "tcept_adj_record_show", this.getView(), customParams, this);
@@ -373,14 +373,13 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         // 查询房间收入信息
         QFilter q1 = new QFilter("taxorg", "=", orgId), q2 = new QFilter("room.taxproject", "=", projectId);
         q1.and("version", "=", incomeVer);
-        String entity = "tdm_room_revenue";
-        DynamicObjectCollection roomRevenue = QueryServiceHelper.query(entity, "room.id,room.name,fxsyt.id,jzmp,kszc,jzmj,scmj,zgrq,qyrq,hz,qybhsze,qyhsze,hk", new QFilter[]{q1, q2});
+        DynamicObjectCollection roomRevenue = QueryServiceHelper.query("tdm_room_revenue", "room.id,room.name,fxsyt.id,jzmp,kszc,jzmj,scmj,zgrq,qyrq,hz,qybhsze,qyhsze,hk", new QFilter[]{q1, q2});
         if (!CollectionUtils.isEmpty(roomRevenue)) {
             // Rows are filled inside beginInit/endInit, and the view is refreshed once at the end.
             this.getModel().beginInit();
             this.getModel().batchCreateNewEntryRow("entryentity", roomRevenue.size());
-            List<String> list1 = new ArrayList<>();
-            List<String> list2 = new ArrayList<>();
+            List<String> noMatchRooms = new ArrayList<>();
+            List<String> multiMatchRooms = new ArrayList<>();
             int index = 0;
             for (DynamicObject object : roomRevenue) {
                 this.getModel().setValue(CLEARPERIOD, null, index);// 清算分期
@@ -409,28 +408,28 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
                     BigDecimal price = jzmj != null && jzmj.compareTo(BigDecimal.ZERO) > 0 ? hz.divide(jzmj, 2, BigDecimal.ROUND_HALF_UP) : BigDecimal.ZERO;
                     List<String> taxstates = ruleConfigService.getSaleStateByRuleConfig(xsytId, kszc, qyrq, conditions, jzmj, hz, price, BigDecimal.ZERO);
                     // Exactly one matching tax state is assigned. Several matches leave the field
-                    // blank and list the room in list2. No match lists the room in list1.
+                    // blank and list the room in multiMatchRooms. No match lists the room in noMatchRooms.
                     if (taxstates != null && !taxstates.isEmpty()) {
                         if (taxstates.size() == 1) {
                             this.getModel().setValue("taxstate", taxstates.get(0), index);
                         } else {
-                            list2.add(object.getString("room.name"));
+                            multiMatchRooms.add(object.getString("room.name"));
                         }
                     } else {
-                        list1.add(object.getString("room.name"));
+                        noMatchRooms.add(object.getString("room.name"));
                     }
                 }
                 index++;
             }
             StringBuilder tips = new StringBuilder();
-            if (!list1.isEmpty()) {
-                tips.append(list1.toString()).append(ResManager.loadKDString("税务业态判断为空；", "IncomeBookEditPlugin_7", "taxc-tcept")).append("\n");
+            if (!noMatchRooms.isEmpty()) {
+                tips.append(noMatchRooms.toString()).append(ResManager.loadKDString("税务业态判断为空；", "IncomeBookEditPlugin_7", "taxc-tcept")).append("\n");
             }
             if (conditions == null || conditions.isEmpty()) {
                 tips.append(ResManager.loadKDString("无可用的项目规则。", "IncomeBookEditPlugin_14", "taxc-tcept")).append("\n");
             }
-            if (!list2.isEmpty()) {
-                tips.append(list2.toString()).append(ResManager.loadKDString("税务业态判断为多个值，系统赋值为空；", "IncomeBookEditPlugin_8", "taxc-tcept")).append("\n");
+            if (!multiMatchRooms.isEmpty()) {
+                tips.append(multiMatchRooms.toString()).append(ResManager.loadKDString("税务业态判断为多个值，系统赋值为空；", "IncomeBookEditPlugin_8", "taxc-tcept")).append("\n");
             }
             if (StringUtil.isNotEmpty(tips.toString())) {
                 // The dialog's Cancel button is relabelled as the close button.
