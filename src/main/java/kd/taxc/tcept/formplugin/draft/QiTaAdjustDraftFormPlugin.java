@@ -192,7 +192,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             String appId = this.getView().getFormShowParameter().getAppId();
             HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(appId, TCEPT_QITA_DRAFT_BILL, "47156aff000000ac");
             List<Long> hasPermOrgList = OrgCheckUtil.hasPermOrgList(hasPermOrgs);
-            List<Long> istaxpayers  =(List<Long>)TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(hasPermOrgList).getData();
+            List<Long> istaxpayers  =TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(hasPermOrgList).getData();
             Long orgId = OrgCheckUtil.setDefaultOrg(getView(), RequestContext.get().getOrgId(), istaxpayers);
             getModel().setValue(NUMBER,getNumber(orgId));
             getModel().setValue(ORG,orgId);
@@ -230,8 +230,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
         if(mainbillpk==null||mainbillpk==0){
             return null;
         }else {
-            DynamicObject object= BusinessDataServiceHelper.loadSingle(mainbillpk,TCEPT_QITA_DRAFT_BILL);
-            return object;
+            return BusinessDataServiceHelper.loadSingle(mainbillpk,TCEPT_QITA_DRAFT_BILL);
         }
     }
 
@@ -239,8 +238,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
     /*生成单据编号*/
     private Object getNumber(Long orgId) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(TCEPT_QITA_DRAFT_BILL);
-        String number = DeclareServiceHelper.generateSBBNo(TCEPT_QITA_DRAFT_BILL, dynamicObject, String.valueOf(orgId));
-        return number;
+        return DeclareServiceHelper.generateSBBNo(TCEPT_QITA_DRAFT_BILL, dynamicObject, String.valueOf(orgId));
     }
 
 
@@ -376,10 +374,10 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
         if(ORG.equals(name)||PROJECT.equals(name)||SCHEME.equals(name)||VERSION.equals(name)){
             // Read again rather than reusing the values from the top of the method, because the
             // steps above may have just replaced the project, scheme or version.
-            String clearperiod1 = getModelObjStringWithDefault(SCHEME,CLEARPERIOD,"0");// 得到清算期间。
-            int maxClearPeriods=Integer.parseInt(clearperiod1);
-            String swqsytfl1=getModelObjString(PROJECT,QiTaAdjustDraftFormPlugin.SWQSYTFL);
-            setComboItemsList(maxClearPeriods,swqsytfl1);
+            String newClearperiod = getModelObjStringWithDefault(SCHEME,CLEARPERIOD,"0");// 得到清算期间。
+            int maxClearPeriods=Integer.parseInt(newClearperiod);
+            String newSwqsytfl=getModelObjString(PROJECT,QiTaAdjustDraftFormPlugin.SWQSYTFL);
+            setComboItemsList(maxClearPeriods,newSwqsytfl);
 
             List<String> listBanners = qiTaAdjDraftService.getListBanners(djdjmethod,jjkcadjust);
             String currentStep=listBanners.size()>0?listBanners.get(0):QiTaAdjustDraftFormPlugin.JJKC;
@@ -479,7 +477,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             if(SJJJKC.equals(step)) {
                 DynamicObjectCollection entity3 = getModel().getEntryEntity(ENTRYENTITY_3);
                 if(!CollectionUtils.isEmpty(entity3)){
-                    DynamicObject object = (DynamicObject) entity3.get(0);
+                    DynamicObject object = entity3.get(0);
                     Map<String, List<String>> map = new HashMap<>(16);
                     DataEntityPropertyCollection properties = object.getDataEntityType().getProperties();
                     entity3.stream().forEach(e -> properties.stream().forEach(p -> {
@@ -617,7 +615,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             DynamicObjectCollection objects = existsObject.getDynamicObjectCollection(ENTRYENTITY_4);
             // Converts the saved entryentity4 rows to plain maps so saved and freshly calculated
             // data go through the same showListDataToForm path.
-            List<Map<String,Object>>  calcListDatas= (List<Map<String, Object>>)SerializationUtils.fromJsonString(SerializationUtils.toJsonString(objects), List.class);
+            List<Map<String,Object>>  calcListDatas= SerializationUtils.fromJsonString(SerializationUtils.toJsonString(objects), List.class);
             initData(needclear,existsObject,calcListDatas,maxClearPeriods,swqsytfl);
         }else if(JJKC.equals(step)){/*计算jjkc步骤数据*/
             List<Map<String,Object>>  list= qiTaAdjDraftService.calcData(orgId,projectId,schemeId,version,swqsytfl,deductbycost,entryentity3);
@@ -695,13 +693,13 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             DynamicObjectCollection list = object.getDynamicObjectCollection(entryentity);
             getModel().deleteEntryData(entryentity);
             int index = getModel().createNewEntryRow(entryentity);
-            for (DynamicObject oo : list) {
-                getModel().setValue(ENTITY_2_FTFF,oo.get(ENTITY_2_FTFF),index);
-                int period=Integer.parseInt(oo.getString("period"));
-                getModel().setValue("entity2_" + "ptzz"+"_p_"+period,oo.get("ptzz"),index);
-                getModel().setValue("entity2_" + "fptzz"+"_p_"+period,oo.get("fptzz"),index);
-                getModel().setValue("entity2_" + "qtlx"+"_p_"+period,oo.get("qtlx"),index);
-                getModel().setValue("entity2_" + "fqsyt"+"_p_"+period,oo.get("fqsyt"),index);
+            for (DynamicObject savedRow : list) {
+                getModel().setValue(ENTITY_2_FTFF,savedRow.get(ENTITY_2_FTFF),index);
+                int period=Integer.parseInt(savedRow.getString("period"));
+                getModel().setValue("entity2_" + "ptzz"+"_p_"+period,savedRow.get("ptzz"),index);
+                getModel().setValue("entity2_" + "fptzz"+"_p_"+period,savedRow.get("fptzz"),index);
+                getModel().setValue("entity2_" + "qtlx"+"_p_"+period,savedRow.get("qtlx"),index);
+                getModel().setValue("entity2_" + "fqsyt"+"_p_"+period,savedRow.get("fqsyt"),index);
             }
             this.getView().updateView(entryentity);
         } else if (ENTRYENTITY_1.equals(entryentity) || ENTRYENTITY_3.equals(entryentity)) {
@@ -811,11 +809,11 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
 
     public void setComboItemsList(int maxClearPeriods,String swqsytfl) {
 
-        ComboEdit taxstateComboEdit = (ComboEdit) getView().getControl(TAXSTATE);
+        ComboEdit taxstateComboEdit = getView().getControl(TAXSTATE);
         // Rebuilds the tax-state and clearing-period choices for the manual adjustment rows from
         // the project's tax-state flag and the scheme's period count.
         taxstateComboEdit.setComboItems(TaxStateEnum.getComboItem(swqsytfl));
-        ComboEdit clearperiodComboEdit = (ComboEdit) getView().getControl(CLEARPERIOD);
+        ComboEdit clearperiodComboEdit = getView().getControl(CLEARPERIOD);
         clearperiodComboEdit.setComboItems(ClearPeriodEnum.getClearPeriods(maxClearPeriods));
 
     }
@@ -831,11 +829,11 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
                 List<String> visibleEntity2List = qiTaAdjDraftService.getVisibleEntity2List(maxClearPeriods,swqsytfl);
                 long methodId = getModelObjLongId(ENTITY_2_FTFF);//分摊方法
                 for (String field : visibleEntity2List) {
-                    BigDecimal a = qiTaAdjDraftService.getfqjAmount(methodId, field ,spiltPeriodMapping);
-                    BigDecimal b = qiTaAdjDraftService.getfswytfpbl(methodId, field, costSplitTaxRateMapping);
+                    BigDecimal periodAmount = qiTaAdjDraftService.getfqjAmount(methodId, field ,spiltPeriodMapping);
+                    BigDecimal taxStateRate = qiTaAdjDraftService.getfswytfpbl(methodId, field, costSplitTaxRateMapping);
                     // Period amount times the tax-state rate for the chosen method, rounded
                     // half-up to 2 decimals, e.g. 1000.00 × 0.3333 = 333.30.
-                    row.set(field, a.multiply(b).setScale(2, 4));
+                    row.set(field, periodAmount.multiply(taxStateRate).setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
             }
             this.getView().updateView(ENTRYENTITY_2);
@@ -871,9 +869,9 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             // underscore, e.g. field "entity1_p_3" reads "splitrate3" from the first cost-split
             // row whose method id matches the row's method. With no method chosen, or no matching
             // row, the rate is zero.
-            BigDecimal o = (BigDecimal) rowDatas.stream().filter(s->rowEntity.getDynamicObject(ENTITY_1_FTFF) != null).filter(s->(long)s.get("costsplitmethod")==rowEntity.getDynamicObject(ENTITY_1_FTFF).getLong("id")).map(s -> s.get("splitrate" + field.split("_")[2])).findFirst().orElseGet(() -> BigDecimal.ZERO);
+            BigDecimal splitRate = (BigDecimal) rowDatas.stream().filter(s->rowEntity.getDynamicObject(ENTITY_1_FTFF) != null).filter(s->(long)s.get("costsplitmethod")==rowEntity.getDynamicObject(ENTITY_1_FTFF).getLong("id")).map(s -> s.get("splitrate" + field.split("_")[2])).findFirst().orElseGet(() -> BigDecimal.ZERO);
             // A scale of 2 with rounding mode 4 is HALF_UP, e.g. 1000 × 0.33335 = 333.35.
-            BigDecimal amount = newValue.multiply(o).setScale(2, 4);
+            BigDecimal amount = newValue.multiply(splitRate).setScale(2, BigDecimal.ROUND_HALF_UP);
             // The last visible period takes the total minus the rounded amounts before it, so the
             // periods always add up to the total. Example: total 100.00 with rates 0.3333 each
             // gives 33.33, 33.33 and then 100.00 - 66.66 = 33.34. This only happens when
@@ -899,7 +897,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
         ).orElseGet(()->new ArrayList<>());
     }
     public void setVersionComboItemsList(DynamicObject object){
-        ComboEdit control=(ComboEdit)getControl("version");//方案版本下拉列表
+        ComboEdit control=getControl("version");//方案版本下拉列表
         control.setComboItems(getVersionComboItemsList(object));
     }
     /**
