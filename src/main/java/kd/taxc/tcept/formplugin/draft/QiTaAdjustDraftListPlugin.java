@@ -97,7 +97,7 @@ public class QiTaAdjustDraftListPlugin extends CommonDraftListPlugin {
             ListSelectedRow selectedRow = selectedRows.get(0);
             ListShowParameter formShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
             DraftCommonUtils.logOperation(operationResult, formShowParameter.getBillFormId(), ResManager.loadKDString("重新取数", "QiTaAdjustDraftListPlugin_4", "taxc-tcept"), selectedRow.getBillNo());
-            BillList billlist = (BillList) this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             billlist.refreshData();
         }
     }

@@ -123,7 +123,7 @@ public class SgTzDetailFormPlugin extends AbstractFormPlugin {
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
         if(key.equals("btnok")){
-            DynamicObjectCollection entryentitycard = (DynamicObjectCollection)this.getModel().getEntryEntity(ENTRYENTITY_CARD);
+            DynamicObjectCollection entryentitycard = this.getModel().getEntryEntity(ENTRYENTITY_CARD);
             // The form stays open until the check passes.
             if(check(entryentitycard)==true){
                 Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
@@ -165,7 +165,7 @@ public class SgTzDetailFormPlugin extends AbstractFormPlugin {
         HashMap<String, Object> properties = new HashMap<>(8);
         propertiesMap.put("fc",fc);
         properties.put("cardadjustexplain",propertiesMap);
-        CardEntry cardEntry = (CardEntry)this.getView().getControl("entryentitycard");
+        CardEntry cardEntry = this.getView().getControl("entryentitycard");
         cardEntry.setCustomProperties("entryentitycard",0,properties);
         if(!success){
             this.getView().showErrorNotification(ResManager.loadKDString("调整说明为必填项，请录入值。", "SgTzDetailFormPlugin_0", "taxc-tcept"));
