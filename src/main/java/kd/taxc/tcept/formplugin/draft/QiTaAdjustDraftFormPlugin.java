@@ -870,7 +870,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             // row whose method id matches the row's method. With no method chosen, or no matching
             // row, the rate is zero.
             BigDecimal splitRate = (BigDecimal) rowDatas.stream().filter(s->rowEntity.getDynamicObject(ENTITY_1_FTFF) != null).filter(s->(long)s.get("costsplitmethod")==rowEntity.getDynamicObject(ENTITY_1_FTFF).getLong("id")).map(s -> s.get("splitrate" + field.split("_")[2])).findFirst().orElseGet(() -> BigDecimal.ZERO);
-            // A scale of 2 with rounding mode 4 is HALF_UP, e.g. 1000 × 0.33335 = 333.35.
+            // A scale of 2 rounded HALF_UP, e.g. 1000 × 0.33335 = 333.35.
             BigDecimal amount = newValue.multiply(splitRate).setScale(2, BigDecimal.ROUND_HALF_UP);
             // The last visible period takes the total minus the rounded amounts before it, so the
             // periods always add up to the total. Example: total 100.00 with rates 0.3333 each
