@@ -30,11 +30,11 @@ public class AbstractCostSplitRateForm extends AbstractFormPlugin implements Bef
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit costitem = (BasedataEdit)this.getView().getControl("costitem");
+        BasedataEdit costitem = this.getView().getControl("costitem");
         if (costitem != null){
             costitem.addBeforeF7SelectListener(this);
         }
-        BasedataEdit costitem1 = (BasedataEdit)this.getView().getControl("costitem1");
+        BasedataEdit costitem1 = this.getView().getControl("costitem1");
         if (costitem1 != null){
             costitem1.addBeforeF7SelectListener(this);
         }
@@ -78,7 +78,7 @@ public class AbstractCostSplitRateForm extends AbstractFormPlugin implements Bef
             Set<Object> costitemIds = CostReportDataService.getLastLevelCostItemIdsByUniq(org, houseproject, schemeId, version);
             // The selectable items are limited to last-level cost items for this org, project,
             // scheme and version.
-            QFilter qFilter3 = new QFilter("id", "in", costitemIds);
+            QFilter costItemFilter = new QFilter("id", "in", costitemIds);
             // On the period rate form, an item may belong to only one row. Items used on other
             // rows are excluded, but this row's own items stay selectable. For example, if other
             // rows hold {1,2} and this row holds {2,3}, the union is {1,2,3} and only 1 is
@@ -86,22 +86,22 @@ public class AbstractCostSplitRateForm extends AbstractFormPlugin implements Bef
             if ("tcept_cost_split_peri_rat".equals(formId)){
                 // 获取整体拆分表中所有的成本项目
                 DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
-                Set<Long> collect = entryentity.stream()
+                Set<Long> allRowsCostItemIds = entryentity.stream()
                         .map(entry -> entry.getDynamicObjectCollection("costitem"))
                         .flatMap(costItems -> costItems.stream())
                         .map(item -> item.getLong("fbasedataid_id"))
                         .collect(Collectors.toSet());
                 // 本行成本项目
                 DynamicObjectCollection costitems = (DynamicObjectCollection) this.getModel().getValue("costitem", beforeF7SelectEvent.getRow());
-                Set<Long> fbasedataid_ids = costitems.stream().map(item -> item.getLong("fbasedataid_id")).collect(Collectors.toSet());
+                Set<Long> thisRowCostItemIds = costitems.stream().map(item -> item.getLong("fbasedataid_id")).collect(Collectors.toSet());
 
-                Sets.SetView<Long> difference = Sets.difference(collect, fbasedataid_ids);
+                Sets.SetView<Long> difference = Sets.difference(allRowsCostItemIds, thisRowCostItemIds);
                 // The "not in" condition is added only when something is to be excluded.
                 if (difference.size() > 0){
-                    qFilter3.and("id", "not in", difference);
+                    costItemFilter.and("id", "not in", difference);
                 }
             }
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter3);
+            beforeF7SelectEvent.getCustomQFilters().add(costItemFilter);
 
             // 最底级成本项目的所有上级，树形过滤
             Set<String> numbers = CostReportDataService.queryCostItemsUpLevelNumbers(costitemIds);
