@@ -39,9 +39,9 @@ public class CostSplitTaxRateFormPlugin extends AbstractCostSplitRateForm implem
         }
         if (billpk != null && !"1".equals(reset)) {
             DynamicObject draftDataByPk = CostSplitDraftService.getDraftDataByPk(billpk.toString());
-            DynamicObjectCollection dynamicObjectCollection1 = draftDataByPk.getDynamicObjectCollection("entryentity1");
+            DynamicObjectCollection taxRateRows = draftDataByPk.getDynamicObjectCollection("entryentity1");
             CostSplitDraftService.paddingDataDbToForm(this.getModel().getEntryEntity("entryentity")
-                    , dynamicObjectCollection1, "id", "", CostSplitFieldMappingEnum.getAllConvertColumnByForm("tcept_cost_split_taxt_rat"), (m, n) -> {
+                    , taxRateRows, "id", "", CostSplitFieldMappingEnum.getAllConvertColumnByForm("tcept_cost_split_taxt_rat"), (m, n) -> {
                     });
             getView().updateView("entryentity");
         }
@@ -64,8 +64,8 @@ public class CostSplitTaxRateFormPlugin extends AbstractCostSplitRateForm implem
         List<ComboItem> clearterms = SchemaDataService.getItemsByClearPeriod(clearperiod);
         if (EmptyCheckUtils.isNotEmpty(clearterms)) {
             //清缴期间
-            ComboEdit mulComboEdit1 = (ComboEdit) this.getView().getControl("clearterm1");
-            mulComboEdit1.setComboItems(clearterms);
+            ComboEdit cleartermCombo = this.getView().getControl("clearterm1");
+            cleartermCombo.setComboItems(clearterms);
         }
     }
 
