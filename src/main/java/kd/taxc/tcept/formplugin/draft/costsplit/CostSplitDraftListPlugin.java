@@ -66,7 +66,7 @@ public class CostSplitDraftListPlugin extends AbstractListPlugin  {
             // The operation is logged for every outcome, including a null result.
             DraftCommonUtils.logOperation(operationResult,formShowParameter.getBillFormId(),ResManager.loadKDString("重新取数","CostSplitDraftListPlugin_4","taxc-tcept",new Object[0]),selectedRow.getBillNo());
             // 刷新数据
-            BillList billlist = (BillList) getControl("billlistap");
+            BillList billlist = getControl("billlistap");
             // The list is reloaded so the recalculated values appear.
             billlist.refreshData();
         }else if ("createnew".equals(operateKey)){
