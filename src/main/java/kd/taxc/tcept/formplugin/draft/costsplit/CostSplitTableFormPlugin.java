@@ -44,8 +44,8 @@ public class CostSplitTableFormPlugin extends AbstractCostSplitRateForm implemen
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid reportlist = this.getView().getControl("entryentity");
-        reportlist.addHyperClickListener(this);
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
+        entryGrid.addHyperClickListener(this);
     }
 
     @Override
@@ -75,31 +75,31 @@ public class CostSplitTableFormPlugin extends AbstractCostSplitRateForm implemen
         // earlier steps show up here.
         if (mainbillpk != null && (isViewStatus() || !isNeedRecalc())) {
             DynamicObject draftDataByPk = CostSplitDraftService.getDraftDataByPk(mainbillpk.toString());
-            DynamicObjectCollection dynamicObjectCollection2 = draftDataByPk.getDynamicObjectCollection("entryentity2");
-            CostSplitDraftService.paddingDataDbToForm(entryentityFqj, dynamicObjectCollection2, "rowid2", "period2"
+            DynamicObjectCollection fqjDraftRows = draftDataByPk.getDynamicObjectCollection("entryentity2");
+            CostSplitDraftService.paddingDataDbToForm(entryentityFqj, fqjDraftRows, "rowid2", "period2"
                     , CostSplitFieldMappingEnum.getAllConvertColumnByForm("tcept_cost_split_table_fqj"),
                     ((formObj, dbObj) -> {
                         // 第三级科目或末级科目才能填报
                         formObj.set("lastlevel", 3 == dbObj.getInt("costitem2.level") ? true : dbObj.getBoolean("costitem2.isleaf"));
                         formObj.set("costitemname", CostSplitDraftService.formatCostItemName(dbObj.getString("costitem2.name"), dbObj.getInt("costitem2.level")));
                     }));
-            DynamicObjectCollection dynamicObjectCollection3 = draftDataByPk.getDynamicObjectCollection("entryentity3");
-            CostSplitDraftService.paddingDataDbToForm(entryentityFswyt, dynamicObjectCollection3, "rowid3", "period3"
+            DynamicObjectCollection fswytDraftRows = draftDataByPk.getDynamicObjectCollection("entryentity3");
+            CostSplitDraftService.paddingDataDbToForm(entryentityFswyt, fswytDraftRows, "rowid3", "period3"
                     , CostSplitFieldMappingEnum.getAllConvertColumnByForm("tcept_cost_split_table_fswyt"),
                     ((formObj, dbObj) -> {
                         formObj.set("costitemname1", CostSplitDraftService.formatCostItemName(dbObj.getString("costitem3.name"), dbObj.getInt("costitem3.level")));
                     }));
             // The row without a cost item is the total row. Only the first such row gets the
             // label.
-            Optional<DynamicObject> costitem = entryentityFqj.stream().filter(a -> a.get("costitem") == null).findFirst();
-            if (costitem.isPresent()) {
+            Optional<DynamicObject> fqjTotalRow = entryentityFqj.stream().filter(a -> a.get("costitem") == null).findFirst();
+            if (fqjTotalRow.isPresent()) {
                 // packageData finds the total row by this same localized text, so both places must
                 // use the same resource key.
-                costitem.get().set("costitemname", ResManager.loadKDString("合计", "CostSplitTableFormPlugin_0", "taxc-tcept", new Object[0]));
+                fqjTotalRow.get().set("costitemname", ResManager.loadKDString("合计", "CostSplitTableFormPlugin_0", "taxc-tcept", new Object[0]));
             }
-            Optional<DynamicObject> costitem1 = entryentityFswyt.stream().filter(a -> a.get("costitem1") == null).findFirst();
-            if (costitem1.isPresent()) {
-                costitem1.get().set("costitemname1", ResManager.loadKDString("合计", "CostSplitTableFormPlugin_0", "taxc-tcept", new Object[0]));
+            Optional<DynamicObject> fswytTotalRow = entryentityFswyt.stream().filter(a -> a.get("costitem1") == null).findFirst();
+            if (fswytTotalRow.isPresent()) {
+                fswytTotalRow.get().set("costitemname1", ResManager.loadKDString("合计", "CostSplitTableFormPlugin_0", "taxc-tcept", new Object[0]));
             }
         } else {
             String pageid_step1 = (String) customParams.get("pageid_step1");
@@ -109,12 +109,12 @@ public class CostSplitTableFormPlugin extends AbstractCostSplitRateForm implemen
             // Step pages are looked up by the page ids passed in. getParentView throws if the
             // parent view has gone.
             IFormView step1View = this.getParentView().getView(pageid_step1);
-            DynamicObjectCollection entryentity = step1View.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection step1Entry = step1View.getModel().getEntryEntity("entryentity");
 
-            Map<Long, Map<String, BigDecimal>> cbxmFqjFtblMap = CostSplitDraftService.getCbxmFqjFtbl(clearperiod, entryentity);
-            IFormView step1View2 = this.getParentView().getView(pageid_step2);
-            DynamicObjectCollection entryentity2 = step1View2.getModel().getEntryEntity("entryentity");
-            Map<Long, Map<String, DynamicObject>> cbxmFswytFtbl = CostSplitDraftService.getCbxmFswytFtbl(entryentity2);
+            Map<Long, Map<String, BigDecimal>> cbxmFqjFtblMap = CostSplitDraftService.getCbxmFqjFtbl(clearperiod, step1Entry);
+            IFormView step2View = this.getParentView().getView(pageid_step2);
+            DynamicObjectCollection step2Entry = step2View.getModel().getEntryEntity("entryentity");
+            Map<Long, Map<String, DynamicObject>> cbxmFswytFtbl = CostSplitDraftService.getCbxmFswytFtbl(step2Entry);
 
             List<AdjustRecordDto> adjustRecordDtos = getAdjustRecordDtos();
 
@@ -134,15 +134,15 @@ public class CostSplitTableFormPlugin extends AbstractCostSplitRateForm implemen
 
     private boolean isNeedRecalc() {
         //如果步骤页面有调整则重算
-        String s = getParentView().getPageCache().get("manualinfochange");
+        String manualInfoChange = getParentView().getPageCache().get("manualinfochange");
         //重算标识
-        String s1 = getParentView().getPageCache().get("recalcchange");
+        String recalcChange = getParentView().getPageCache().get("recalcchange");
         //若调整标识符
         String adjust_fire = getParentView().getPageCache().get("adjust_fire");
 
         // A flag counts only when it is exactly "1". The tax rate page sets manualinfochange, and
         // closedCallBack sets adjust_fire.
-        return "1".equals(s) || "1".equals(s1) || "1".equals(adjust_fire);
+        return "1".equals(manualInfoChange) || "1".equals(recalcChange) || "1".equals(adjust_fire);
     }
 
     private IFormView getParentView() {
@@ -176,16 +176,16 @@ public class CostSplitTableFormPlugin extends AbstractCostSplitRateForm implemen
     private void setCellHighLight() {
         Object tzDetailBizId = getTzDetailBizId();
         if (tzDetailBizId != null) {
-            List<AdjustRecordDto> objects = getAdjustRecordDtos();
-            if (objects != null) {
+            List<AdjustRecordDto> adjustRecordDtos = getAdjustRecordDtos();
+            if (adjustRecordDtos != null) {
                 EntryGrid entryGrid = this.getView().getControl("entryentity");
                 DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
                 // Grid row index is seq minus 1. If a cost item appears twice, the first row wins.
                 Map<String, Integer> rowindexMap = entryentity.stream().collect(Collectors.toMap(a -> a.getString("costitem.id"), b -> b.getInt("seq") - 1, (m, n) -> m));
                 // One group per cost item, field and period. Within each group the earliest record
                 // by update time is used.
-                Map<String, List<AdjustRecordDto>> collect = objects.stream().collect(Collectors.groupingBy(a -> a.getSubbizid() + a.getBizfield() + a.getConvertkey()));
-                for (Map.Entry<String, List<AdjustRecordDto>> entry : collect.entrySet()) {
+                Map<String, List<AdjustRecordDto>> recordsByCell = adjustRecordDtos.stream().collect(Collectors.groupingBy(a -> a.getSubbizid() + a.getBizfield() + a.getConvertkey()));
+                for (Map.Entry<String, List<AdjustRecordDto>> entry : recordsByCell.entrySet()) {
                     entry.getValue().sort(Comparator.comparing(a -> a.getUpdatetime()));
                     AdjustRecordDto first = entry.getValue().get(0);
 
@@ -325,14 +325,14 @@ public class CostSplitTableFormPlugin extends AbstractCostSplitRateForm implemen
      * JSON.
      */
     private String putAddAdjust(AdjustRecordDto returnData) {
-        List<AdjustRecordDto> objects = getAdjustRecordDtos();
-        List<AdjustRecordDto> adjustRecordDtoAarryaList = new ArrayList<>();
-        adjustRecordDtoAarryaList.add(returnData);
-        adjustRecordDtoAarryaList.addAll(objects);
-        adjustRecordDtoAarryaList.sort(Comparator.comparing(AdjustRecordDto::getUpdatetime).reversed());
-        String cache1 = SerializationUtils.toJsonString(adjustRecordDtoAarryaList);
-        getParentView().getPageCache().put("AdjustRecordDto", cache1);
-        return cache1;
+        List<AdjustRecordDto> cachedRecords = getAdjustRecordDtos();
+        List<AdjustRecordDto> allRecords = new ArrayList<>();
+        allRecords.add(returnData);
+        allRecords.addAll(cachedRecords);
+        allRecords.sort(Comparator.comparing(AdjustRecordDto::getUpdatetime).reversed());
+        String json = SerializationUtils.toJsonString(allRecords);
+        getParentView().getPageCache().put("AdjustRecordDto", json);
+        return json;
     }
 
     private List<AdjustRecordDto> getAdjustRecordDtos() {
@@ -379,9 +379,8 @@ public class CostSplitTableFormPlugin extends AbstractCostSplitRateForm implemen
             String finalBizfield = bizfield;
             // Only earlier records for the same cost item, period code and field are handed to the
             // popup.
-            List<AdjustRecordDto> collect = adjustRecordDtos.stream().filter(a -> subbizid.equals(a.getSubbizid())).filter(a -> Objects.equals(convertkey, a.getConvertkey())).filter(a -> Objects.equals(finalBizfield, a.getBizfield())).collect(Collectors.toList());
-            String cache1 = SerializationUtils.toJsonString(collect);
-            customParams.put("adjust_cache", cache1);
+            List<AdjustRecordDto> cellRecords = adjustRecordDtos.stream().filter(a -> subbizid.equals(a.getSubbizid())).filter(a -> Objects.equals(convertkey, a.getConvertkey())).filter(a -> Objects.equals(finalBizfield, a.getBizfield())).collect(Collectors.toList());
+            customParams.put("adjust_cache", SerializationUtils.toJsonString(cellRecords));
             customParams.put("adjust_model","cache");
             String billStatus = CostSplitDraftService.getBillStatus(bizid);
             OperationStatus status = OperationStatus.EDIT;
