@@ -186,7 +186,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                     if (orgid == null) {
                         return;
                     }
-                    Boolean approve = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid)
+                    Boolean approve = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid)
                             .getData();
                     if (!approve) {
                         this.getModel().setValue("org", null);
@@ -259,8 +259,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
         List<AdjustRecordDto> adjustRecordDtos = adjustDetail.stream()
                 .map(a -> AdjustRecordDto.transformFromDynObj(a))
                 .collect(Collectors.toList());
-        String cache1 = SerializationUtils.toJsonString(adjustRecordDtos);
-        this.getView().getPageCache().put("AdjustRecordDto", cache1);
+        this.getView().getPageCache().put("AdjustRecordDto", SerializationUtils.toJsonString(adjustRecordDtos));
     }
 
     /**
@@ -416,15 +415,15 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
         Long pk = getBillId();
         if (pk != null) {
             String pageid1 = this.getPageCache().get(PAGEID_STEP + 1);
-            IFormView step1View1 = this.getView().getView(pageid1);
-            DynamicObjectCollection fqjBlEntry = step1View1.getModel().getEntryEntity("entryentity");
+            IFormView step1View = this.getView().getView(pageid1);
+            DynamicObjectCollection fqjBlEntry = step1View.getModel().getEntryEntity("entryentity");
             String pageid2 = this.getPageCache().get(PAGEID_STEP + 2);
-            IFormView step1View2 = this.getView().getView(pageid2);
-            DynamicObjectCollection fswytBlEntry = step1View2.getModel().getEntryEntity("entryentity");
+            IFormView step2View = this.getView().getView(pageid2);
+            DynamicObjectCollection fswytBlEntry = step2View.getModel().getEntryEntity("entryentity");
             String pageid3 = this.getPageCache().get(PAGEID_STEP + 3);
-            IFormView step1View3 = this.getView().getView(pageid3);
-            DynamicObjectCollection fqjftbEntry = step1View3.getModel().getEntryEntity("entryentity");
-            DynamicObjectCollection fswytftbEntry = step1View3.getModel().getEntryEntity("entryentity1");
+            IFormView step3View = this.getView().getView(pageid3);
+            DynamicObjectCollection fqjftbEntry = step3View.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection fswytftbEntry = step3View.getModel().getEntryEntity("entryentity1");
             List<AdjustRecordDto> adjustRecordDtos = getAdjustRecordDtos();
 
             // Rows are read from all three sub pages, so every step page must have been opened
@@ -451,9 +450,8 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
         if (cache == null) {
             return new ArrayList<>();
         }
-        List<AdjustRecordDto> adjustRecordDtos = (List<AdjustRecordDto>) SerializationUtils
+        return SerializationUtils
                 .fromJsonStringToList(cache, AdjustRecordDto.class);
-        return adjustRecordDtos;
     }
 
 
@@ -463,7 +461,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
     private void convertTempidToDbid() {
         // Once saved, the pre-allocated temporary id becomes the main id. From then on getDbBillId
         // returns it, and bill status lookups apply to this draft.
-        String tempbillpk = (String) this.getPageCache().get(TEMPBILLPK);
+        String tempbillpk = this.getPageCache().get(TEMPBILLPK);
         if (tempbillpk != null) {
             this.getPageCache().put(MAINBILLPK, tempbillpk);
             this.getPageCache().remove(TEMPBILLPK);
@@ -534,12 +532,12 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                 }
             } else if ("3".equals(newFocusPage)) {
                 String pageid_step2 = this.getPageCache().get(PAGEID_STEP + 2);
-                IFormView step1View = this.getView().getView(pageid_step2);
+                IFormView step2View = this.getView().getView(pageid_step2);
                 //走清算，清算分期不能为空
                 int clearperiod = getClearperiod();
                 Set<Object> costitemIds = CostReportDataService.getLastLevelCostItemIdsByUniq(this.getOrgid(), this.getProjectId(),
                         this.getSchemeId(), this.getVersion());
-                DynamicObjectCollection entryentity = step1View.getModel().getEntryEntity("entryentity");
+                DynamicObjectCollection entryentity = step2View.getModel().getEntryEntity("entryentity");
                 // In step 2 every row needs items, a split method and a clearance period.
                 Set<Object> mustinputset = entryentity.stream()
                         .filter(a -> a.getDynamicObjectCollection("costitem1").isEmpty()
@@ -1019,8 +1017,8 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                         "CostSplitDraftFormPlugin_11", "taxc-tcept"));
                 beforeF7SelectEvent.setCancel(true);
             }
-            QFilter qFilter3 = new QFilter("taxorg", "=", getOrgid());
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter3);
+            QFilter orgFilter = new QFilter("taxorg", "=", getOrgid());
+            beforeF7SelectEvent.getCustomQFilters().add(orgFilter);
             ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             listShowParameter.getTreeFilterParameter().getQFilters().add(new QFilter("number", "in", "001"));
             listShowParameter.getListFilterParameter().setFilter(new QFilter("group.number", "=", "001"));
@@ -1033,17 +1031,17 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                 beforeF7SelectEvent.setCancel(true);
             }
             // Schemes offered are limited to the selected org and project.
-            QFilter qFilter2 = new QFilter("org", "=", getOrgid());
-            QFilter qFilter3 = new QFilter("project", "=", getProjectId());
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter2);
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter3);
+            QFilter orgFilter = new QFilter("org", "=", getOrgid());
+            QFilter projectFilter = new QFilter("project", "=", getProjectId());
+            beforeF7SelectEvent.getCustomQFilters().add(orgFilter);
+            beforeF7SelectEvent.getCustomQFilters().add(projectFilter);
         }
 
         if (name.startsWith("org")) {
             // Organizations offered are limited to those the user has permission for.
             List<Long>permOrgs = OrgControlUtil.getPermOrgs(getView());
-            QFilter qFilter2 = new QFilter("id", "in", permOrgs);
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter2);
+            QFilter permOrgFilter = new QFilter("id", "in", permOrgs);
+            beforeF7SelectEvent.getCustomQFilters().add(permOrgFilter);
         }
     }
 }
