@@ -748,7 +748,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
     }
 
     protected void lightenForStatus(String focuspage, String status) {
-        DraftStepsUtils.resetSteps(3, focuspage, status, getView());
+        DraftStepsUtils.resetSteps(CostSplitDraftService.STEP_NUM, focuspage, status, getView());
         setButtonVisible(focuspage);
     }
 
@@ -814,7 +814,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
         customParams.put("originalbilid", this.getView()
                 .getFormShowParameter().getCustomParam("originalbilid"));
         // Only steps that have already been opened pass their page ids.
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= CostSplitDraftService.STEP_NUM; i++) {
             String pageid_step = this.getPageCache().get(PAGEID_STEP + i);
             if (pageid_step != null) {
                 customParams.put(PAGEID_STEP + i, pageid_step);
@@ -978,7 +978,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
     private void removeStepPageCache() {
         // Step page ids, the focus and the max step are all cleared, so the next loadStepPage
         // starts again from step 1.
-        for (int step = 1; step <= 3; step++) {
+        for (int step = 1; step <= CostSplitDraftService.STEP_NUM; step++) {
             this.getPageCache().remove(PAGEID_STEP + step);
         }
         this.getPageCache().remove(FOCUS_STEP);
