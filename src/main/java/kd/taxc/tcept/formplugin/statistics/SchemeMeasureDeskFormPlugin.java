@@ -163,8 +163,8 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         });
         this.addItemClickListeners("toolbarap");
         this.addItemClickListeners("pro_toolbarap");
-        BillList billlistap = (BillList) this.getView().getControl("billlistap");
-        BillList proBilllistap = (BillList)this.getView().getControl("pro_billlistap");
+        BillList billlistap = this.getView().getControl("billlistap");
+        BillList proBilllistap = this.getView().getControl("pro_billlistap");
         billlistap.addHyperClickListener(this);
         proBilllistap.addHyperClickListener(this);
         billlistap.addSetFilterListener(this::setFilter);
@@ -394,7 +394,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
                 IPageCache pageCache = this.getPageCache();
                 TreeView treeView = this.getControl(PRO_TREE_AP);
                 TreeNode treeNode = TreeUtils.getTreeNode(pageCache, treeView, nodeId);
-                BillList proBilllistap = (BillList)this.getControl("pro_billlistap");
+                BillList proBilllistap = this.getControl("pro_billlistap");
                 QFilter filter = null;
                 String type = treeNode.getType();
                 // An org node filters projects by org, a project node by project. Any other node
@@ -412,7 +412,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
     }
 
     private void loadList(String orgid,String projectid,String schemeid,String version){
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         //组织
         Long org = StringUtil.isNotEmpty(orgid)?Long.parseLong(orgid):0L;
         //项目
@@ -492,7 +492,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
     }
 
     public void checkbeforeDoOperation(BeforeDoOperationEventArgs args,String type) {
-        BillList proBilllist = (BillList)this.getControl("pro_billlistap");
+        BillList proBilllist = this.getControl("pro_billlistap");
         ListSelectedRowCollection selectedRows = proBilllist.getSelectedRows();
         // Every project operation needs at least one selected row. Copy further requires exactly
         // one.
@@ -707,7 +707,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
     }
 
     public void refreshProBillList(){
-        BillList proBilllistap = (BillList)this.getControl("pro_billlistap");
+        BillList proBilllistap = this.getControl("pro_billlistap");
         proBilllistap.clearSelection();
         proBilllistap.refresh();
     }
@@ -739,7 +739,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         String current = getPageCache().get(CURRENT_NODE);
         TreeView treeView = this.getControl(TREE_AP);
         TreeNode treeNode = TreeUtils.getTreeNode(getPageCache(), treeView, current);
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         // Mirrors setFilter. A version node loads its org, project, scheme and version, and any
         // other node empties the list.
         if("version".equals(treeNode.getType())) {
