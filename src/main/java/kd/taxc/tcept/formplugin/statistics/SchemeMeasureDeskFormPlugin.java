@@ -205,24 +205,24 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
                     Long project = StringUtil.isNotEmpty(projectid)?Long.parseLong(projectid):0L;
                     //方案
                     Long scheme = StringUtil.isNotEmpty(schemeid) ? Long.parseLong(schemeid) : 0L;
-                    QFilter qFilter = new QFilter("org","=",org);
-                    QFilter qFilter1 = new QFilter("project","=",project);
-                    QFilter qFilter2 = new QFilter("scheme","=",scheme);
+                    QFilter orgFilter = new QFilter("org","=",org);
+                    QFilter projectFilter = new QFilter("project","=",project);
+                    QFilter schemeFilter = new QFilter("scheme","=",scheme);
                     // The version is compared as text, because the version node id starts with the
                     // scheme entry's version code, not a numeric id.
-                    QFilter qFilter3 = new QFilter("version","=",version);
-                    qFilters.add(qFilter);
-                    qFilters.add(qFilter1);
-                    qFilters.add(qFilter2);
-                    qFilters.add(qFilter3);
+                    QFilter versionFilter = new QFilter("version","=",version);
+                    qFilters.add(orgFilter);
+                    qFilters.add(projectFilter);
+                    qFilters.add(schemeFilter);
+                    qFilters.add(versionFilter);
                 }
             }
             else
             {
                 // Any node other than a version, such as an org, project or scheme, yields an
                 // always-false filter, so the record list shows no rows until a version is chosen.
-                QFilter of = QFilter.of("1 != 1");
-                qFilters.add(of);
+                QFilter noRowsFilter = QFilter.of("1 != 1");
+                qFilters.add(noRowsFilter);
             }
             e.setOrderBy("controlseq asc");
         }
@@ -419,18 +419,18 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         Long project = StringUtil.isNotEmpty(projectid)?Long.parseLong(projectid):0L;
         //方案
         Long scheme = StringUtil.isNotEmpty(schemeid) ? Long.parseLong(schemeid) : 0L;
-        QFilter qFilter = new QFilter("org","=",org);
-        QFilter qFilter1 = new QFilter("project","=",project);
-        QFilter qFilter2 = new QFilter("scheme","=",scheme);
-        QFilter qFilter3 = new QFilter("version","=",version);
+        QFilter orgFilter = new QFilter("org","=",org);
+        QFilter projectFilter = new QFilter("project","=",project);
+        QFilter schemeFilter = new QFilter("scheme","=",scheme);
+        QFilter versionFilter = new QFilter("version","=",version);
         // The filters of the node clicked before, the always-false one too, give way to this one's.
         billList.getFilterParameter().setFilter(null);
         List<QFilter> qFilters = billList.getFilterParameter().getQFilters();
         qFilters.clear();
-        qFilters.add(qFilter);
-        qFilters.add(qFilter1);
-        qFilters.add(qFilter2);
-        qFilters.add(qFilter3);
+        qFilters.add(orgFilter);
+        qFilters.add(projectFilter);
+        qFilters.add(schemeFilter);
+        qFilters.add(versionFilter);
         billList.clearSelection();
         billList.refresh();
     }
@@ -586,10 +586,10 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
             return false;
         }
         //判断单据是否已提交或已审核
-        QFilter qFilter = new QFilter("billstate","=","B");
-        qFilter.or("billstate","=","C");
-        QFilter qFilter1 = new QFilter("id", "in", selectedRows.getPrimaryKeyValues());
-        boolean exists = QueryServiceHelper.exists("tcept_desk_bill_record",new QFilter[]{qFilter,qFilter1});
+        QFilter statusFilter = new QFilter("billstate","=","B");
+        statusFilter.or("billstate","=","C");
+        QFilter selectedFilter = new QFilter("id", "in", selectedRows.getPrimaryKeyValues());
+        boolean exists = QueryServiceHelper.exists("tcept_desk_bill_record",new QFilter[]{statusFilter,selectedFilter});
         if (exists) {
             getView().showTipNotification(ResManager.loadKDString("只能删除“暂存”的单据。", "SchemeMeasureDeskFormPlugin_12", "taxc-tcept", new Object[0]));
             return false;
