@@ -863,8 +863,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
     public FormShowParameter showBill(ShowType showType, String formId, Long pkId, IFormView view, Map<String, Object> customParams, OperationStatus status) {
         BillShowParameter billShowParameter = new BillShowParameter();
         if (customParams == null) {
-            Map<String, Object> customParams1 = new HashMap<>();
-            billShowParameter.setCustomParams(customParams1);
+            billShowParameter.setCustomParams(new HashMap<>());
         } else {
             billShowParameter.setCustomParams(customParams);
         }
@@ -882,8 +881,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         FormShowParameter param = new FormShowParameter();
         param.setFormId(formid);
         if (customParams == null) {
-            Map<String, Object> customParams1 = new HashMap<>();
-            param.setCustomParams(customParams1);
+            param.setCustomParams(new HashMap<>());
         } else {
             param.setCustomParams(customParams);
         }
