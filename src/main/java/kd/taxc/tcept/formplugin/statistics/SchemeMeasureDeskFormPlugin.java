@@ -163,8 +163,8 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         });
         this.addItemClickListeners("toolbarap");
         this.addItemClickListeners("pro_toolbarap");
-        BillList billlistap = (BillList) this.getView().getControl("billlistap");
-        BillList proBilllistap = (BillList)this.getView().getControl("pro_billlistap");
+        BillList billlistap = this.getView().getControl("billlistap");
+        BillList proBilllistap = this.getView().getControl("pro_billlistap");
         billlistap.addHyperClickListener(this);
         proBilllistap.addHyperClickListener(this);
         billlistap.addSetFilterListener(this::setFilter);
@@ -205,24 +205,24 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
                     Long project = StringUtil.isNotEmpty(projectid)?Long.parseLong(projectid):0L;
                     //方案
                     Long scheme = StringUtil.isNotEmpty(schemeid) ? Long.parseLong(schemeid) : 0L;
-                    QFilter qFilter = new QFilter("org","=",org);
-                    QFilter qFilter1 = new QFilter("project","=",project);
-                    QFilter qFilter2 = new QFilter("scheme","=",scheme);
+                    QFilter orgFilter = new QFilter("org","=",org);
+                    QFilter projectFilter = new QFilter("project","=",project);
+                    QFilter schemeFilter = new QFilter("scheme","=",scheme);
                     // The version is compared as text, because the version node id starts with the
                     // scheme entry's version code, not a numeric id.
-                    QFilter qFilter3 = new QFilter("version","=",version);
-                    qFilters.add(qFilter);
-                    qFilters.add(qFilter1);
-                    qFilters.add(qFilter2);
-                    qFilters.add(qFilter3);
+                    QFilter versionFilter = new QFilter("version","=",version);
+                    qFilters.add(orgFilter);
+                    qFilters.add(projectFilter);
+                    qFilters.add(schemeFilter);
+                    qFilters.add(versionFilter);
                 }
             }
             else
             {
                 // Any node other than a version, such as an org, project or scheme, yields an
                 // always-false filter, so the record list shows no rows until a version is chosen.
-                QFilter of = QFilter.of("1 != 1");
-                qFilters.add(of);
+                QFilter noRowsFilter = QFilter.of("1 != 1");
+                qFilters.add(noRowsFilter);
             }
             e.setOrderBy("controlseq asc");
         }
@@ -394,7 +394,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
                 IPageCache pageCache = this.getPageCache();
                 TreeView treeView = this.getControl(PRO_TREE_AP);
                 TreeNode treeNode = TreeUtils.getTreeNode(pageCache, treeView, nodeId);
-                BillList proBilllistap = (BillList)this.getControl("pro_billlistap");
+                BillList proBilllistap = this.getControl("pro_billlistap");
                 QFilter filter = null;
                 String type = treeNode.getType();
                 // An org node filters projects by org, a project node by project. Any other node
@@ -412,25 +412,25 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
     }
 
     private void loadList(String orgid,String projectid,String schemeid,String version){
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         //组织
         Long org = StringUtil.isNotEmpty(orgid)?Long.parseLong(orgid):0L;
         //项目
         Long project = StringUtil.isNotEmpty(projectid)?Long.parseLong(projectid):0L;
         //方案
         Long scheme = StringUtil.isNotEmpty(schemeid) ? Long.parseLong(schemeid) : 0L;
-        QFilter qFilter = new QFilter("org","=",org);
-        QFilter qFilter1 = new QFilter("project","=",project);
-        QFilter qFilter2 = new QFilter("scheme","=",scheme);
-        QFilter qFilter3 = new QFilter("version","=",version);
+        QFilter orgFilter = new QFilter("org","=",org);
+        QFilter projectFilter = new QFilter("project","=",project);
+        QFilter schemeFilter = new QFilter("scheme","=",scheme);
+        QFilter versionFilter = new QFilter("version","=",version);
         // The filters of the node clicked before, the always-false one too, give way to this one's.
         billList.getFilterParameter().setFilter(null);
         List<QFilter> qFilters = billList.getFilterParameter().getQFilters();
         qFilters.clear();
-        qFilters.add(qFilter);
-        qFilters.add(qFilter1);
-        qFilters.add(qFilter2);
-        qFilters.add(qFilter3);
+        qFilters.add(orgFilter);
+        qFilters.add(projectFilter);
+        qFilters.add(schemeFilter);
+        qFilters.add(versionFilter);
         billList.clearSelection();
         billList.refresh();
     }
@@ -492,7 +492,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
     }
 
     public void checkbeforeDoOperation(BeforeDoOperationEventArgs args,String type) {
-        BillList proBilllist = (BillList)this.getControl("pro_billlistap");
+        BillList proBilllist = this.getControl("pro_billlistap");
         ListSelectedRowCollection selectedRows = proBilllist.getSelectedRows();
         // Every project operation needs at least one selected row. Copy further requires exactly
         // one.
@@ -586,10 +586,10 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
             return false;
         }
         //判断单据是否已提交或已审核
-        QFilter qFilter = new QFilter("billstate","=","B");
-        qFilter.or("billstate","=","C");
-        QFilter qFilter1 = new QFilter("id", "in", selectedRows.getPrimaryKeyValues());
-        boolean exists = QueryServiceHelper.exists("tcept_desk_bill_record",new QFilter[]{qFilter,qFilter1});
+        QFilter statusFilter = new QFilter("billstate","=","B");
+        statusFilter.or("billstate","=","C");
+        QFilter selectedFilter = new QFilter("id", "in", selectedRows.getPrimaryKeyValues());
+        boolean exists = QueryServiceHelper.exists("tcept_desk_bill_record",new QFilter[]{statusFilter,selectedFilter});
         if (exists) {
             getView().showTipNotification(ResManager.loadKDString("只能删除“暂存”的单据。", "SchemeMeasureDeskFormPlugin_12", "taxc-tcept", new Object[0]));
             return false;
@@ -707,7 +707,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
     }
 
     public void refreshProBillList(){
-        BillList proBilllistap = (BillList)this.getControl("pro_billlistap");
+        BillList proBilllistap = this.getControl("pro_billlistap");
         proBilllistap.clearSelection();
         proBilllistap.refresh();
     }
@@ -739,7 +739,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         String current = getPageCache().get(CURRENT_NODE);
         TreeView treeView = this.getControl(TREE_AP);
         TreeNode treeNode = TreeUtils.getTreeNode(getPageCache(), treeView, current);
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         // Mirrors setFilter. A version node loads its org, project, scheme and version, and any
         // other node empties the list.
         if("version".equals(treeNode.getType())) {
@@ -863,8 +863,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
     public FormShowParameter showBill(ShowType showType, String formId, Long pkId, IFormView view, Map<String, Object> customParams, OperationStatus status) {
         BillShowParameter billShowParameter = new BillShowParameter();
         if (customParams == null) {
-            Map<String, Object> customParams1 = new HashMap<>();
-            billShowParameter.setCustomParams(customParams1);
+            billShowParameter.setCustomParams(new HashMap<>());
         } else {
             billShowParameter.setCustomParams(customParams);
         }
@@ -882,8 +881,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         FormShowParameter param = new FormShowParameter();
         param.setFormId(formid);
         if (customParams == null) {
-            Map<String, Object> customParams1 = new HashMap<>();
-            param.setCustomParams(customParams1);
+            param.setCustomParams(new HashMap<>());
         } else {
             param.setCustomParams(customParams);
         }
