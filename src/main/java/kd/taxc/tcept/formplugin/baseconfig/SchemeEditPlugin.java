@@ -62,10 +62,10 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 		if (!"true".equals(isChangingMainOrg)) {
 		DynamicObjectCollection col=TreeUtils.queryOrgListHasPermission(PermissionUtils.getAllPermOrgs(this.getView()),true);
 		//过滤出纳税人
-		List<Long> istaxpayers=TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(col.stream().map(s->s.getLong("id")).collect(Collectors.toList())).getData();
+		List<Long> taxpayerOrgIds=TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(col.stream().map(s->s.getLong("id")).collect(Collectors.toList())).getData();
 		// Only permitted orgs that are also taxpayers remain. setDefaultOrg picks from this
 		// reduced list, and a null result leaves "org" unchanged.
-		col=col.stream().filter(s->istaxpayers.contains(s.getLong("id"))).collect(Collectors.toCollection(DynamicObjectCollection::new));
+		col=col.stream().filter(s->taxpayerOrgIds.contains(s.getLong("id"))).collect(Collectors.toCollection(DynamicObjectCollection::new));
 		// 设置税务组织默认值
 		Long org = RequestContext.get().getOrgId();
 			Long orgid= OrgCheckUtil.setDefaultOrg(this.getView(), org,col);
@@ -100,9 +100,9 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 				// versioncode "S01-0001" and versionname "V1".
 				if (CollectionUtils.isEmpty(entity)) {
 					DynamicObject dataEntity = this.getModel().getDataEntity();
-					String value = dataEntity.getString("number");
+					String schemeNumber = dataEntity.getString("number");
 					this.getModel().batchCreateNewEntryRow("entryentity", 1);
-					this.getModel().setValue("versioncode", String.format("%1$s-%2$s", value, "0001"), 0);
+					this.getModel().setValue("versioncode", String.format("%1$s-%2$s", schemeNumber, "0001"), 0);
 					this.getModel().setValue("versionname", "V1", 0);
 					this.getView().updateView("entryentity");
 				}
@@ -113,10 +113,10 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 			int[] selectRows = entryGrid.getSelectRows();
 			// Every selected row whose versioncode deskService reports as referenced is collected
 			// and joined with a full-width comma. A single hit cancels the whole deletion.
-			String collect = Arrays.stream(selectRows).boxed().map(index -> getModel().getEntryRowEntity("entryentity", index))
+			String referencedCodes = Arrays.stream(selectRows).boxed().map(index -> getModel().getEntryRowEntity("entryentity", index))
 					.filter(s -> deskService.existRefVersion(s.getString("versioncode"))).map(s-> s.getString("versioncode")).collect(Collectors.joining("，"));
-			if (StringUtil.isNotEmpty(collect)){
-				this.getView().showTipNotification(String.format(ResManager.loadKDString("版本号:【%s】已经被引用，不允许删除。","SchemeEditPlugin_1","taxc-tcept",new Object[0]),collect ));
+			if (StringUtil.isNotEmpty(referencedCodes)){
+				this.getView().showTipNotification(String.format(ResManager.loadKDString("版本号:【%s】已经被引用，不允许删除。","SchemeEditPlugin_1","taxc-tcept",new Object[0]),referencedCodes ));
 				args.setCancel(true);
 			}
 		}
@@ -128,27 +128,27 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 			DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
 			int size = entity.size();
 			// versioncode 最大值记录
-			List<DynamicObject> collect = entity.stream()
+			List<DynamicObject> sortedRows = entity.stream()
 					.sorted(Comparator.comparing((DynamicObject s) -> s.getString("versioncode")).reversed()).collect(Collectors.toList());
-			DynamicObject maxObj = collect.get(0);
+			DynamicObject maxObj = sortedRows.get(0);
 			String versioncode = maxObj.getString("versioncode");
 			String versionname = maxObj.getString("versionname");
-			String value = (String) this.getModel().getValue("number");
+			String schemeNumber = (String) this.getModel().getValue("number");
 			// The highest row is blank only when every row is blank, so the new row starts the
 			// sequence at 0001/V1.
 			if (StringUtil.isBlank(versioncode) && StringUtil.isBlank(versionname)) {
-				this.getModel().setValue("versioncode", String.format("%1$s-%2$s", value, "0001"), size - 1);
+				this.getModel().setValue("versioncode", String.format("%1$s-%2$s", schemeNumber, "0001"), size - 1);
 				this.getModel().setValue("versionname", "V1", size - 1);
 			}else{
-				String[] splits1 = maxObj.getString("versioncode").split("-");
-				String[] splits2 = maxObj.getString("versionname").split("V");
+				String[] codeParts = maxObj.getString("versioncode").split("-");
+				String[] nameParts = maxObj.getString("versionname").split("V");
 				// The text after the last '-' and after the "V" is parsed and incremented, and the
 				// new values go to the last row (size - 1), the one just added. Example:
 				// "S01-0009"/"V9" gives "S01-0010"/"V10". The prefix comes from the current
 				// number, not from the old code.
-				String newvercode  = String.format("%04d", Integer.parseInt(splits1[splits1.length - 1]) + 1);
-				Integer newvername  = Integer.parseInt(splits2[1]) + 1;
-				this.getModel().setValue("versioncode", String.format("%1$s-%2$s", value, newvercode), size - 1);
+				String newvercode  = String.format("%04d", Integer.parseInt(codeParts[codeParts.length - 1]) + 1);
+				Integer newvername  = Integer.parseInt(nameParts[1]) + 1;
+				this.getModel().setValue("versioncode", String.format("%1$s-%2$s", schemeNumber, newvercode), size - 1);
 				this.getModel().setValue("versionname", String.format("%1$s%2$s", "V", newvername), size - 1);
 			}
 			this.getView().updateView("entryentity");
@@ -202,14 +202,14 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 			long orgid = ((DynamicObject) org).getLong("id");
 			ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 
-			QFilter q1 = new QFilter("taxorg", QCP.equals, orgid);
-			QFilter q2 = new QFilter("status", QCP.equals, "C");
-			QFilter q3 = new QFilter("group.number", QCP.equals, "001");
-			QFilter q4 = new QFilter("enable", QCP.equals, "1");
-			listShowParameter.getListFilterParameter().getQFilters().add(q1);
-			listShowParameter.getListFilterParameter().getQFilters().add(q2);
-			listShowParameter.getListFilterParameter().getQFilters().add(q3);
-			listShowParameter.getListFilterParameter().getQFilters().add(q4);
+			QFilter orgFilter = new QFilter("taxorg", QCP.equals, orgid);
+			QFilter statusFilter = new QFilter("status", QCP.equals, "C");
+			QFilter groupFilter = new QFilter("group.number", QCP.equals, "001");
+			QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
+			listShowParameter.getListFilterParameter().getQFilters().add(orgFilter);
+			listShowParameter.getListFilterParameter().getQFilters().add(statusFilter);
+			listShowParameter.getListFilterParameter().getQFilters().add(groupFilter);
+			listShowParameter.getListFilterParameter().getQFilters().add(enableFilter);
 			List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
 			// The group tree shows only the node numbered "001".
 			qFilters.add(new QFilter("number", QCP.in, "001"));
