@@ -41,7 +41,7 @@ public class RuleConfigEditPlugin extends AbstractBillPlugIn implements BeforeF7
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 添加基础资料的F7记录过滤条件监听
-        BasedataEdit project = (BasedataEdit)this.getControl("project");
+        BasedataEdit project = this.getControl("project");
         project.addBeforeF7SelectListener(this);
 
 
@@ -55,8 +55,8 @@ public class RuleConfigEditPlugin extends AbstractBillPlugIn implements BeforeF7
         String isChangingMainOrg = (String) getModel().getContextVariable("isChangingMainOrg");
         if (!"true".equals(isChangingMainOrg)){
             DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(PermissionUtils.getAllPermOrgs(this.getView()), true);
-            List<Long> istaxpayers = (List<Long>)TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer((List<Long>)col.stream().map(item -> item.getLong("id")).collect(Collectors.toList())).getData();
-            col = (DynamicObjectCollection)col.stream().filter(item -> istaxpayers.contains(item.getLong("id"))).collect(Collectors.toCollection(DynamicObjectCollection::new));
+            List<Long> taxpayerOrgIds = TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(col.stream().map(item -> item.getLong("id")).collect(Collectors.toList())).getData();
+            col = col.stream().filter(item -> taxpayerOrgIds.contains(item.getLong("id"))).collect(Collectors.toCollection(DynamicObjectCollection::new));
             Long org = RequestContext.get().getOrgId();
             Long orgid = OrgCheckUtil.setDefaultOrg(getView(), org, col);
             if(orgid!=null) {
@@ -100,14 +100,14 @@ public class RuleConfigEditPlugin extends AbstractBillPlugIn implements BeforeF7
             long orgid =org.getLong("id");
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             //按主组织、审批状态、分组、启用控制维度
-            QFilter q1 = new QFilter("taxorg", "=", orgid);
-            QFilter q2 = new QFilter("status", "=", "C");
-            QFilter q3 = new QFilter("group.number", "=", "001");
-            QFilter q4 = new QFilter("enable", "=", "1");
-            listShowParameter.getListFilterParameter().getQFilters().add(q1);
-            listShowParameter.getListFilterParameter().getQFilters().add(q2);
-            listShowParameter.getListFilterParameter().getQFilters().add(q3);
-            listShowParameter.getListFilterParameter().getQFilters().add(q4);
+            QFilter orgFilter = new QFilter("taxorg", "=", orgid);
+            QFilter statusFilter = new QFilter("status", "=", "C");
+            QFilter groupFilter = new QFilter("group.number", "=", "001");
+            QFilter enableFilter = new QFilter("enable", "=", "1");
+            listShowParameter.getListFilterParameter().getQFilters().add(orgFilter);
+            listShowParameter.getListFilterParameter().getQFilters().add(statusFilter);
+            listShowParameter.getListFilterParameter().getQFilters().add(groupFilter);
+            listShowParameter.getListFilterParameter().getQFilters().add(enableFilter);
             List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
             // This limits the left tree to node number "001", matching the group filter above.
             qFilters.add(new QFilter("number", "in", "001"));
@@ -167,18 +167,18 @@ public class RuleConfigEditPlugin extends AbstractBillPlugIn implements BeforeF7
     /**
      * 校验范围值
      * @param e
-     * @param s1
-     * @param s2
+     * @param minKey
+     * @param maxKey
      */
-    private void checkRange(PropertyChangedArgs e, String s1, String s2){
+    private void checkRange(PropertyChangedArgs e, String minKey, String maxKey){
         ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        BigDecimal value1 = (BigDecimal)getModel().getValue(s1, rowIndex);
-        BigDecimal value2 = (BigDecimal)getModel().getValue(s2, rowIndex);
-        if (value1 != null && value2 != null){
+        BigDecimal min = (BigDecimal)getModel().getValue(minKey, rowIndex);
+        BigDecimal max = (BigDecimal)getModel().getValue(maxKey, rowIndex);
+        if (min != null && max != null){
             // A zero or negative bound is never compared. Min 100 with max 0 is kept, while min
             // 100 with max 50 is rolled back.
-            if (value1.compareTo(value2)>0 && value1.compareTo(BigDecimal.ZERO)>0 && value2.compareTo(BigDecimal.ZERO)>0) {
+            if (min.compareTo(max)>0 && min.compareTo(BigDecimal.ZERO)>0 && max.compareTo(BigDecimal.ZERO)>0) {
                 rollbackPropertyChange(e);
                 this.getView().showErrorNotification(ResManager.loadKDString("数值下限不能大于上限。", "RuleConfigEditPlugin_0", "taxc-tcept", new Object[0]));
             }
@@ -188,17 +188,17 @@ public class RuleConfigEditPlugin extends AbstractBillPlugIn implements BeforeF7
     /**
      * 效验起始日期是否大于截止日期
      * @param e
-     * @param s1
-     * @param s2
+     * @param startKey
+     * @param endKey
      */
-    private void checkRangeDate(PropertyChangedArgs e, String s1, String s2){
+    private void checkRangeDate(PropertyChangedArgs e, String startKey, String endKey){
         ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        Date value1 = (Date)getModel().getValue(s1, rowIndex);
-        Date value2 = (Date)getModel().getValue(s2, rowIndex);
-        if (value1 != null && value2 != null){
+        Date start = (Date)getModel().getValue(startKey, rowIndex);
+        Date end = (Date)getModel().getValue(endKey, rowIndex);
+        if (start != null && end != null){
             // Equal start and end dates are accepted.
-            if(value1.compareTo(value2)>0) {
+            if(start.compareTo(end)>0) {
                 rollbackPropertyChange(e);
                 this.getView().showErrorNotification(ResManager.loadKDString("日期起不能大于止。", "RuleConfigEditPlugin_1", "taxc-tcept", new Object[0]));
             }
