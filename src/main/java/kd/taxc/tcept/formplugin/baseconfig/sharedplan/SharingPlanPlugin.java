@@ -295,7 +295,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         Collections.sort(list);
         //以序号为key，匹配出来的行号为value
         Stream.iterate(0, i -> i + 1).limit(list.size()).forEach(i -> {
-            Integer integer = map.put(String.valueOf(i), list.get(i));
+            map.put(String.valueOf(i), list.get(i));
         });
         this.getPageCache().put("cardIndexs", SerializationUtils.toJsonString(map));
         if (!map.isEmpty()) {
@@ -434,8 +434,8 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         if (StringUtil.equalsIgnoreCase(beforeF7SelectEvent.getProperty().getName(), CREATEORG)) {
             // The create org is limited to orgs the user has permission on.
             List<Long> permOrgs = OrgControlUtil.getPermOrgs(this.getView());
-            QFilter qFilter2 = new QFilter("id", "in", permOrgs);
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter2);
+            QFilter permOrgFilter = new QFilter("id", "in", permOrgs);
+            beforeF7SelectEvent.getCustomQFilters().add(permOrgFilter);
         } else if (StringUtil.equalsIgnoreCase(beforeF7SelectEvent.getProperty().getName(), ORG)) {
             // Share orgs require a create org and are limited to it and its subordinates in the
             // default view. They are narrowed to permitted orgs only when that list is not empty.
@@ -446,9 +446,9 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                 return;
             }
             Long createOrgID = createOrg.getLong("id");
-            List<Long> list = new ArrayList<Long>();
-            list.add(createOrgID);
-            List<Long> subOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs(OrgUtils.getLocalDefaultViewId(), list, true);
+            List<Long> createOrgIds = new ArrayList<Long>();
+            createOrgIds.add(createOrgID);
+            List<Long> subOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs(OrgUtils.getLocalDefaultViewId(), createOrgIds, true);
 
             QFilter subOrgFilter = new QFilter("id", "in", subOrgIds);
             List<Long> permOrgs = OrgControlUtil.getPermOrgs(this.getView());
@@ -460,15 +460,15 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         } else if (StringUtil.equalsIgnoreCase(beforeF7SelectEvent.getProperty().getName(), RULE)) {
             // Rules are limited to those shareable for the header create org. Rules already on
             // rows that have a primary key value are excluded.
-            QFilter inFilter = new QFilter("id", "in", queryRule(getOrgid()));
+            QFilter inFilter = new QFilter("id", "in", queryRule(getCreateOrgId()));
             DynamicObjectCollection rules = getModel().getEntryEntity(RULEENTITY);
 
             Set<Object> ids = rules.stream().filter(object -> object.getPkValue() != null && object.getDynamicObject(RULE) != null).map(o -> o.getDynamicObject(RULE).get("id")).collect(Collectors.toSet());
 
-            QFilter notInOrgFilter = new QFilter("id", "not in", ids);
+            QFilter notInRuleFilter = new QFilter("id", "not in", ids);
 
             beforeF7SelectEvent.getCustomQFilters().add(inFilter);
-            beforeF7SelectEvent.getCustomQFilters().add(notInOrgFilter);
+            beforeF7SelectEvent.getCustomQFilters().add(notInRuleFilter);
 
             beforeF7SelectEvent.getFormShowParameter().setCustomParam("openType", "openbyf7");
             beforeF7SelectEvent.getFormShowParameter().setCaption(ResManager.loadKDString("共享规则范围", "SharingPlanPlugin_13", systemType, new Object[0]));
@@ -509,9 +509,9 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             Map<Long, String> idNameMap = ruleConfigService.existUsableRule(orgids,getCurPlanId());
             ids.addAll(idNameMap.keySet());
             QFilter inFilter = new QFilter("taxorg", "in", orgids);
-            QFilter notInOrgFilter = new QFilter("id", "not in", ids);
+            QFilter notInProjectFilter = new QFilter("id", "not in", ids);
             beforeF7SelectEvent.getCustomQFilters().add(inFilter);
-            beforeF7SelectEvent.getCustomQFilters().add(notInOrgFilter);
+            beforeF7SelectEvent.getCustomQFilters().add(notInProjectFilter);
             beforeF7SelectEvent.getCustomQFilters().add(new QFilter("swqsytfl", "=", sfwytfl));
             beforeF7SelectEvent.getFormShowParameter().setCustomParam("focusNodeId", "1888314377338207232");
 
@@ -523,7 +523,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
     }
 
 
-    private Long getOrgid() {
+    private Long getCreateOrgId() {
         DynamicObject org = (DynamicObject) getModel().getValue("createorg");
         return org == null ? null : org.getLong("id");
     }
@@ -548,14 +548,14 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             // or 0 when that value plus one exceeds the count. For example, with 3 rows, a value
             // of 2 selects index 1 and a value of 3 selects index 0. afterBindData picks it up
             // through the "delete" flag.
-            int i = row.getInt(1) - 1;
+            int nextRow = row.getInt(1) - 1;
             int entryCount = getModel().getEntryRowCount(PLANENTITY);
             if (entryCount == 0 || row.getInt(1) + 1 > entryCount) {
                 //删除总条数为1的情况
-                i = 0;
+                nextRow = 0;
             }
             this.getPageCache().put("delete", "true");
-            this.getPageCache().put("deleteAfterSelectRow", String.valueOf(i));
+            this.getPageCache().put("deleteAfterSelectRow", String.valueOf(nextRow));
         } else if (source instanceof Donothing && StringUtil.equalsIgnoreCase(((Donothing) source).getOperateKey(), SAVE)) {
             boolean valid = checkBeforeSave();
             if (!valid) {
@@ -611,9 +611,9 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                 getView().showErrorNotification(String.format(ResManager.loadKDString("%s项目已经存在项目规则配置数据，请勿重复分配规则。", "SharingPlanPlugin_20", systemType, new Object[0]), projectName));
                 return false;
             }
-            DynamicObject firstRule = (DynamicObject) rules.get(0);
-            long project = firstRule.getLong("rule.project.id");
-            String swqsytfl = TaxProjectDataService.queryProjectSwqsytflNoFit(project);
+            DynamicObject firstRule = rules.get(0);
+            long ruleProjectId = firstRule.getLong("rule.project.id");
+            String swqsytfl = TaxProjectDataService.queryProjectSwqsytflNoFit(ruleProjectId);
             List<DynamicObject> noFitProject = projects.stream().filter(a -> a.get(PROJECT) != null).filter(a -> !swqsytfl.equals(a.getString("project.swqsytfl"))).collect(Collectors.toList());
             if (noFitProject.size() > 0) {
                 getView().showErrorNotification(ResManager.loadKDString("存在被共享规则的“税务清算业态分类”方法和被共享的范围“税务清算业态分类”方法不一致，请重新选择被共享的范围。", "SharingPlanPlugin_25", systemType, new Object[0]));
@@ -632,8 +632,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
     private Long getDefaultOrg() {
         Long org = RequestContext.get().getOrgId();
         long currUserId = RequestContext.get().getCurrUserId();
-        Long orgid = OrgCheckUtil.setDefaultOrg(org, currUserId, this.getView());
-        return orgid;
+        return OrgCheckUtil.setDefaultOrg(org, currUserId, this.getView());
     }
 
     @Override
@@ -644,16 +643,16 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         int selectRow = getSelectRows();
         if (StringUtil.equalsIgnoreCase(operateKey, OPT_PLANADD)) {
             selectListRow(selectRow);
-            Long rootOrgId = getDefaultOrg();
-            String number = getCodeRuleNumber(rootOrgId);
+            Long defaultOrgId = getDefaultOrg();
+            String number = getCodeRuleNumber(defaultOrgId);
             getModel().setValue(MAP.get("number"), number, selectRow);
-            getModel().setValue(MAP.get("createorg"), rootOrgId, selectRow);
+            getModel().setValue(MAP.get("createorg"), defaultOrgId, selectRow);
             getModel().setValue(NUMBER, number, selectRow);
             // The create org is written inside beginInit/endInit so propertyChanged does not raise
             // the confirm that clears rules and orgs. The card-row columns are filled directly
             // just above.
             this.getModel().beginInit();
-            getModel().setValue(CREATEORG, rootOrgId, selectRow);
+            getModel().setValue(CREATEORG, defaultOrgId, selectRow);
             this.getModel().endInit();
             getModel().setEntryCurrentRowIndex(PLANENTITY, selectRow);
             // Starts the new plan with one empty rule row and one empty org row under the selected
@@ -747,16 +746,16 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
      */
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
-        String fieldKey = event.getCallBackId();
+        String callBackId = event.getCallBackId();
         super.confirmCallBack(event);
-        if (StringUtil.equalsIgnoreCase(fieldKey, ITEM_CLOSE)) {
+        if (StringUtil.equalsIgnoreCase(callBackId, ITEM_CLOSE)) {
             if (MessageBoxResult.Yes.equals(event.getResult())) {
                 this.getView().close();
             }
-        } else if (StringUtil.equalsIgnoreCase(fieldKey, "change_base_info")) {
+        } else if (StringUtil.equalsIgnoreCase(callBackId, "change_base_info")) {
             String name = this.getPageCache().get("user_change_name");
             if (CREATEORG.equals(name)) {
-                String oldv = this.getPageCache().get("user_change_" + name + "_old");
+                String oldOrgId = this.getPageCache().get("user_change_" + name + "_old");
                 this.getPageCache().get("user_change_" + name + "_new");
 
 
@@ -772,10 +771,10 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
                     getView().setEnable(true, "ruleadd");
                 } else if (event.getResult() == MessageBoxResult.Cancel) {
                     model.beginInit();
-                    model.setValue(name, Long.parseLong(oldv));
+                    model.setValue(name, Long.parseLong(oldOrgId));
                     int selectRow = getSelectRows();
                     if (selectRow >= 0) {
-                        getModel().setValue(MAP.get(name), Long.parseLong(oldv), selectRow);
+                        getModel().setValue(MAP.get(name), Long.parseLong(oldOrgId), selectRow);
                     }
                     model.endInit();
                     this.getView().updateView(name);
@@ -788,7 +787,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             this.getView().updateView(RULEENTITY);
             this.getView().updateView(ORGENTITY);
             this.getView().updateView(PROJECTENTITY);
-        } else if (StringUtil.equalsIgnoreCase(fieldKey, CARDSWITCH)) {
+        } else if (StringUtil.equalsIgnoreCase(callBackId, CARDSWITCH)) {
             if (MessageBoxResult.Yes.equals(event.getResult())) {
                 String oldRow = this.getPageCache().get(OLDROW);
                 DynamicObjectCollection collection = this.getModel().getEntryEntity(PLANENTITY);
@@ -895,8 +894,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             coll.add(value);
         }
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
-        DataSet dataSet = Algo.create(TCEPT_PROJ_SHARPLAN).createDataSet(new Input[]{inputs});
-        return dataSet;
+        return Algo.create(TCEPT_PROJ_SHARPLAN).createDataSet(new Input[]{inputs});
     }
 
     /**
@@ -1023,8 +1021,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             return null;
         }
         DynamicObject row = collection.get(getSelectRows());
-        Long planId = row.getLong("id");
-        return planId;
+        return row.getLong("id");
     }
 
     /**
@@ -1118,13 +1115,13 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
 
         // The save runs in its own new transaction. On any exception the transaction is rolled
         // back and the error rethrown, so no success or failure notice is shown.
-        try (TXHandle h = TX.requiresNew()) {
+        try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 result = OperationServiceHelper.executeOperate("save", "tcept_proj_sharplan", forSaveObjArr.toArray(new DynamicObject[forSaveObjArr.size()]),
                         OperateOption.create());
             } catch (Throwable e) {
                 LOGGER.error(e);
-                h.markRollback();
+                txHandle.markRollback();
                 throw e;
             }
         }
@@ -1196,9 +1193,9 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             while (iterator.hasNext()) {
                 DynamicObject langObj = (DynamicObject) iterator.next();
                 String localeid = langObj.getString("localeid");
-                String version = langObj.getString("name");
+                String localeName = langObj.getString("name");
                 if (lang != null && lang.equals(localeid)) {
-                    value = version;
+                    value = localeName;
                     break;
                 }
             }
@@ -1217,8 +1214,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
         dataInfo.set(CREATEORG, createorg);
         ICodeRuleService codeRuleService =
                 (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        String number = codeRuleService.readNumber(TCEPT_PROJ_SHARPLAN, dataInfo, null);
-        return number;
+        return codeRuleService.readNumber(TCEPT_PROJ_SHARPLAN, dataInfo, null);
     }
 
     /**
@@ -1285,7 +1281,7 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
             DynamicObjectCollection orgCol = planRow.getDynamicObjectCollection(ORGENTITY);
             orgCol.stream().forEach(orgRow -> orgList.add(orgRow.getString("org.id")));
             DynamicObjectCollection projectCol = planRow.getDynamicObjectCollection(PROJECTENTITY);
-            projectCol.stream().forEach(orgRow -> projectList.add(orgRow.getString("project.id")));
+            projectCol.stream().forEach(projectRow -> projectList.add(projectRow.getString("project.id")));
             planEntityMap.put(PLANENTITY, Arrays.asList(planRow.getString("number"), planRow.getString("name"), planRow.getString("createorg.id")));
             planEntityMap.put(RULEENTITY, ruleList);
             planEntityMap.put(ORGENTITY, orgList);
