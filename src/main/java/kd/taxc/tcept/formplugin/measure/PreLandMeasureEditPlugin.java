@@ -69,8 +69,8 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         FieldEdit columnDesc = (FieldEdit) e.getSource();
         String key = columnDesc.getKey();
         // 获取当前行数据
-        DynamicObject d = e.getRowData();
-        String taxstate = d.getString(TAXSTATE);
+        DynamicObject rowData = e.getRowData();
+        String taxstate = rowData.getString(TAXSTATE);
         // Only the displayed text of count rows is blanked. The stored pre-levy rate is unchanged.
         if (key.startsWith(PRE_RATE) && "count".equals(taxstate)) {
            e.setFormatValue("");
@@ -109,8 +109,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
             String clearperiod = status == OperationStatus.ADDNEW ? scheme.getString(CLEARPERIOD) : this.getModel().getValue("maxclearperiod").toString();
             maxClearPeriods = Integer.parseInt(clearperiod);
         }
-        int finalMaxClearPeriods = maxClearPeriods;
-        setVisibleList(finalMaxClearPeriods);
+        setVisibleList(maxClearPeriods);
         // 设置行的可编辑状态
         setLockRow();
         // 底部合计
@@ -222,7 +221,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
             getModel().setValue(PRE_LANDTAX_AMOUNT + period, landtaxAmount, rowIndex);
             DynamicObjectCollection entity =  getModel().getEntryEntity("entryentity");
             // Row 0 exists here because the change came from a row of this entry.
-            DataEntityPropertyCollection properties = ( (DynamicObject) entity.get(0)).getDynamicObjectType().getProperties();
+            DataEntityPropertyCollection properties = entity.get(0).getDynamicObjectType().getProperties();
             // Each count row of the edited stage is rebuilt as the sum of that stage's other rows.
             // This covers every sale_tax_income_ and pre_landtax_amount_ column, not just the
             // edited period.
@@ -275,7 +274,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         this.getModel().setValue("sumqtlxfdc", getCountByTaxState("un_house"));
 
         if ("save".equals(operateKey)) {
-            DynamicObjectCollection entity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
             if (CollectionUtils.isEmpty(entity)) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("预缴土增值税测算明细不能为空。", "PreLandMeasureEditPlugin_6", "taxc-tcept", new Object[0]));
@@ -321,10 +320,10 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
             this.getModel().setValue("swqsytfl", swqsytfl);
             this.getModel().setValue("maxclearperiod", maxclearperiod);
             setVisibleList(maxclearperiod);
-            boolean b = loadBizData(swqsytfl, maxclearperiod);
+            boolean loaded = loadBizData(swqsytfl, maxclearperiod);
             // The success message only shows when loading finished. A missing project or a missing
             // extension field suppresses it.
-            if (RESET.equals(operateKey) && b) {
+            if (RESET.equals(operateKey) && loaded) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("重置底稿成功。", "PreLandMeasureEditPlugin_5", "taxc-tcept",
                         new Object[0]));
             }
@@ -415,8 +414,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         if(extendPluginSaleStateFieldList.isEmpty()){
             return new ArrayList<>();
         }
-        List<String> notExists = extendPluginSaleStateFieldList.stream().filter(s -> !entryentity.containsKey(s)).collect(Collectors.toList());
-        return notExists;
+        return extendPluginSaleStateFieldList.stream().filter(s -> !entryentity.containsKey(s)).collect(Collectors.toList());
     }
 
     // 由于营业收入需要自动计算出差额，为了保证变动的正确性，做以下操作,锁住当前行--能填充除了第一层次外的其它层次的行
@@ -440,11 +438,11 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
     /**
      * 按清算次数设置分组及字段的可见性
      *
-     * @param finalMaxClearPeriods 当前周期清算次数
+     * @param maxClearPeriods 当前周期清算次数
      */
-    public void setVisibleList(int finalMaxClearPeriods) {
-        preLandMeasureService.getEntityGroupList().stream().forEach(s -> this.getView().setVisible(preLandMeasureService.getVisibleEntityGroupList(finalMaxClearPeriods).contains(s), s));
-        preLandMeasureService.getEntityList().stream().forEach(s -> this.getView().setVisible(preLandMeasureService.getVisibleEntityList(finalMaxClearPeriods).contains(s), s));
+    public void setVisibleList(int maxClearPeriods) {
+        preLandMeasureService.getEntityGroupList().stream().forEach(s -> this.getView().setVisible(preLandMeasureService.getVisibleEntityGroupList(maxClearPeriods).contains(s), s));
+        preLandMeasureService.getEntityList().stream().forEach(s -> this.getView().setVisible(preLandMeasureService.getVisibleEntityList(maxClearPeriods).contains(s), s));
     }
 
 
@@ -462,17 +460,17 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         Map<String, String> floatButtomData = new HashMap<>(16);
         // The footer adds up only the count rows, so each stage is counted once. Only visible
         // income and tax-amount columns get a footer value.
-        List<DynamicObject> collect = getModel().getEntryEntity("entryentity").stream().filter(s1 -> s1.getString("taxstate").equals("count")).collect(Collectors.toList());
+        List<DynamicObject> countRows = getModel().getEntryEntity("entryentity").stream().filter(row -> row.getString("taxstate").equals("count")).collect(Collectors.toList());
         // 可见的字段列表
         int maxClearPeriods = (int)getModel().getValue("maxclearperiod");
         List<String> visibleEntityList = preLandMeasureService.getVisibleEntityList(maxClearPeriods);
-        for (String s : visibleEntityList) {
-            if (s.startsWith(SALE_TAX_INCOME_) || s.startsWith(PRE_LANDTAX_AMOUNT)) {
+        for (String field : visibleEntityList) {
+            if (field.startsWith(SALE_TAX_INCOME_) || field.startsWith(PRE_LANDTAX_AMOUNT)) {
                 // sale_tax_income_1
-                BigDecimal sum = collect.stream().map(a -> a.getBigDecimal(s)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal sum = countRows.stream().map(a -> a.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // Example: 1234567.5 is shown as "1,234,567.50".
                 DecimalFormat df = new DecimalFormat("###,##0.00");
-                floatButtomData.put(s, df.format(sum));
+                floatButtomData.put(field, df.format(sum));
             }
         }
         entryGrid.setFloatButtomData(floatButtomData);
