@@ -60,14 +60,14 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Hyperlink clicks in the entry open the manual adjustment popup.
-        EntryGrid reportlist = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid reportlist = this.getView().getControl("entryentity");
         reportlist.addHyperClickListener(this);
     }
 
     @Override
     public void initialize() {
         super.initialize();
-        EntryGrid entryentity = (EntryGrid) getControl("entryentity");
+        EntryGrid entryentity = getControl("entryentity");
         // Each cell is formatted through packageData before display.
         entryentity.addPackageDataListener(a -> {
             packageData(a);
@@ -152,10 +152,10 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
                     return;
                 }
                 // 组织是否为主体纳税人
-                Boolean approve = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
+                Boolean isTaxpayer = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
                 // An org that is not a taxpaying main entity is cleared and nothing further is
                 // filled in.
-                if (!approve) {
+                if (!isTaxpayer) {
                     this.getModel().setValue("org", null);
                     return;
                 }
@@ -204,8 +204,7 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
         if (StringUtil.isEmpty(cache)) {
             cache = "[]";
         }
-        List<AdjustRecordDto> adjustRecordDtos = SerializationUtils.<AdjustRecordDto>fromJsonStringToList(cache, AdjustRecordDto.class);
-        return adjustRecordDtos;
+        return SerializationUtils.fromJsonStringToList(cache, AdjustRecordDto.class);
     }
 
     private void cacheAdjust(String mainbillpk) {
@@ -216,8 +215,7 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
             DynamicObjectCollection adjustDetail =
                     ManualAdjustDetailService.queryDataByBiz("tcept_liquida_calc_entryentity", Long.parseLong(mainbillpk));
             List<AdjustRecordDto> adjustRecordDtos = adjustDetail.stream().map(a -> AdjustRecordDto.transformFromDynObj(a)).collect(Collectors.toList());
-            String cache1 = SerializationUtils.toJsonString(adjustRecordDtos);
-            getPageCache().put("AdjustRecordDto", cache1);
+            getPageCache().put("AdjustRecordDto", SerializationUtils.toJsonString(adjustRecordDtos));
         }
     }
 
@@ -314,10 +312,10 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
         String name = e.getProperty().getName();
         ArrayList<String> baseField = Lists.newArrayList("org", "houseproject", "scheme",
                 "billno", "version");
-        boolean b = isFitPrefix(name) || baseField.contains(name);
+        boolean calcRelated = isFitPrefix(name) || baseField.contains(name);
         // Only the base fields trigger recalculation; a change to a field matching only a
         // calculation prefix does not.
-        if (b && baseField.contains(name)) {
+        if (calcRelated && baseField.contains(name)) {
             calc(getOrgid(), getProjectId(), getSchemeId(), getVersion());
         }
     }
@@ -329,8 +327,8 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
      * @return
      */
     private boolean isFitPrefix(String name) {
-        for (String s : LandValueTaxLiquCalcService.FIELD_PREFIX) {
-            if (name.startsWith(s)) {
+        for (String prefix : LandValueTaxLiquCalcService.FIELD_PREFIX) {
+            if (name.startsWith(prefix)) {
                 return true;
             }
         }
@@ -372,11 +370,11 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
         if (tzDetailBizId == null) {
             return;
         }
-        List<AdjustRecordDto> objects = getAdjustRecordDtos();
-        if (objects == null) {
+        List<AdjustRecordDto> adjustRecords = getAdjustRecordDtos();
+        if (adjustRecords == null) {
             return;
         }
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
         // Maps rowno as a string to the zero-based grid index, for example seq 3 gives index 2; a
         // repeated rowno keeps its first row.
@@ -384,8 +382,8 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
                 b -> b.getInt("seq") - 1, (m, n) -> m));
         // Records are grouped per cell by concatenating subbizid and bizfield, so each adjusted
         // cell is coloured once however many records it has.
-        Map<String, List<AdjustRecordDto>> collect = objects.stream().collect(Collectors.groupingBy(a -> a.getSubbizid() + a.getBizfield()));
-        for (Map.Entry<String, List<AdjustRecordDto>> entry : collect.entrySet()) {
+        Map<String, List<AdjustRecordDto>> recordsByCell = adjustRecords.stream().collect(Collectors.groupingBy(a -> a.getSubbizid() + a.getBizfield()));
+        for (Map.Entry<String, List<AdjustRecordDto>> entry : recordsByCell.entrySet()) {
             entry.getValue().sort(Comparator.comparing(a -> a.getUpdatetime()));
             AdjustRecordDto first = entry.getValue().get(0);
             String subbizid = String.valueOf(first.getSubbizid());
@@ -563,12 +561,11 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
         // 从缓存中取当前单元格的调整记录
         List<AdjustRecordDto> adjustRecordDtos = getAdjustRecordDtos();
         // Only the records for this exact cell are handed to the popup.
-        List<AdjustRecordDto> collect = adjustRecordDtos.stream()
+        List<AdjustRecordDto> cellRecords = adjustRecordDtos.stream()
                 .filter(a -> subbizid.equals(a.getSubbizid()))
                 .filter(a -> Objects.equals(bizfield, a.getBizfield()))
                 .collect(Collectors.toList());
-        String cache1 = SerializationUtils.toJsonString(collect);
-        customParams.put("adjust_cache", cache1);
+        customParams.put("adjust_cache", SerializationUtils.toJsonString(cellRecords));
         customParams.put("adjust_model", "cache");
         // 单据状态为 B 或 C 时调整记录只能查看
         String billstatus = (String) this.getModel().getValue("billstatus");
@@ -597,15 +594,15 @@ public class LandValueTaxLiquCalcBillEditPlugin extends AbstractDraftBillEditPlu
     }
 
     private String putAddAdjust(AdjustRecordDto returnData) {
-        List<AdjustRecordDto> objects = getAdjustRecordDtos();
-        List<AdjustRecordDto> adjustRecordDtoAarryaList = new ArrayList<>();
-        adjustRecordDtoAarryaList.add(returnData);
-        adjustRecordDtoAarryaList.addAll(objects);
+        List<AdjustRecordDto> cachedRecords = getAdjustRecordDtos();
+        List<AdjustRecordDto> allRecords = new ArrayList<>();
+        allRecords.add(returnData);
+        allRecords.addAll(cachedRecords);
         // The new record is added, not merged: earlier records for the same cell stay, and the
         // list is kept newest first by updatetime.
-        adjustRecordDtoAarryaList.sort(Comparator.comparing(AdjustRecordDto::getUpdatetime).reversed());
-        String cache1 = SerializationUtils.toJsonString(adjustRecordDtoAarryaList);
-        getPageCache().put("AdjustRecordDto", cache1);
-        return cache1;
+        allRecords.sort(Comparator.comparing(AdjustRecordDto::getUpdatetime).reversed());
+        String json = SerializationUtils.toJsonString(allRecords);
+        getPageCache().put("AdjustRecordDto", json);
+        return json;
     }
 }
