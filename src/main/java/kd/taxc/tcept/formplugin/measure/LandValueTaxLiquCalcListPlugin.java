@@ -65,7 +65,7 @@ public class LandValueTaxLiquCalcListPlugin extends AbstractListPlugin {
                 ListSelectedRow selectedRow = selectedRows.get(0);
                 ListShowParameter showParameter = (ListShowParameter) getView().getFormShowParameter();
                 DraftCommonUtils.logOperation(operationResult, showParameter.getBillFormId(), ResManager.loadKDString("重新取数", "LandValueTaxLiquCalcListPlugin_4", "taxc-tcept", new Object[]{}), selectedRow.getBillNo());
-                BillList billlist = (BillList) getControl("billlistap");
+                BillList billlist = getControl("billlistap");
                 // Refresh the list so the recalculated values are shown.
                 billlist.refreshData();
             }
