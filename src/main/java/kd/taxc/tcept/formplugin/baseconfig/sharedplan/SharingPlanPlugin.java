@@ -1115,13 +1115,13 @@ public class SharingPlanPlugin extends AbstractFormPlugin implements SelectRowsE
 
         // The save runs in its own new transaction. On any exception the transaction is rolled
         // back and the error rethrown, so no success or failure notice is shown.
-        try (TXHandle txHandle = TX.requiresNew()) {
+        try (TXHandle h = TX.requiresNew()) {
             try {
                 result = OperationServiceHelper.executeOperate("save", "tcept_proj_sharplan", forSaveObjArr.toArray(new DynamicObject[forSaveObjArr.size()]),
                         OperateOption.create());
             } catch (Throwable e) {
                 LOGGER.error(e);
-                txHandle.markRollback();
+                h.markRollback();
                 throw e;
             }
         }
