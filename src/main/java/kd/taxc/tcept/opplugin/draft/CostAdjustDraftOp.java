@@ -50,8 +50,8 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
 					// fail and report 40.
 					BigDecimal bzje = dynamicObjectCollection.stream().filter(a -> "cfl".equals(a.getString("costadtype1"))).map(a -> a.getBigDecimal("sgtzzhsje1")).reduce(BigDecimal.ZERO, BigDecimal::add);
 					if (bzje.compareTo(BigDecimal.ZERO) != 0) {
-						String saveValidOp0 = String.format(ResManager.loadKDString("重分类中的【手工调整值-含税金额】合计值=%1$s，请调整合计值为0", "CostAdjustDraftOp_0", "taxc-tcept", new Object[0]), bzje.toPlainString());
-						addFatalErrorMessage(dataEntity, saveValidOp0);
+						String message = String.format(ResManager.loadKDString("重分类中的【手工调整值-含税金额】合计值=%1$s，请调整合计值为0", "CostAdjustDraftOp_0", "taxc-tcept", new Object[0]), bzje.toPlainString());
+						addFatalErrorMessage(dataEntity, message);
 						// The other checks of this entity are skipped; the next entity is checked.
 						continue;
 					}
@@ -59,16 +59,16 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
 					// rows.
 					bzje = dynamicObjectCollection.stream().filter(a -> "cfl".equals(a.getString("costadtype1"))).map(a -> a.getBigDecimal("sgtzzbhsje1")).reduce(BigDecimal.ZERO, BigDecimal::add);
 					if (bzje.compareTo(BigDecimal.ZERO) != 0) {
-						String saveValidOp0 = String.format(ResManager.loadKDString("重分类中的【手工调整值-不含税金额】合计值=%1$s，请调整合计值为0", "CostAdjustDraftOp_1", "taxc-tcept", new Object[0]), bzje.toPlainString());
-						addFatalErrorMessage(dataEntity, saveValidOp0);
+						String message = String.format(ResManager.loadKDString("重分类中的【手工调整值-不含税金额】合计值=%1$s，请调整合计值为0", "CostAdjustDraftOp_1", "taxc-tcept", new Object[0]), bzje.toPlainString());
+						addFatalErrorMessage(dataEntity, message);
 						continue;
 					}
 
-					DynamicObject dataEntity1 = dataEntity.getDataEntity();
-					Object org = dataEntity1.get("org.id");
-					Object bizScheme = dataEntity1.get("scheme.id");
-					Object project = dataEntity1.get("houseproject.id");
-					String version = dataEntity1.getString("version");
+					DynamicObject bill = dataEntity.getDataEntity();
+					Object org = bill.get("org.id");
+					Object bizScheme = bill.get("scheme.id");
+					Object project = bill.get("houseproject.id");
+					String version = bill.getString("version");
 					Object id = dataEntity.getBillPkId();
 					QFilter qf_org = new QFilter("org", "=", org);
 					QFilter qf_project = new QFilter("houseproject", "=", project);
@@ -83,12 +83,12 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
 						String projectname = one.getString("project");
 						// The message shows the scheme's version name. When none is found, it
 						// shows the raw version value.
-						String schemename = SchemaDataService.queryVersionName((Long) bizScheme, version);
-						if (schemename == null) {
-							schemename = version;
+						String versionName = SchemaDataService.queryVersionName((Long) bizScheme, version);
+						if (versionName == null) {
+							versionName = version;
 						}
-						String saveValidOp0 = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "CostAdjustDraftOp_2", "taxc-tcept", new Object[0]), schemename,projectname);
-						addFatalErrorMessage(dataEntity, saveValidOp0);
+						String message = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "CostAdjustDraftOp_2", "taxc-tcept", new Object[0]), versionName,projectname);
+						addFatalErrorMessage(dataEntity, message);
 						continue;
 					}
 				}

@@ -31,8 +31,8 @@ public class CostSplitDraftOp extends AbstractOperationServicePlugIn {
         // removed inside the same transaction, before the bills themselves.
         if ("delete".equals(operationKey)) {
             DynamicObject[] dataEntities = e.getDataEntities();
-            List<Object> asList = Arrays.stream(dataEntities).map(a -> a.get("id")).collect(Collectors.toList());
-            ManualAdjustDetailService.deleteDataByBizids("tcept_cost_split_draft_entryentity2", asList);
+            List<Object> ids = Arrays.stream(dataEntities).map(a -> a.get("id")).collect(Collectors.toList());
+            ManualAdjustDetailService.deleteDataByBizids("tcept_cost_split_draft_entryentity2", ids);
         }
     }
 

@@ -39,11 +39,11 @@ public class IncomeAdjustDraftOp extends AbstractOperationServicePlugIn {
 					return;
 				}
 				for (ExtendedDataEntity dataEntity : dataEntities) {
-					DynamicObject dataEntity1 = dataEntity.getDataEntity();
-					Object org = dataEntity1.get("org.id");
-					Object bizScheme = dataEntity1.get("scheme.id");
-					Object project = dataEntity1.get("houseproject.id");
-					String version = dataEntity1.getString("version");
+					DynamicObject bill = dataEntity.getDataEntity();
+					Object org = bill.get("org.id");
+					Object bizScheme = bill.get("scheme.id");
+					Object project = bill.get("houseproject.id");
+					String version = bill.getString("version");
 					Object id = dataEntity.getBillPkId();
 					QFilter qf_org = new QFilter("org", "=", org);
 					QFilter qf_project = new QFilter("houseproject", "=", project);
@@ -59,16 +59,16 @@ public class IncomeAdjustDraftOp extends AbstractOperationServicePlugIn {
 						String projectname = one.getString("project");
 						// The message shows the scheme's version name, falling back to the raw
 						// version value.
-						String schemename = SchemaDataService.queryVersionName((Long) bizScheme, version);
-						if (schemename == null) {
-							schemename = version;
+						String versionName = SchemaDataService.queryVersionName((Long) bizScheme, version);
+						if (versionName == null) {
+							versionName = version;
 						}
-						String saveValidOp0 = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "IncomeAdjustDraftOp_0", "taxc-tcept", new Object[0]), schemename, projectname);
-						addFatalErrorMessage(dataEntity, saveValidOp0);
+						String message = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "IncomeAdjustDraftOp_0", "taxc-tcept", new Object[0]), versionName, projectname);
+						addFatalErrorMessage(dataEntity, message);
 						continue;
 					}
 
-					DynamicObjectCollection stxsEntry = dataEntity1.getDynamicObjectCollection("entryentity1");
+					DynamicObjectCollection stxsEntry = bill.getDynamicObjectCollection("entryentity1");
 					// Rows whose stxscosttotal is null or zero are skipped. Any other row needs a
 					// nonzero stxscostnotax and a costitemtype.
 					for (DynamicObject entryRow : stxsEntry) {

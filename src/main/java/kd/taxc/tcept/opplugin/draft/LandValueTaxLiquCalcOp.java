@@ -38,10 +38,10 @@ public class LandValueTaxLiquCalcOp extends AbstractOperationServicePlugIn {
             DynamicObject[] dataEntities = e.getDataEntities();
             // Collects the ids of every bill being deleted, so the matching entry rows are removed
             // in one call.
-            List<Object> id = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.get("id")).collect(Collectors.toList());
+            List<Object> ids = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.get("id")).collect(Collectors.toList());
             // Runs at the start of the delete transaction, before the bills themselves are
             // removed.
-            ManualAdjustDetailService.deleteDataByBizids("tcept_liquida_calc_entryentity", id);
+            ManualAdjustDetailService.deleteDataByBizids("tcept_liquida_calc_entryentity", ids);
         }
     }
 
@@ -60,16 +60,16 @@ public class LandValueTaxLiquCalcOp extends AbstractOperationServicePlugIn {
                         Object houseproject = data.get("houseproject.id");
                         String version = data.getString("version");
                         Object billPkId = dataEntity.getBillPkId();
-                        QFilter qFilter = new QFilter("org", "=", org);
-                        QFilter qFilter2 = new QFilter("houseproject", "=", houseproject);
-                        QFilter qFilter1 = new QFilter("scheme", "=", scheme);
+                        QFilter orgFilter = new QFilter("org", "=", org);
+                        QFilter projectFilter = new QFilter("houseproject", "=", houseproject);
+                        QFilter schemeFilter = new QFilter("scheme", "=", scheme);
                         // Excluding the bill's own id lets an already saved bill be saved again
                         // without matching itself.
-                        QFilter qFilter3 = new QFilter("id", "!=", billPkId);
-                        QFilter qFilter4 = new QFilter("version", "=", version);
+                        QFilter idFilter = new QFilter("id", "!=", billPkId);
+                        QFilter versionFilter = new QFilter("version", "=", version);
                         // A bill counts as a duplicate when another bill has the same org, scheme,
                         // house project and version.
-                        DynamicObject draft = QueryServiceHelper.queryOne("tcept_liquida_calc", "version,houseproject.name as project, scheme.name as scheme", new QFilter[]{qFilter, qFilter1, qFilter2, qFilter3,qFilter4});
+                        DynamicObject draft = QueryServiceHelper.queryOne("tcept_liquida_calc", "version,houseproject.name as project, scheme.name as scheme", new QFilter[]{orgFilter, schemeFilter, projectFilter, idFilter,versionFilter});
                         if(draft!=null){
                             String projectname = draft.getString("project");
                             // The version is shown by its display name. If no name is found, the
@@ -78,9 +78,9 @@ public class LandValueTaxLiquCalcOp extends AbstractOperationServicePlugIn {
                             versionName = versionName==null ? version : versionName;
                             // Placeholder 1 is the version name and placeholder 2 is the project
                             // name of the conflicting bill.
-                            String saveValidOp0 = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。",
+                            String message = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。",
                                     "LandValueTaxLiquCalcOp_0", "taxc-tcept", new Object[0]), versionName, projectname);
-                            addFatalErrorMessage(dataEntity, saveValidOp0);
+                            addFatalErrorMessage(dataEntity, message);
                             return;
                         }
                     }
