@@ -59,7 +59,7 @@ public interface AbstractDeskMeasureService extends IDeskMeasureService {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pk, billnumber);
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, billnumber,
                     new DynamicObject[]{dynamicObject}, OperateOption.create());
-            return getResultMapFormOpRe(dynamicObject,result);
+            return getResultMapFromOpRe(dynamicObject,result);
         } else {
             return IDeskMeasureService.createReturnResultObject(Boolean.FALSE,
                     "-1", ResManager.loadKDString("数据不存在，无需操作。",
@@ -72,7 +72,7 @@ public interface AbstractDeskMeasureService extends IDeskMeasureService {
      * Both branches return the loaded object. On failure the result's own message comes first,
      * followed by each error or validation message, one per line.
      */
-    static Map<String, Object> getResultMapFormOpRe(DynamicObject dynamicObject, OperationResult result) {
+    static Map<String, Object> getResultMapFromOpRe(DynamicObject dynamicObject, OperationResult result) {
         if (result.isSuccess()) {
             return IDeskMeasureService.createReturnResultObject(Boolean.TRUE, "000000", "", dynamicObject);
         } else {

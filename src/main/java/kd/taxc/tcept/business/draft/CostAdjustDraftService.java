@@ -657,7 +657,7 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
         if (exists) {
             OperationResult save = reCalc(billpk);
             if (save != null) {
-                return AbstractDeskMeasureService.getResultMapFormOpRe(null, save);
+                return AbstractDeskMeasureService.getResultMapFromOpRe(null, save);
             }
         }
         return IDeskMeasureService.createReturnResultObject(Boolean.FALSE, "-1", ResManager.loadKDString("数据不存在，无需操作。", "CostAdjustDraftService_2", "taxc-tcept"),null);

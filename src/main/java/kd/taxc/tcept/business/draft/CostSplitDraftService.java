@@ -1531,7 +1531,7 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                 OperationResult save = CostSplitDraftService.reCalcOne(billpk, false);
                 // A null result from reCalcOne also falls through to the "no data" message below.
                 if (save != null) {
-                    return AbstractDeskMeasureService.getResultMapFormOpRe(null, save);
+                    return AbstractDeskMeasureService.getResultMapFromOpRe(null, save);
                 }
             } catch (Exception e) {
                 // Exceptions, including failed checks in checkBeforeSave, are logged and returned

@@ -816,7 +816,7 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
         }
 
         OperationResult save = this.doRecalc(billpk);
-        return AbstractDeskMeasureService.getResultMapFormOpRe(null, save);
+        return AbstractDeskMeasureService.getResultMapFromOpRe(null, save);
     }
 
     /**

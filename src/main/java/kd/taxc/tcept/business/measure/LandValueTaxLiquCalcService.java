@@ -996,7 +996,7 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
         if (exists) {
             OperationResult operationResult = reCalc(billpk);
             if (operationResult != null) {
-                return AbstractDeskMeasureService.getResultMapFormOpRe(null, operationResult);
+                return AbstractDeskMeasureService.getResultMapFromOpRe(null, operationResult);
             }
         }
         return IDeskMeasureService.createReturnResultObject(Boolean.FALSE, "-1", ResManager.loadKDString("数据不存在，无需操作。",

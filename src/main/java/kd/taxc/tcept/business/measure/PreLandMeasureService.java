@@ -542,7 +542,7 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
         if (exists) {
             OperationResult operationResult = reCalc(billpk);
             if (operationResult != null) {
-                return AbstractDeskMeasureService.getResultMapFormOpRe(null, operationResult);
+                return AbstractDeskMeasureService.getResultMapFromOpRe(null, operationResult);
             }
         }
         return IDeskMeasureService.createReturnResultObject(Boolean.FALSE, "-1", ResManager.loadKDString("数据不存在，无需操作。", "PreLandMeasureService_1", "taxc-tcept", new Object[0]), null);
