@@ -102,8 +102,8 @@ public class CommonBillFormPlugin extends AbstractBillPlugIn implements BeforeF7
                 DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(PermissionUtils.getAllPermOrgs(this.getView()), true);
                 // Candidates are the orgs the user has permission for, narrowed to those the tax
                 // main data returns as taxpayers.
-                List<Long> istaxpayers = TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(col.stream().map(s -> s.getLong("id")).collect(Collectors.toList())).getData();
-                col = col.stream().filter(s -> istaxpayers.contains(s.getLong("id"))).collect(Collectors.toCollection(DynamicObjectCollection::new));
+                List<Long> taxpayerOrgIds = TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(col.stream().map(s -> s.getLong("id")).collect(Collectors.toList())).getData();
+                col = col.stream().filter(s -> taxpayerOrgIds.contains(s.getLong("id"))).collect(Collectors.toCollection(DynamicObjectCollection::new));
                 // A null result leaves the org field unchanged.
                 Long orgid = OrgCheckUtil.setDefaultOrg(getView(), org, col);
                 if (orgid != null) {

@@ -77,10 +77,10 @@ public class CostAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin i
                 if(orgid == null) {
                     return;
                 }
-                Boolean approve = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
+                Boolean isTaxpayer = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
                 // The org must be a tax main body and taxpayer. Otherwise org is cleared and no
                 // project, scheme or calculation follows.
-                if(!approve) {
+                if(!isTaxpayer) {
                     getModel().setValue("org", null);
                     return;
                 }

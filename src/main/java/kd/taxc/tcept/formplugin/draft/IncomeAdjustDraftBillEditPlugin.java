@@ -74,10 +74,10 @@ public class IncomeAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin
 				if (orgid == null) {
 					return;
 				}
-				Boolean approve = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
+				Boolean isTaxpayer = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
 				// An org that fails the tax main body and taxpayer check is cleared instead of
 				// being used to pick a project and scheme.
-				if (!approve) {
+				if (!isTaxpayer) {
 					this.getModel().setValue("org", null);
 					return;
 				}

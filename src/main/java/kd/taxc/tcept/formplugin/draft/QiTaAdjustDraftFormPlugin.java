@@ -192,8 +192,8 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             String appId = this.getView().getFormShowParameter().getAppId();
             HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(appId, TCEPT_QITA_DRAFT_BILL, "47156aff000000ac");
             List<Long> hasPermOrgList = OrgCheckUtil.hasPermOrgList(hasPermOrgs);
-            List<Long> istaxpayers  =TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(hasPermOrgList).getData();
-            Long orgId = OrgCheckUtil.setDefaultOrg(getView(), RequestContext.get().getOrgId(), istaxpayers);
+            List<Long> taxpayerOrgIds  =TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(hasPermOrgList).getData();
+            Long orgId = OrgCheckUtil.setDefaultOrg(getView(), RequestContext.get().getOrgId(), taxpayerOrgIds);
             getModel().setValue(NUMBER,getNumber(orgId));
             getModel().setValue(ORG,orgId);
             Long defaultProjectId=incomeDraftService.getDefaultProject(orgId);

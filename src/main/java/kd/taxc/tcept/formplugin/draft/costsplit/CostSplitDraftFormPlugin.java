@@ -186,9 +186,9 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                     if (orgid == null) {
                         return;
                     }
-                    Boolean approve = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid)
+                    Boolean isTaxpayer = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid)
                             .getData();
-                    if (!approve) {
+                    if (!isTaxpayer) {
                         this.getModel().setValue("org", null);
                         return;
                     }
